@@ -103,9 +103,13 @@ public class HTTPHeaderRequest {
                 headers.put("Zalrotia-Auth-Token", session.getToken());
                 if (session.getSelfServiceAuthKey() != null) {
                     headers.put("Self-Service-Auth-Key", session.getSelfServiceAuthKey());
+                } else {
+                    headers.remove("Self-Service-Auth-Key");
                 }
                 if (session.getSelfServiceAuthToken() != null) {
                     headers.put("Self-Service-Auth-Token", session.getSelfServiceAuthToken());
+                } else {
+                    headers.remove("Self-Service-Auth-Token");
                 }
             } else {
                 headers.remove("Zalrotia-Auth-Key");

@@ -459,7 +459,7 @@ public class ArPresenter implements LifecycleObserver, ArInteractor.ArInteractor
 				leftover = ((int) inches) % inchesInFoot;
 		boolean needFloat = inches - leftover > 0.5f;
 		Log.d(TAG, "inches = " + inches + ", feet = " + foot + ", leftover = " + leftover);
-		String in = String.format(Locale.ENGLISH, "%s%sin", leftover > 0 ? "" + leftover : "", needFloat ? "½" : "");
+		String in = String.format(Locale.ENGLISH, "%s%sin", leftover > 0 || !needFloat ? "" + leftover : "", needFloat ? "½" : "");
 		return foot > 0 ? String.format(Locale.ENGLISH, "~%dft%s", foot, leftover == 0 ? "" : (" " + leftover + "in")) : String.format(Locale.ENGLISH, "~%s", in);
 	}
 
@@ -468,6 +468,8 @@ public class ArPresenter implements LifecycleObserver, ArInteractor.ArInteractor
 	 * Below one metre only "~" is kept and a leading zero is dropped, so 0.05 gives "~ 5cm".
 	 */
 	private String distanceInMetricSystem(float distance) {
+		// Rounded to whole centimetres first, so that 1.999 m carries into "~2m 0cm".
+		distance = Math.round(distance * 100) / 100f;
 		int tempInt = (int) distance;
 		String intPart = tempInt > 0 ? String.format(Locale.ENGLISH, "~%dm", tempInt) : "~", decimalPart = "0 cm";
 		try {

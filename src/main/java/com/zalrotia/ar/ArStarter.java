@@ -22,6 +22,7 @@ import com.zalrotia.sdk.enums.WorkStatus;
 import com.zalrotia.sdk2.R;
 
 public class ArStarter {
+	private static final int MAX_CHECK_ATTEMPTS = 25;
 
 	public static void onMeasurementsClick(AppCompatActivity context, WorkStatus workStatus) {
 		if (context == null || context.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
@@ -45,6 +46,10 @@ public class ArStarter {
 	}
 
 	public static void checkDeviceSupportAr(AsyncResultCallback<Boolean> callback) {
+		checkDeviceSupportAr(callback, 0);
+	}
+
+	private static void checkDeviceSupportAr(AsyncResultCallback<Boolean> callback, int attempt) {
 		// Below Android N, the result is always false.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			if (callback != null) {
@@ -53,10 +58,10 @@ public class ArStarter {
 			return;
 		}
 		ArCoreApk.Availability availability = ArCoreApk.getInstance().checkAvailability(LvgApplication.getContext());
-		if (availability.isTransient()) {
-			// The availability check can still be running. It is retried every 200 ms, and the
-			// callback fires only once the answer is final.
-			new Handler().postDelayed(() -> checkDeviceSupportAr(callback), 200);
+		if (availability.isTransient() && attempt < MAX_CHECK_ATTEMPTS) {
+			// The availability check can still be running. It is retried every 200 ms, for up to
+			// 5 s; an answer still open then counts as not supported.
+			new Handler().postDelayed(() -> checkDeviceSupportAr(callback, attempt + 1), 200);
 			return;
 		}
 		if (callback != null) {

@@ -11,7 +11,7 @@ import com.zalrotia.sdk.exceptions.LvgConfException;
 import com.zalrotia.sdk.utils.TextFormatterUtils;
 import com.zalrotia.sdk2.ErrorObserver;
 import com.zalrotia.sdk2.LvgStream;
-import com.zalrotia.sdk2.activities.IncomingCallActivity;
+import com.zalrotia.sdk2.activities.LvgIncomingCallActivity;
 import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
 import com.zalrotia.sdk2.common.LvgBaseApplication;
 
@@ -60,7 +60,7 @@ public class App extends LvgBaseApplication {
                         .setForceHideRecordMode(true)
                         .setEnablePitchGaugeFeature(false)
                         .setAuthEnabled(false)
-                        .setIncomingCallEnabled(true, IncomingCallActivity.class)
+                        .setIncomingCallEnabled(true, LvgIncomingCallActivity.class)
                         .setTipsFeatureEnabled(true)
                         .setBackUpEnabled(true, SplashActivity.class)
                         .setHangUpButtonEnabledOnCameraScreen(true)

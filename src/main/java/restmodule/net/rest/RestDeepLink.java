@@ -175,7 +175,9 @@ public class RestDeepLink {
             if (error.getKind() == ENetworkError.Kind.NETWORK) {
                 if(attempt < 1) {
                     // go for second attempt, try to fetch "Direct Link"
+                    attempt++;
                     Rest.directRequest(url, header, this);
+                    return;
                 }
                 attempt++;
             }

@@ -650,6 +650,7 @@ public class RestTicket extends Rest {
                         } else {
                             previousNotes = new ArrayList<>();
                             previousNotes.add(localNote);
+                            localTicketDetailed.setNotes(previousNotes);
                         }
 
                         // update cache
@@ -1029,6 +1030,7 @@ public class RestTicket extends Rest {
         List<Note> localNotes = localTicketDetailed.getNotes();
         if (localNotes == null) {
             localNotes = new ArrayList<>();
+            localTicketDetailed.setNotes(localNotes);
         }
         // Pages are numbered from 1. The first page replaces the cached notes and later pages are
         // appended. The list is changed in place before the details are written back.
@@ -1075,7 +1077,7 @@ public class RestTicket extends Rest {
             public void failure(RetrofitError retrofitError) {
                 // Without server settings the failure is passed on. Otherwise the stored report
                 // settings are served with a null Response.
-                if (CommonSingleton.getInstance().getServerSetting() == null) {
+                if (!CommonSingleton.getInstance().isServerSettingsExist()) {
                     callback.failure(retrofitError);
                     return;
                 }
@@ -1097,7 +1099,7 @@ public class RestTicket extends Rest {
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                if (CommonSingleton.getInstance().getServerSetting() == null) {
+                if (!CommonSingleton.getInstance().isServerSettingsExist()) {
                     callback.failure(retrofitError);
                     return;
                 }

@@ -46,6 +46,7 @@ import com.zalrotia.sdk.voip.EventCallState;
 import com.zalrotia.sdk.voip.VoipController;
 import com.zalrotia.sdk.voip.VoipHelper;
 import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.LvgSyncFilesActivity;
 import com.zalrotia.sdk2.utils.SystemUtils;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -64,10 +65,10 @@ public class StreamActivityPRO extends LvgBaseStreamActivity
      */
     private static Class returnActivity = null;
     /**
-     * Must be set by the host before the sync count is tapped when the application type is 5;
-     * otherwise the tap throws IllegalArgumentException.
+     * Opened by a tap on the sync count when the application type is 5; a host may replace it.
+     * Set to null, the tap throws IllegalArgumentException.
      */
-    public static Class syncStatusActivity = null;
+    public static Class syncStatusActivity = LvgSyncFilesActivity.class;
 
     @Nullable
     AssistanceController assistanceController;

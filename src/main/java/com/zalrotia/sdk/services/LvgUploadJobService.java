@@ -86,7 +86,8 @@ public class LvgUploadJobService extends JobService
 
         // Runs before the connectivity check, so notifications are cleared even when offline, as
         // long as no work is left.
-        if (!isWeHaveToStartUploadService())
+        // Skipped while a call is active, so its notification stays.
+        if (!isWeHaveToStartUploadService() && !com.zalrotia.sdk2.utils.CommonSingleton.getInstance().isCanCall())
             Notification.cancelAll();
 
         // first: always check Internet connection

@@ -386,7 +386,8 @@ public class CommonUtils {
         try {
             md = MessageDigest.getInstance("SHA-1");
             byte[] sha1hash;
-            md.update(text.getBytes("UTF-8"), 0, text.length());
+            byte[] bytes = text.getBytes("UTF-8");
+            md.update(bytes, 0, bytes.length);
             sha1hash = md.digest();
             return convertToHex(sha1hash);
         } catch (NoSuchAlgorithmException e) {
@@ -1005,7 +1006,7 @@ public class CommonUtils {
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (int) animation.getAnimatedValue();
                 ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-                layoutParams.height = value;
+                layoutParams.width = value;
                 view.setLayoutParams(layoutParams);
             }
         });

@@ -140,7 +140,7 @@ public abstract class LvgBaseNotesViewActivity extends LvgToolbarActivity implem
             // notes refreshed
             case 23: {
                 dismissSpinnerDialog();
-                Pagination<Note> pag = event.getPayload();
+                Pagination<List<Note>> pag = event.getPayload();
                 // isEnd tells the list whether more pages can be loaded.
                 notesRefreshList.stopRefresh(pag.isEnd());
                 adapter.replace(pag.getData());
@@ -148,7 +148,7 @@ public abstract class LvgBaseNotesViewActivity extends LvgToolbarActivity implem
             }
             // next notes page loaded
             case 24: {
-                Pagination<Note> pag = event.getPayload();
+                Pagination<List<Note>> pag = event.getPayload();
                 notesRefreshList.stopLoadMore(pag.isEnd());
                 adapter.add(pag.getData());
                 break;

@@ -117,6 +117,10 @@ public abstract class LvgBaseReportActivity extends LvgToolbarActivity {
         // The shared presenter outlives this activity, so its reference is cleared before
         // teardown.
         presenter.setActivity(null);
+        // Closing the wizard drops its state; a recreation keeps it.
+        if (isFinishing()) {
+            ReportPresenter.clear();
+        }
         super.onDestroy();
     }
 
@@ -139,6 +143,7 @@ public abstract class LvgBaseReportActivity extends LvgToolbarActivity {
         // again. On a fresh start the first screen is built only after settings arrive
         // (afterGetSettings).
         if(presenter.currentScreen!= null){
+            typeScreen = new ReportTypeScreen();
             showFragment(presenter.currentScreen);
         }
         // Zero means unset, so the id is assigned once per presenter. The int cast keeps only the
@@ -424,7 +429,12 @@ public abstract class LvgBaseReportActivity extends LvgToolbarActivity {
         // Stored before the first screen appears, since navigation reads
         // reportSettings.isSortingDisabled().
         presenter.reportSettings = settings;
-        makeFirstScreen();
+        // A kept step (recreated screen) stays; only a fresh wizard starts at the type step.
+        if (presenter.currentScreen == null) {
+            makeFirstScreen();
+        } else {
+            dismissSpinnerDialog();
+        }
     }
 
     public void afterPostReport(ReportModel.ReportResult reportResult) {

@@ -44,7 +44,7 @@ public abstract class LvgCallActivity extends LvgAbstractActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return PendingIntent.getActivity(
                 getApplicationContext(), NOTIFICATION_REQUEST_CODE, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 

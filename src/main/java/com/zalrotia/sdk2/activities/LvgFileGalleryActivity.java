@@ -216,7 +216,7 @@ public class LvgFileGalleryActivity extends LvgToolbarActivity {
         // and the screen stays open.
         if (getPresenter().getSelectedFilesCount() > 0) {
             showSpinnerDialog();
-            new Thread(() -> {
+            runOnUiThread(() -> {
                 Intent intent = new Intent();
                 // The result carries no file list, only this flag and the caller's tag. The
                 // selection itself stays in GalleryPresenter.
@@ -225,7 +225,7 @@ public class LvgFileGalleryActivity extends LvgToolbarActivity {
                 setResult(Activity.RESULT_OK, intent);
                 dismissSpinnerDialog();
                 finish();
-            }).start();
+            });
         } else
             Toast.makeText(getApplicationContext(), getString(R.string.please_select_at_least_one_file),
                     Toast.LENGTH_LONG).show();

@@ -137,12 +137,12 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
         });
 
         // The claim must be loaded here because the anti-fraud listener needs its ticket id.
-        // getClaimDetails loads it again.
-        claim = Claims.getClaimById(CommonSingleton.getInstance().getCurrentTicketId());
+        getClaimDetails();
+        if (claim == null) {
+            return;
+        }
 
         findViewById(R.id.cameraBox).setOnClickListener(new AntiFraudHelper(this, claim.getTicketId(), this::startStream));
-
-        getClaimDetails();
 
         // The ticket owner is shown when the controller reports no calling officer.
         if (null == VoipController.getOfficerIsCalling()) {
@@ -192,12 +192,13 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
         showSpinnerDialog();
 
         claimId = CommonSingleton.getInstance().getCurrentTicketId();
+        claim = claimId == null ? null : Claims.getClaimById(claimId);
 
-        if (claimId == null) {
+        if (claim == null) {
             showErrorAlert("No claim id", true);
+            return;
         }
 
-        claim = Claims.getClaimById(CommonSingleton.getInstance().getCurrentTicketId());
         ticketDetails = ClaimDetails.fromLocal(claim.getTicketId());
     }
 

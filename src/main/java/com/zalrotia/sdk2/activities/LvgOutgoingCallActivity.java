@@ -122,7 +122,7 @@ public class LvgOutgoingCallActivity extends LvgCallActivity {
             Audit.add(JSONAudit
                     .create()
                     .objectType("audio")
-                    .objectId(String.valueOf(twilioObject.getId()))
+                    .objectId(String.valueOf(twilio.getId()))
                     .eventType("call_start")
                     .eventStatus("success")
                     .level("tenant")

@@ -201,6 +201,8 @@ public class LvgProfileActivity extends LvgToolbarActivity implements ImageUtils
                     @Override
                     public void failure() {
                         Log.d("Avatar upload request: ", "Failure");
+                        // The alert is shown by the base screen and dismisses the spinner (onEventAlert).
+                        EventAlert.message(getString(R.string.error_upload_avatar));
                     }
 
                     @Override

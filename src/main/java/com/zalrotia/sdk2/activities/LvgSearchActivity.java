@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.common.base.MoreObjects;
 import com.zalrotia.sdk.LvgApplication;
+import com.zalrotia.sdk.activities.events.EventAlert;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.TypefaceUtils;
@@ -180,6 +181,15 @@ public class LvgSearchActivity extends LvgToolbarActivity implements LvgBaseAdap
             // finished. Every response replaces the list, whichever query it answers.
             netCounter--;
             updateAdapter(claimsList);
+        }
+    }
+
+    @Override
+    public void processErrorBeforeMessage(EventAlert event) {
+        // A failed search is answered too: the counter drops so the progress bar clears.
+        if (event.metaData != null && event.metaData.getRequestId() == 16) {
+            netCounter--;
+            updateAdapter(null);
         }
     }
 

@@ -134,8 +134,8 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         setContentView(R.layout.activity_self_service_main);
 
         rlSplash = (RelativeLayout) findViewById(R.id.rlSplash);
-        rlSplash.setVisibility(View.VISIBLE);
         if (rlSplash != null) {
+            rlSplash.setVisibility(View.VISIBLE);
             splashTextView = (TextView) findViewById(R.id.customSplashMessage);
         }
 
@@ -715,6 +715,22 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
 
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        menu.add(0, R.id.menu_report, 0, R.string.report);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        // The report wizard; offline it builds a report that is sent later.
+        if (item.getItemId() == R.id.menu_report) {
+            LvgReportActivity.start(this, claim.getTicketId(), !CommonUtils.isHasInternetConnection());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     protected void uploadMediaFilesFromGallery() {
         LvgFileGalleryActivity.starter(SelfServiceMainActivity.this, "file_media", null, true, PICK_MEDIA);
     }
@@ -1063,13 +1079,13 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
                 }
             } else {
                 beginDemonstrationId = MoreObjects.firstNonNull(video.getDemonstrationId(), 0);
-                videoDemonstration.setDemonstrationId(beginDemonstrationId);
                 if (index != 0) {
                     videoDemonstration.setList(videos);
                     videoDemonstrationList.add(videoDemonstration);
                     videoDemonstration = new VideoDemonstration();
                     videos = new ArrayList<>();
                 }
+                videoDemonstration.setDemonstrationId(beginDemonstrationId);
                 videos.add(video);
                 if (index == size - 1) {
                     videoDemonstration.setDemonstrationId(beginDemonstrationId);

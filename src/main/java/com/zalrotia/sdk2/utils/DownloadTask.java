@@ -72,8 +72,8 @@ public class DownloadTask extends AsyncTask<String, String, String> {
 
             // Connect to the URL and retrieve the file size
             connection.connect();
-            // This is -1 when the server sends no length, and it is saved as the file size
-            // unchanged.
+            // This is -1 when the server sends no length; the size is set again once the copy
+            // ends.
             int lenghtOfFile = connection.getContentLength();
 
             // Open input stream from URL and prepare output file
@@ -98,13 +98,15 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                     total += count;
                     // Percent of bytes so far. For example, 512000 of 1024000 bytes gives 50.
                     // total is a long, so total * 100 does not overflow int.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     output.write(data, 0, count);
                 }
 
                 output.flush();
                 output.close();
                 input.close();
+                downloadFile.setFileSize(total);
                 downloadFile.setStatus(1);
                 downloadFile.save();
             } else {

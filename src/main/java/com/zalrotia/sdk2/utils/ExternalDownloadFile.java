@@ -65,7 +65,8 @@ public class ExternalDownloadFile extends AsyncTask<String, String, String> {
                     total += count;
                     // Same percentage formula as DownloadTask. The long total keeps total * 100
                     // from overflowing.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     output.write(data, 0, count);
                 }
 

@@ -233,7 +233,7 @@ public class NotificationByCmd
                 LvgApplication.getContext(),
                 NOTIFICATION_REQUEST_CODE,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
     }
 

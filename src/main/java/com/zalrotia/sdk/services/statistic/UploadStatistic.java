@@ -115,7 +115,7 @@ public class UploadStatistic {
                             // the ×1000, so 3,000,000 bytes over 60,000 ms gives 50 × 1000 =
                             // 50,000 byte/s.
                             if (System.currentTimeMillis() - lastSpeedUpdate < 6000) {
-                                long time = System.currentTimeMillis() - start;
+                                long time = Math.max(1, System.currentTimeMillis() - start);
                                 speed = (statistic.getSizeUploaded() / (long) time) * 1000;
                             } else {
                                 if (statistic.getSizeUploaded() != 0 && System.currentTimeMillis() - lastSpeedUpdate >= 30000) {

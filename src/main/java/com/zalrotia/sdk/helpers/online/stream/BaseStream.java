@@ -260,6 +260,7 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
 
         if (!CommonUtils.isHasInternetConnection()) {
             LvgDialogs.showErrorAlert(activity, "NotInternetConnectionAlert", null, activity.getString(R.string.error_no_network), null);
+            if (isStreaming()) stopStream();
             CommonSingleton.getInstance().setStreaming(false);
             changeStreamState(StreamState.NOT_STREAM);
             return;
@@ -716,8 +717,8 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
         DebugStream.toLog("Get setting: object -> " + objectType + " objectId ->" + objectId);
         // No observeOn is applied, so the subscribe callbacks below, startStream included, run on
         // a computation thread. The chain goes: settings, then a reused or new demonstration, then
-        // a video, then the RTMP URL.
-        Observable.fromCallable(new RxCallable.GetSettings(objectType, objectId))
+        // a video, then the RTMP URL. onPause disposes it.
+        pauseDisposable.add(Observable.fromCallable(new RxCallable.GetSettings(objectType, objectId))
                 .subscribeOn(Schedulers.computation())
                 .flatMap(settings -> {
                     DebugStream.toLog("Get setting: success");
@@ -812,7 +813,7 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
                         ErrorHandler.getInstance().setError(error, "Fatal error.");
                         EventStopStream.stopStream(EventStopStream.Reason.UNKNOWN_ERROR, EventStopStream.Source.API_REQUESTS, EventStopStream.Reason.UNKNOWN_ERROR.getReason());
                     }
-                });
+                }));
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.zalrotia.sdk.activities.events.EventHeartbeat;
 import com.zalrotia.sdk.activities.events.EventStopStream;
 import com.zalrotia.sdk.activities.events.EventToggleStream;
 import com.zalrotia.sdk.activities.events.EventUpdateUI;
+import com.zalrotia.sdk.activities.models.StreamActivityResult;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.Demonstrations;
 import com.zalrotia.sdk.db.model.UploadFiles;
@@ -266,6 +267,8 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
             uploadFile.setDemonstration(demo);
             uploadFile.setClaims(currentTicket);
             uploadFile.save();
+            if (CommonSingleton.getInstance().getStreamActivityResult() == null)
+                CommonSingleton.getInstance().setStreamActivityResult(new StreamActivityResult());
             CommonSingleton.getInstance().getStreamActivityResult().incVideoCount();
             isRecording = true;
             CommonSingleton.getInstance().setRecording(isRecording);
@@ -322,7 +325,7 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
 
     /**
      * saveFile runs even when the recorder was not recording, so a pending row is still checked or
-     * removed.
+     * removed. The row is then let go, so a later stop cannot save it again.
      */
     private void stopRecording() {
         if (RTMPDisplay.isRecording()) {
@@ -330,6 +333,7 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
             RTMPDisplay.stopRecord();
         }
         saveFile();
+        uploadFile = null;
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.zalrotia.sdk.constants;
+
+public enum LibraryVariants {
+    BASE, PRO
+}

@@ -1,0 +1,5 @@
+package com.zalrotia.sdk.enums;
+
+public enum ConnectionInfoEnum {
+    WI_FI_CONNECTION, TELEPHONY_CONNECTION
+}

@@ -1,0 +1,7 @@
+package com.zalrotia.sdk.singletons;
+
+/**
+ * Network state shared through CommonSingleton.getNetworkInfo(); nothing is read from it yet.
+ */
+public class NetworkInfo {
+}

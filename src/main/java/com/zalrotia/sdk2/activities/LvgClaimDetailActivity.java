@@ -1,0 +1,7 @@
+package com.zalrotia.sdk2.activities;
+
+/**
+ * The app's claim detail screen (the SDK's screen as it is).
+ */
+public class LvgClaimDetailActivity extends LvgBaseClaimDetailActivity {
+}

@@ -1,0 +1,102 @@
+package com.zalrotia.sdk2.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.Users;
+import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.model.InspectorAvailableModel;
+import com.zalrotia.sdk2.activities.presenter.InspectorAvailablePresenter;
+import com.zalrotia.sdk2.activities.starters.StartSelfServiceMainActivity;
+import com.zalrotia.sdk2.adapters.LvgSelfServiceTicketsAdapter;
+import com.zalrotia.sdk2.net.NetEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import restmodule.models.NetMetaData;
+import restmodule.models.Session;
+import restmodule.models.ticket.Ticket;
+
+/**
+ * The customer's tickets list: the stored self-service tickets at once, then the server's list for
+ * the signed-in session. A tap makes the ticket current and opens it; the search button opens the
+ * ticket search. A signed-in user also sees the remaining inspector-availability time.
+ */
+public class LvgSelectClaimsActivity extends LvgAbstractActivity implements InspectorAvailablePresenter.InspectorAvailable {
+
+    private LvgSelfServiceTicketsAdapter adapter;
+    private TextView tvInspectorAvailable;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.lvg_select_claims_activity);
+
+        tvInspectorAvailable = findViewById(R.id.tvInspectorAvailable);
+        findViewById(R.id.btnSearch).setOnClickListener(v -> LvgSearchActivity.starter(this));
+
+        RecyclerView recyclerView = findViewById(R.id.rvClaims);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new LvgSelfServiceTicketsAdapter();
+        adapter.setAdapterClickListener(this::openTicket);
+        recyclerView.setAdapter(adapter);
+
+        Users user = Users.getCurrentUserLogin();
+        if (user != null) {
+            getLifecycle().addObserver(new InspectorAvailablePresenter(this, user));
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        List<Ticket> tickets = new ArrayList<>();
+        for (Claims claim : Claims.getClaims(false)) {
+            if (claim.getSession() != null) {
+                tickets.add(Claims.toTicket(claim));
+            }
+        }
+        adapter.replace(tickets);
+
+        Session session = SessionPrefs.getSession();
+        if (session != null) {
+            getNet().getSelfServiceTickets(new NetMetaData(38, hashCode), session);
+        }
+    }
+
+    @Override
+    protected void onNewStickyNetEvent(NetEvent event) {
+        if (event.getMetaData().getRequestId() == 38) {
+            adapter.replace((List<Ticket>) event.getPayload());
+        }
+    }
+
+    private void openTicket(int position) {
+        if (position < 0 || position >= adapter.getItemCount()) {
+            return;
+        }
+        Claims claim = Claims.getClaimById(adapter.getItem(position).getId().intValue());
+        CommonSingleton.getInstance().setCurrentTicketId(claim.getId());
+        StartSelfServiceMainActivity.start(this);
+    }
+
+    @Override
+    public void onUpdateCounter(String action, InspectorAvailableModel model) {
+        if (model == null) {
+            tvInspectorAvailable.setVisibility(View.GONE);
+        } else {
+            tvInspectorAvailable.setVisibility(View.VISIBLE);
+            tvInspectorAvailable.setText(getString(R.string.select_claims_inspector_available,
+                    String.format(Locale.US, "%02d:%02d:%02d", model.getHour(), model.getMinute(), model.getSecond())));
+        }
+    }
+}

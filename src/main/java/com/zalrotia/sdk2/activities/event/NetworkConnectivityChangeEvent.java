@@ -1,0 +1,7 @@
+package com.zalrotia.sdk2.activities.event;
+
+/**
+ * Posted on every connectivity change; subscribers check the network state themselves.
+ */
+public class NetworkConnectivityChangeEvent {
+}

@@ -1,0 +1,14 @@
+package restmodule.models;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Answer to a password change.
+ */
+public class ChangePasswordResponse extends BaseModel {
+
+    @Expose
+    @SerializedName("message")
+    private String message;
+}

@@ -1,0 +1,348 @@
+package com.zalrotia.sdk.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.zalrotia.sdk.StreamActivityConf;
+import com.zalrotia.sdk.activities.events.EventStopStream;
+import com.zalrotia.sdk.db.model.ClaimDetails;
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.Demonstrations;
+import com.zalrotia.sdk.db.model.UploadFiles;
+import com.zalrotia.sdk.db.model.Users;
+import com.zalrotia.sdk.enums.WorkStatus;
+import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk.services.UploadOfflineFileService;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.LvgSyncFilesActivity;
+import com.zalrotia.sdk2.starters.Sdk3CameraStarter;
+import com.zalrotia.standin.server.StandInServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import restmodule.models.AssistanceModel;
+import restmodule.models.BaseModel;
+import restmodule.models.Session;
+import restmodule.models.ticket.TicketDetailed;
+import restmodule.net.rest.RestPublic;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamActivityPROTest {
+    private static StandInServer server;
+    private Claims claim;
+    private ActivityController<StreamActivityPRO> controller;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start(0);
+        System.setProperty("api.server.url", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        Session session = new Session();
+        session.setId(2);
+        session.setEmail("customer@example.com");
+        session.setToken("tok-customer");
+        SessionPrefs.saveSession(session);
+        Users.updateUserBySession(session, null);
+        claim = new Claims();
+        claim.setTicketId(1001);
+        claim.setIsLocal(false);
+        claim.save();
+        CommonSingleton.getInstance().setServerSetting(new RestPublic().getSettings("ticket", 1001));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        CommonSingleton.getInstance().setStreaming(false);
+        CommonSingleton.getInstance().setDemonstration(null);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+    }
+
+    /** The ticket screen opens the camera the way the live flow does. */
+    private StreamActivityPRO openCamera(WorkStatus status) {
+        AppCompatActivity ticketScreen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        StreamActivityConf conf = new StreamActivityConf.Builder()
+                .setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM).build();
+        StreamActivityPRO.start(ticketScreen, 1003, conf, claim.getId(), status);
+        Intent intent = shadowOf(ticketScreen).getNextStartedActivityForResult().intent;
+        controller = Robolectric.buildActivity(StreamActivityPRO.class, intent).setup();
+        return controller.get();
+    }
+
+    private static List<JsonObject> connections() {
+        synchronized (server.store()) {
+            return server.store().list("stream_connections");
+        }
+    }
+
+    private static boolean openConnection() {
+        synchronized (server.store()) {
+            for (JsonObject c : server.store().list("stream_connections")) {
+                if (c.get("open").getAsBoolean() && c.get("bytes").getAsLong() > 0) return true;
+            }
+            return false;
+        }
+    }
+
+    private static String alertMessage(AppCompatActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no alert " + tag, fragment);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) fragment).getDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void photoFlowOpensTheCameraForTheTicketAndBackReturnsTheCounts() {
+        AppCompatActivity ticketScreen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        StreamActivityConf conf = new StreamActivityConf.Builder()
+                .setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM)
+                .setSpeedTestVisibility(View.GONE).setTitle("#1001").build();
+        new Sdk3CameraStarter().start(ticketScreen, 1003, conf, claim.getId(), WorkStatus.OFFLINE_MODE);
+        Intent intent = shadowOf(ticketScreen).getNextStartedActivityForResult().intent;
+        controller = Robolectric.buildActivity(StreamActivityPRO.class, intent).setup();
+        StreamActivityPRO camera = controller.get();
+
+        assertEquals(claim.getId(), Claims.getSelectedCurrentTicket().getId());
+        assertEquals(View.GONE, camera.findViewById(R.id.speed_test_btn).getVisibility());
+        assertEquals("#1001", ((TextView) camera.findViewById(R.id.stream_title)).getText().toString());
+        camera.findViewById(R.id.snapshot_btn).performClick();
+        waitFor(() -> UploadFiles.getClaimPhotos(1001).size() == 1);
+
+        camera.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        assertEquals(1, CommonSingleton.getInstance().getStreamActivityResult().getPhotoCount());
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void liveStreamStartsOnTheServerSharesAndStopsWithTheReasonAlert() {
+        int demonstrations = server.store().demonstrations().size();
+        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+
+        camera.findViewById(R.id.stream_btn).performClick();
+        waitFor(() -> CommonSingleton.getInstance().isStreaming() && openConnection());
+        assertEquals(demonstrations + 1, server.store().demonstrations().size());
+        String code = CommonSingleton.getInstance().getDemonstration().getCode();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TextView info = camera.findViewById(R.id.stream_info);
+        assertTrue(info.getText().toString().contains(code));
+        assertEquals(camera.getString(R.string.stream_stop), ((TextView) camera.findViewById(R.id.stream_btn)).getText().toString());
+
+        camera.findViewById(R.id.share_btn).performClick();
+        Intent chooser = shadowOf(camera).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/share/" + code));
+
+        EventStopStream.stopStream(EventStopStream.Reason.TIMEOUT_ACTION_REASON, EventStopStream.Source.TIMER);
+        assertEquals(camera.getString(R.string.max_length_demo_reached), alertMessage(camera, "DialogMaxLengthDemo"));
+        assertFalse(CommonSingleton.getInstance().isStreaming());
+        waitFor(() -> !openConnection() && server.store().list("stream_events").size() > 0);
+        JsonObject event = server.store().list("stream_events").get(server.store().list("stream_events").size() - 1);
+        assertEquals("max_length_demo_reached", event.get("reason").getAsString());
+    }
+
+    @Test
+    public void snapshotFromTheStartPathReachesTheServerAndTheTorchTurnsOn() throws Exception {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", characteristics);
+        // The start(Context, ...) overload stores no result of its own.
+        CommonSingleton.getInstance().setStreamActivityResult(null);
+        StreamActivityPRO.start(RuntimeEnvironment.getApplication(), claim.getId(), WorkStatus.ONLINE_MODE);
+        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(StreamActivityPRO.class, intent).setup();
+        StreamActivityPRO camera = controller.get();
+
+        camera.findViewById(R.id.flash_btn).performClick();
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        assertTrue(camera.findViewById(R.id.flash_btn).isSelected());
+
+        int photos = server.store().photos().size();
+        camera.findViewById(R.id.snapshot_btn).performClick();
+        waitFor(() -> UploadFiles.getClaimPhotos(1001).size() == 1);
+        assertEquals(1, CommonSingleton.getInstance().getStreamActivityResult().getPhotoCount());
+        Robolectric.buildService(UploadOfflineFileService.class).create().startCommand(0, 1);
+        waitFor(() -> server.store().photos().size() == photos + 1);
+    }
+
+    @Test
+    public void offlineRecordingIsQueuedWithALocalDemonstrationAndSharingIsRefused() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
+                ShadowCamcorderProfile.createProfile(10, 2, 2, 30, 2000000, 1280, 720, 3, 96000, 1, 44100, 2));
+        StreamActivityPRO camera = openCamera(WorkStatus.OFFLINE_MODE);
+        assertEquals(camera.getString(R.string.stream_record), ((TextView) camera.findViewById(R.id.stream_btn)).getText().toString());
+
+        camera.findViewById(R.id.share_btn).performClick();
+        assertEquals(camera.getString(R.string.sharing_unavailable_offline), alertMessage(camera, "SharingUnavailableOfflineMode"));
+
+        camera.findViewById(R.id.stream_btn).performClick();
+        Intent consent = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> CommonSingleton.getInstance().isRecording());
+        File[] files = camera.getExternalFilesDir(Environment.DIRECTORY_MOVIES).listFiles();
+        assertEquals(1, files.length);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(camera, Uri.fromFile(files[0])),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
+
+        camera.findViewById(R.id.stream_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CommonSingleton.getInstance().isRecording());
+        List<UploadFiles> videos = UploadFiles.getClaimVideo(1001);
+        assertEquals(1, videos.size());
+        assertEquals(0, videos.get(0).getStatus());
+        assertEquals(files[0].getAbsolutePath(), videos.get(0).getFilePath());
+        assertEquals(1, new com.activeandroid.query.Select().from(Demonstrations.class).count());
+        assertEquals(1, CommonSingleton.getInstance().getStreamActivityResult().getVideoCount());
+    }
+
+    @Test
+    public void tipsShowTheTicketsHelpAndKeepTheChecklist() {
+        ClaimDetails.toLocal(BaseModel.getGson().fromJson("{\"id\":1001,\"assistance\":[{\"place\":\"car\","
+                + "\"help\":{\"title\":\"Front of the car\",\"messages\":[\"Stand two metres away\"]},"
+                + "\"guide\":[{\"uid\":\"g1\",\"label\":\"Bumper\"}]}]}", TicketDetailed.class));
+        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        View tips = camera.findViewById(R.id.assistance_tips_btn);
+        assertEquals(View.VISIBLE, tips.getVisibility());
+
+        tips.performClick();
+        ViewGroup panel = camera.findViewById(R.id.assistance_panel);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ViewGroup items = (ViewGroup) panel.getChildAt(0);
+        assertEquals("Front of the car", ((TextView) items.getChildAt(0)).getText().toString());
+        ((CheckBox) items.getChildAt(2)).performClick();
+        assertEquals(Collections.singletonList("g1"), AssistanceModel.getStoredCheckList(camera, claim.getId()));
+    }
+
+    @Test
+    public void stopWithoutConnectionStopsTheEngine() {
+        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        camera.findViewById(R.id.stream_btn).performClick();
+        waitFor(this::streaming);
+
+        ConnectivityManager cm = camera.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        camera.findViewById(R.id.stream_btn).performClick();
+        assertEquals(camera.getString(R.string.error_no_network), alertMessage(camera, "NotInternetConnectionAlert"));
+        waitFor(() -> !openConnection());
+        assertFalse(CommonSingleton.getInstance().isStreaming());
+    }
+
+    private boolean streaming() {
+        return CommonSingleton.getInstance().isStreaming() && openConnection();
+    }
+
+    @Test
+    public void aStreamRequestInFlightIsDroppedWhenTheScreenPauses() throws Exception {
+        int before = connections().size();
+        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        camera.findViewById(R.id.stream_btn).performClick();
+        controller.pause();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, connections().size());
+        assertFalse(CommonSingleton.getInstance().isStreaming());
+    }
+
+    @Test
+    public void syncCountOpensTheSyncScreenAndAnIdleHourReturnsToTheTickets() {
+        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        camera.findViewById(R.id.tvSyncCount_pro3_bar).performClick();
+        assertEquals(LvgSyncFilesActivity.class.getName(),
+                shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+
+        controller.pause().stop();
+        CommonSingleton.getInstance().getAppSetting().setIdleStartTime(System.currentTimeMillis() - 3600001L - 1000);
+        controller.restart();
+        assertTrue(camera.isFinishing());
+        assertNotNull(shadowOf(camera).getNextStartedActivity());
+        controller = null;
+    }
+
+    @Test
+    public void missingPermissionsOpenThePermissionScreen() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        assertEquals(LvgBasePermissionActivity.class.getName(),
+                shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+    }
+}

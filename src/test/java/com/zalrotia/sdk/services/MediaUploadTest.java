@@ -1,0 +1,284 @@
+package com.zalrotia.sdk.services;
+
+import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.core.app.NotificationCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.zalrotia.sdk.LvgApplication;
+import com.zalrotia.sdk.db.model.DownloadFiles;
+import com.zalrotia.sdk.db.model.UploadFiles;
+import com.zalrotia.sdk.db.model.Users;
+import com.zalrotia.sdk.services.statistic.UploadStatistic;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.LvgDisclaimerActivity;
+import com.zalrotia.sdk2.activities.LvgFileGalleryActivity;
+import com.zalrotia.sdk2.activities.MediaTestSupport;
+import com.zalrotia.sdk2.activities.SelfServiceMainActivity;
+import com.zalrotia.sdk2.utils.CommonSingleton;
+import com.zalrotia.sdk2.utils.DownloadTask;
+import com.zalrotia.standin.server.StandInServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaUploadTest {
+
+    private static StandInServer server;
+
+    /**
+     * The device's media store: rows for the files the test puts on the "device".
+     */
+    public static class FakeMediaStore extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Files.FileColumns.DATA,
+                    MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATE_ADDED,
+                    MediaStore.Files.FileColumns.TITLE, MediaStore.Files.FileColumns.SIZE,
+                    MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.MIME_TYPE,
+                    MediaStore.Files.FileColumns.MEDIA_TYPE});
+            for (Object[] row : rows) {
+                if (selection == null || selection.contains("=" + row[7])) {
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() {
+        server = MediaTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("api.server.url");
+    }
+
+    @Before
+    public void device() {
+        FakeMediaStore.rows.clear();
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        shadowOf((LocationManager) LvgApplication.getContext().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void online() {
+        MediaTestSupport.setOnline(server, true);
+    }
+
+    private static File deviceFile(String name, String content, String mime, int mediaType) throws Exception {
+        File file = new File(LvgApplication.getContext().getExternalFilesDir("device/DCIM"), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes("UTF-8"));
+        }
+        FakeMediaStore.rows.add(new Object[]{file.getAbsolutePath(), FakeMediaStore.rows.size() + 1, 0, name,
+                String.valueOf(file.length()), name, mime, mediaType});
+        return file;
+    }
+
+    private static SelfServiceMainActivity openTicketScreen() {
+        MediaTestSupport.signInAndOpenTicket();
+        Robolectric.buildActivity(LvgDisclaimerActivity.class).setup().get().findViewById(R.id.agree_box).performClick();
+        SelfServiceMainActivity ticket = Robolectric.buildActivity(SelfServiceMainActivity.class).setup().get();
+        waitFor(() -> true);
+        return ticket;
+    }
+
+    private static void click(RecyclerView list, int position) {
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /**
+     * The gallery opened by the ticket screen's button: pick the items at the positions (after
+     * opening the first folder when there are folders) and hand the result back.
+     */
+    private static void pick(SelfServiceMainActivity ticket, int viewId, boolean folders, int... positions) {
+        ticket.findViewById(viewId).performClick();
+        Intent started = shadowOf(ticket).getNextStartedActivityForResult().intent;
+        ActivityController<LvgFileGalleryActivity> gallery = Robolectric.buildActivity(LvgFileGalleryActivity.class, started).setup();
+        RecyclerView files = gallery.get().findViewById(R.id.rvFiles);
+        if (folders) {
+            click(files, 0);
+        }
+        for (int position : positions) {
+            click(files, position);
+        }
+        gallery.get().findViewById(R.id.btnSelect).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(gallery.get().isFinishing());
+        shadowOf(ticket).receiveResult(started, Activity.RESULT_OK, shadowOf(gallery.get()).getResultIntent());
+        waitFor(() -> UploadFiles.getTotalUploadingFile() == countBefore + positions.length);
+        countBefore = UploadFiles.getTotalUploadingFile();
+    }
+
+    private static int countBefore;
+
+    private static JsonObject serverAttachment(String title) {
+        for (JsonObject attachment : server.store().attachments()) {
+            if (title.equals(attachment.get("title").getAsString())) {
+                return attachment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The upload job as the system runs it, and the upload service it starts, to its end.
+     */
+    private static void runUploadJob() {
+        Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
+        Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (started != null) {
+            UploadOfflineFileService service = Robolectric.buildService(UploadOfflineFileService.class, started)
+                    .create().startCommand(0, 1).get();
+            waitFor(() -> shadowOf(service).isStoppedBySelf());
+        }
+    }
+
+    @Test
+    public void twoImagesAndADocumentAreListedLocallyAndUploadedToTheTicket() throws Exception {
+        File front = deviceFile("front.jpg", "front image", "image/jpeg", 1);
+        deviceFile("back.jpg", "back image", "image/jpeg", 1);
+        deviceFile("estimate.pdf", "%PDF estimate", "application/pdf", 0);
+        SelfServiceMainActivity ticket = openTicketScreen();
+        countBefore = UploadFiles.getTotalUploadingFile();
+
+        pick(ticket, R.id.btnGallery, true, 0, 1);
+        pick(ticket, R.id.btnAttachment, false, 0);
+        List<UploadFiles> local = UploadFiles.getClaimAttachments(MediaTestSupport.TICKET_ID);
+        assertEquals(3, local.size());
+        assertEquals("image", local.get(0).getAttachmentType());
+        assertEquals("generic", local.get(2).getAttachmentType());
+
+        runUploadJob();
+        waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        JsonObject uploaded = serverAttachment("front.jpg");
+        assertNotNull(uploaded);
+        assertEquals(MediaTestSupport.TICKET_ID, uploaded.get("ticket_id").getAsInt());
+        assertTrue(uploaded.get("ready").getAsBoolean());
+        assertArrayEquals(Files.readAllBytes(front.toPath()), server.store().uploads().get(uploaded.get("uuid_hash").getAsString()));
+        assertNotNull(serverAttachment("back.jpg"));
+        assertNotNull(serverAttachment("estimate.pdf"));
+    }
+
+    @Test
+    public void fileAddedOfflineIsUploadedOnceTheNetworkReturns() throws Exception {
+        deviceFile("offline.pdf", "%PDF offline", "application/pdf", 0);
+        SelfServiceMainActivity ticket = openTicketScreen();
+        countBefore = UploadFiles.getTotalUploadingFile();
+        MediaTestSupport.setOnline(server, false);
+
+        pick(ticket, R.id.btnAttachment, false, 0);
+        runUploadJob();
+        assertEquals(1, UploadFiles.getTotalUploadingFile());
+        assertEquals(null, serverAttachment("offline.pdf"));
+
+        MediaTestSupport.setOnline(server, true);
+        runUploadJob();
+        waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        assertTrue(serverAttachment("offline.pdf").get("ready").getAsBoolean());
+    }
+
+    @Test
+    public void downloadLandsInItsFile() throws Exception {
+        MediaTestSupport.signInAndOpenTicket();
+        server.store().find("attachments", 901).addProperty("download_token", "dl-901");
+        File dir = new File(LvgApplication.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), DownloadTask.FILE_PATH);
+
+        new DownloadTask(new DownloadFiles()).execute(MediaTestSupport.url(server) + "/api/content_entities/901/download?t=dl-901");
+        waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() == 24);
+        assertEquals("%PDF-1.4 policy document", new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void statisticsArePolledFromTheFirstPollAndTheJobKeepsTheCallNotification() throws Exception {
+        // a pending file: the first poll must produce statistics
+        MediaTestSupport.signInAndOpenTicket();
+        UploadFiles pending = new UploadFiles();
+        pending.setUser(Users.getCurrentUserLogin());
+        pending.setFilePath(deviceFile("big.pdf", "0123456789", "application/pdf", 0).getAbsolutePath());
+        pending.setFileSize(10);
+        pending.save();
+        UploadStatistic.getInstance().update();
+        waitFor(() -> UploadStatistic.getInstance().getStatistic() != null);
+        assertEquals(1, UploadStatistic.getInstance().getStatistic().getTotalFiles());
+        pending.delete();
+
+        // an active call's notification survives a job run with no upload work
+        NotificationManager nm = (NotificationManager) LvgApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(777, new NotificationCompat.Builder(LvgApplication.getContext(), "ID_VOIP_CHANNEL_ACTIVE_CALL_1")
+                .setSmallIcon(android.R.drawable.stat_sys_phone_call).build());
+        CommonSingleton.getInstance().setCanCall(true);
+        Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
+        assertEquals(1, shadowOf(nm).size());
+        CommonSingleton.getInstance().setCanCall(false);
+        Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
+        assertEquals(0, shadowOf(nm).size());
+    }
+}

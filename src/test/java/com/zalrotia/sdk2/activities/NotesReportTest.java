@@ -1,0 +1,179 @@
+package com.zalrotia.sdk2.activities;
+
+import static com.zalrotia.sdk2.activities.MediaTestSupport.TICKET_ID;
+import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.zalrotia.sdk.db.model.SyncTasks;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.starters.StartNotesActivity;
+import com.zalrotia.sdk2.adapters.LvgBaseNotesAdapter;
+import com.zalrotia.sdk2.controllers.ui.ReportPresenter;
+import com.zalrotia.standin.server.StandInServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import restmodule.models.ticket.TicketDetailed;
+import restmodule.models.ticket.notes.Note;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesReportTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = MediaTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("api.server.url");
+    }
+
+    @After
+    public void online() {
+        MediaTestSupport.setOnline(server, true);
+    }
+
+    private static LvgNotesViewActivity openNotes(TicketDetailed ticket) {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        StartNotesActivity.run(host, ticket, false);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(LvgNotesViewActivity.class, intent).setup().get();
+    }
+
+    private static List<Note> notesShown(AppCompatActivity activity) {
+        RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.notes_list)).getChildAt(0);
+        return ((LvgBaseNotesAdapter) list.getAdapter()).getItems();
+    }
+
+    private static void addNote(AppCompatActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.etMessage)).setText(text);
+        activity.findViewById(R.id.ivSend).performClick();
+    }
+
+    private static boolean serverHasNote(String text) {
+        for (JsonObject note : server.store().notes()) {
+            if (text.equals(note.get("content").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void notesOfTheTicketAreListedAndAnAddedNoteReachesTheServer() {
+        LvgNotesViewActivity notes = openNotes(MediaTestSupport.signInAndOpenTicket());
+        waitFor(() -> notesShown(notes).size() == 2);
+
+        addNote(notes, "The roof is fine");
+        waitFor(() -> serverHasNote("The roof is fine"));
+        waitFor(() -> "The roof is fine".equals(notesShown(notes).get(0).getContent()));
+    }
+
+    @Test
+    public void offlineNoteIsShownFirstQueuedAndSentWhenTheNetworkIsBack() {
+        LvgNotesViewActivity notes = openNotes(MediaTestSupport.signInAndOpenTicket());
+        waitFor(() -> notesShown(notes).size() >= 2);
+        MediaTestSupport.setOnline(server, false);
+
+        addNote(notes, "Written offline");
+        waitFor(() -> "Written offline".equals(notesShown(notes).get(0).getContent()));
+        assertEquals(1, SyncTasks.getAllTasksCount());
+        assertTrue(!serverHasNote("Written offline"));
+
+        MediaTestSupport.setOnline(server, true);
+        SyncTasks.runSyncTicketSyncTasks();
+        assertTrue(serverHasNote("Written offline"));
+        assertEquals(0, SyncTasks.getAllTasksCount());
+    }
+
+    private static ActivityController<LvgReportActivity> openReport() {
+        MediaTestSupport.signInAndOpenTicket();
+        Intent intent = new Intent().putExtra(LvgBaseReportActivity.CLAIM_ID_BUNDLE, TICKET_ID);
+        ActivityController<LvgReportActivity> controller = Robolectric.buildActivity(LvgReportActivity.class, intent).setup();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("TYPE_SCREEN") != null);
+        return controller;
+    }
+
+    private static void next(AppCompatActivity report) {
+        report.findViewById(R.id.rightButtons).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static ViewGroup step(AppCompatActivity report) {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) report.findViewById(R.id.rootFragment)).getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void reportWithTwoPhotosIsPostedAndStoredByTheServer() {
+        LvgReportActivity report = openReport().get();
+
+        // type "Photo report" (no questions)
+        RadioGroup types = (RadioGroup) step(report).getChildAt(0);
+        ((RadioButton) types.getChildAt(1)).setChecked(true);
+        next(report);
+        // the ticket's two ready photos (one photo, one image attachment)
+        ViewGroup photos = step(report);
+        assertEquals(2, photos.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            ((CheckBox) ((ViewGroup) photos.getChildAt(i)).getChildAt(1)).setChecked(true);
+        }
+        next(report);
+        next(report);
+        ((EditText) step(report).getChildAt(0)).setText("Front");
+        next(report);
+
+        waitFor(() -> report.getSupportFragmentManager().findFragmentByTag("SHARE_SCREEN") != null);
+        List<JsonObject> reports = server.store().list("reports");
+        assertEquals(1, reports.size());
+        assertEquals(2, reports.get(0).getAsJsonArray("photos").size());
+        assertEquals("Front", reports.get(0).getAsJsonArray("photos").get(0).getAsJsonObject().get("caption").getAsString());
+        assertEquals(2, reports.get(0).get("report_id").getAsInt());
+    }
+
+    @Test
+    public void wizardKeepsItsStepWhenRecreatedAndForgetsItWhenClosed() {
+        ActivityController<LvgReportActivity> controller = openReport();
+        ((RadioButton) ((RadioGroup) step(controller.get()).getChildAt(0)).getChildAt(1)).setChecked(true);
+        next(controller.get());
+        ReportPresenter presenter = ReportPresenter.getInstance();
+
+        controller.recreate();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("SELECT_PHOTO_SCREEN") != null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("SELECT_PHOTO_SCREEN", ReportPresenter.getInstance().currentScreen);
+        assertSame(presenter, ReportPresenter.getInstance());
+
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertNull(ReportPresenter.getInstance().currentScreen);
+    }
+}

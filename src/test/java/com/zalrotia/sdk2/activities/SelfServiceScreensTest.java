@@ -1,0 +1,270 @@
+package com.zalrotia.sdk2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
+import com.zalrotia.sdk2.adapters.LvgBaseAdapter;
+import com.zalrotia.sdk2.common.Injection;
+import com.zalrotia.sdk2.model.VideoDemonstration;
+import com.zalrotia.standin.server.StandInServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import restmodule.models.ticket.video.Video;
+
+/**
+ * The self-service screens against the stand-in server: a link opens the ticket screen, the list
+ * and the closed-ticket alert, the contact actions, and the search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelfServiceScreensTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start(0);
+        System.setProperty("api.server.url", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("api.server.url");
+    }
+
+    @Before
+    public void agreeToTerms() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Injection.injectPermissions());
+        Activity disclaimer = Robolectric.buildActivity(LvgDisclaimerActivity.class).setup().get();
+        disclaimer.findViewById(R.id.agree_box).performClick();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The next screen started for the class (others started meanwhile are skipped). */
+    private static Intent nextStarted(Class<?> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Opens ticket 1001 from its link, as the app does, and waits until it is shown. */
+    private SelfServiceMainActivity openTicketFromLink() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/l/inspect-1001"));
+        Robolectric.buildActivity(LvgOpenLinkActivity.class, link).setup();
+        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
+        return showTicket(nextStarted(SelfServiceMainActivity.class));
+    }
+
+    private SelfServiceMainActivity showTicket(Intent intent) {
+        SelfServiceMainActivity activity = Robolectric.buildActivity(SelfServiceMainActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.rlSplash).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private static LvgBaseAdapter<?, ?> adapter(Activity activity, int listId) {
+        return (LvgBaseAdapter<?, ?>) ((RecyclerView) activity.findViewById(listId)).getAdapter();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void linkOpensTicketWithOwnerPhotosVideosAndDocuments() {
+        SelfServiceMainActivity activity = openTicketFromLink();
+
+        assertEquals("1001-A", text(activity, R.id.tvTitle));
+        assertEquals("Ada Adjuster", text(activity, R.id.tvOwnerName));
+        assertEquals("+15550102", text(activity, R.id.tvOwnerPhone));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.reviewBlock).getVisibility());
+        // the ready photo and the image attachment; the one video group; the PDF
+        assertEquals(2, adapter(activity, R.id.rvPhotos).getItemCount());
+        assertEquals(1, adapter(activity, R.id.rvVideos).getItemCount());
+        assertEquals(1, adapter(activity, R.id.rvAttachments).getItemCount());
+        assertEquals(getString(R.string.self_service_flow_voip), text(activity, R.id.btnMainAction));
+    }
+
+    @Test
+    public void contactActionsFireTheirIntents() {
+        SelfServiceMainActivity activity = openTicketFromLink();
+        Application app = RuntimeEnvironment.getApplication();
+
+        activity.findViewById(R.id.btnEmail).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto:adjuster@example.com", email.getData().toString());
+
+        activity.findViewById(R.id.btnPhone).performClick();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+15550102", dial.getData().getSchemeSpecificPart());
+
+        activity.findViewById(R.id.tvCustomerAddress).performClick();
+        Intent maps = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertTrue(maps.getDataString().contains("12 Main St"));
+    }
+
+    @Test
+    public void ticketWithoutOwnerShowsTheNoContactAlert() {
+        JsonObject ticket = server.store().ticket(1001);
+        JsonElement ownerId = ticket.remove("owner_id");
+        try {
+            SelfServiceMainActivity activity = openTicketFromLink();
+            activity.findViewById(R.id.btnPhone).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(getString(R.string.contact_information_is_not_available), latestDialogMessage());
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        } finally {
+            ticket.add("owner_id", ownerId);
+        }
+    }
+
+    @Test
+    public void listOpensAClosedTicketWhichShowsItsAlert() {
+        openTicketFromLink();
+        server.store().ticket(1002).addProperty("do_not_serve_closed_tickets", true);
+        try {
+            Activity list = Robolectric.buildActivity(LvgMainActivity.class).setup().get();
+            RecyclerView rows = list.findViewById(R.id.rvClaims);
+            waitFor(() -> rows.getAdapter().getItemCount() == 2);
+            rows.measure(0, 0);
+            rows.layout(0, 0, 1000, 2000);
+            // newest first: 1001, then the closed 1002
+            rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+            SelfServiceMainActivity ticket = showTicket(nextStarted(SelfServiceMainActivity.class));
+            assertEquals("1002-A", text(ticket, R.id.tvTitle));
+            assertTrue(latestDialogMessage().contains("closed"));
+
+            // OK goes back to the list, as two tickets are kept
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            nextStarted(LvgMainActivity.class);
+        } finally {
+            server.store().ticket(1002).remove("do_not_serve_closed_tickets");
+        }
+    }
+
+    @Test
+    public void videosOfOneDemonstrationShareTheirGroupAndItsId() {
+        insertVideo(702, 801, "2026-12-02T09:11:00.000+0000");
+        insertVideo(703, 802, "2026-12-02T09:20:00.000+0000");
+        try {
+            SelfServiceMainActivity activity = openTicketFromLink();
+
+            LvgBaseAdapter<?, ?> groups = adapter(activity, R.id.rvVideos);
+            assertEquals(2, groups.getItemCount());
+            for (Object item : groups.getItems()) {
+                VideoDemonstration group = (VideoDemonstration) item;
+                for (Video video : group.getList()) {
+                    assertEquals(video.getDemonstrationId().intValue(), group.getDemonstrationId());
+                }
+            }
+        } finally {
+            server.store().videos().removeIf(v -> v.get("id").getAsLong() != 701);
+        }
+    }
+
+    private static void insertVideo(long id, long demonstrationId, String takenAt) {
+        JsonObject video = server.store().videos().get(0).deepCopy();
+        video.addProperty("id", id);
+        video.addProperty("demonstration_id", demonstrationId);
+        video.addProperty("uuid_hash", "video-" + id);
+        video.addProperty("taken_at", takenAt);
+        server.store().videos().add(video);
+    }
+
+    @Test
+    public void searchFindsATicketByAWordOfItsNameAndOpensIt() {
+        openTicketFromLink();
+        LvgSearchActivity search = Robolectric.buildActivity(LvgSearchActivity.class).setup().get();
+        SearchView searchView = (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        searchView.setQuery("1002", false);
+
+        RecyclerView results = search.findViewById(R.id.recyclerView1);
+        waitFor(() -> results.getAdapter().getItemCount() == 1
+                && search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        results.measure(0, 0);
+        results.layout(0, 0, 1000, 2000);
+        results.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
+        SelfServiceMainActivity ticket = showTicket(nextStarted(SelfServiceMainActivity.class));
+        assertEquals("1002-A", text(ticket, R.id.tvTitle));
+    }
+
+    @Test
+    public void failedSearchClearsTheProgressBar() {
+        openTicketFromLink();
+        LvgSearchActivity search = Robolectric.buildActivity(LvgSearchActivity.class).setup().get();
+        SessionPrefs.clear();
+        SearchView searchView = (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        searchView.setQuery("1002", false);
+
+        waitFor(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.tvNoResults).getVisibility());
+    }
+
+    private static String getString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}

@@ -1,0 +1,97 @@
+package com.zalrotia.sdk2.activities.deeplink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.activities.LvgClaimDetailActivity;
+import com.zalrotia.sdk2.activities.LvgDisclaimerActivity;
+import com.zalrotia.standin.server.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import restmodule.models.Session;
+
+/**
+ * Opening an inspection link: it resolves through the stand-in server to its ticket, the session
+ * it carries is stored (with the ticket's claim), and the app goes on to that ticket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LvgOpenLinkActivityTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start(0);
+        System.setProperty("api.server.url", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("api.server.url");
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static ActivityController<LvgOpenLinkActivity> open(String code) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/l/" + code));
+        return Robolectric.buildActivity(LvgOpenLinkActivity.class, intent).setup();
+    }
+
+    @Test
+    public void linkResolvesToItsTicketAndStoresItsSession() throws Exception {
+        LvgOpenLinkActivity activity = open("inspect-1001").get();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Session session = SessionPrefs.getSession();
+        assertEquals("customer@example.com", session.getEmail());
+        assertEquals("tok-customer", session.getSelfServiceAuthToken());
+        Claims claim = Claims.getClaimById(1001);
+        assertNotNull(claim);
+        assertEquals("customer@example.com", claim.getSession().toSession().getEmail());
+        assertEquals(claim.getId(), CommonSingleton.getInstance().getCurrentTicketId());
+        assertEquals(1001, CommonSingleton.getInstance().getBaseDeepLink().createObject(restmodule.deeplink.ActionViewObject.class).id.intValue());
+
+        // the terms are not accepted yet: the disclaimer comes first, then the claim detail
+        String next = shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+        assertTrue(next, next.equals(LvgDisclaimerActivity.class.getName()) || next.equals(LvgClaimDetailActivity.class.getName()));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unknownLinkIsRefusedWithoutSession() throws Exception {
+        LvgOpenLinkActivity activity = open("no-such-link").get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertNull(SessionPrefs.getSession());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+}
