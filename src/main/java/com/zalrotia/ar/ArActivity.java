@@ -75,8 +75,7 @@ public class ArActivity extends AppCompatActivity implements ArPresenter.ArPrese
         recordButton = findViewById(R.id.ar_record_btn);
         timer = findViewById(R.id.ar_timer);
 
-        arFragment = new LvgArFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.ar_fragment_container, arFragment).commitNow();
+        arFragment = (LvgArFragment) getSupportFragmentManager().findFragmentById(R.id.ar_fragment);
 
         presenter = new ArPresenter(this);
         getLifecycle().addObserver(presenter);

@@ -29,6 +29,7 @@ public abstract class LvgBaseActivity extends AppCompatActivity {
     protected int hashCode = hashCode();
 
     private ProgressDialog spinnerDialog;
+    private boolean inFront;
 
     protected void initViews() {
     }
@@ -51,11 +52,18 @@ public abstract class LvgBaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        inFront = true;
         // An alert for no screen in particular may have come while no screen was in front.
         EventAlert pending = EventBus.getDefault().getStickyEvent(EventAlert.class);
         if (pending != null && pending.metaData == null) {
             onBaseEventAlert(pending);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        inFront = false;
+        super.onPause();
     }
 
     @Override
@@ -91,9 +99,7 @@ public abstract class LvgBaseActivity extends AppCompatActivity {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onBaseEventAlert(EventAlert event) {
-        boolean mine = event.metaData == null
-                ? getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
-                : event.metaData.getHashCode() == hashCode;
+        boolean mine = event.metaData == null ? inFront : event.metaData.getHashCode() == hashCode;
         if (!mine || isFinishing()) {
             return;
         }

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public class LvgFirebaseMessagingServiceTest {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
         }
-        Robolectric.setupService(LvgFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
+        new LvgFirebaseMessagingService().onMessageReceived(new RemoteMessage(bundle));
     }
 
     @Test

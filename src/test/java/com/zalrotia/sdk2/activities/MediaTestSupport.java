@@ -9,11 +9,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.zalrotia.sdk.LvgApplication;
+import com.zalrotia.sdk.LvgConf;
 import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.standin.server.StandInServer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
@@ -49,6 +51,8 @@ public class MediaTestSupport {
      * Signs the customer in (as the sign-in screen stores the session) and loads ticket 1001.
      */
     public static TicketDetailed signInAndOpenTicket() {
+        // the user has allowed what the app asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LvgConf.permissions);
         final Object[] result = new Object[1];
         RestManager.getPublic().login("customer@example.com", "customer1", new Callback<Session>() {
             @Override

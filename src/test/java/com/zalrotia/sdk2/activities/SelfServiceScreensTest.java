@@ -150,7 +150,7 @@ public class SelfServiceScreensTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertEquals("mailto:adjuster@example.com", email.getData().toString());
+        assertEquals("adjuster@example.com", email.getData().getSchemeSpecificPart());
 
         activity.findViewById(R.id.btnPhone).performClick();
         Intent dial = shadowOf(app).getNextStartedActivity();

@@ -1,0 +1,302 @@
+package com.zalrotia.sdk2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.zalrotia.sdk.activities.events.VoipHeartBeatEvent;
+import com.zalrotia.sdk.services.LvgFirebaseMessagingService;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk.voip.VoipController;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
+import com.zalrotia.sdk2.common.Injection;
+import com.zalrotia.sdk2.net.NetEvent;
+import com.zalrotia.standin.server.StandInServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import restmodule.models.BaseModel;
+import restmodule.models.NetMetaData;
+import restmodule.models.ticket.TwilioObject;
+
+/**
+ * Calls with the ticket's owner against the stand-in server: the outgoing call from the ticket
+ * screen, the incoming call push, the call notifications and the heartbeat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoipCallTest {
+
+    private static StandInServer server;
+    private final List<VoipHeartBeatEvent> beats = new ArrayList<>();
+    private final List<SubscriberExceptionEvent> failures = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start(0);
+        System.setProperty("api.server.url", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("api.server.url");
+    }
+
+    @Subscribe
+    public void onBeat(VoipHeartBeatEvent event) {
+        beats.add(event);
+    }
+
+    @Subscribe
+    public void onFailure(SubscriberExceptionEvent event) {
+        failures.add(event);
+    }
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Injection.injectPermissions());
+        Robolectric.buildActivity(LvgDisclaimerActivity.class).setup().get().findViewById(R.id.agree_box).performClick();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        VoipController.globalStop();
+        VoipController.incomingCallDecline();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static Intent nextStarted(Class<?> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Opens ticket 1001 (owner Ada Adjuster) from its link, as the customer does. */
+    private static SelfServiceMainActivity openTicket() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/l/inspect-1001"));
+        Robolectric.buildActivity(LvgOpenLinkActivity.class, link).setup();
+        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
+        SelfServiceMainActivity activity = Robolectric.buildActivity(SelfServiceMainActivity.class,
+                nextStarted(SelfServiceMainActivity.class)).setup().get();
+        waitFor(() -> activity.findViewById(R.id.rlSplash).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String getString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static android.app.Notification notification() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(777);
+    }
+
+    private static String latestDialogMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void callFromTicketRingsConnectsAndHangsUpWithTheServersToken() {
+        openTicket().findViewById(R.id.btnMainAction).performClick();
+        ActivityController<LvgOutgoingCallActivity> controller =
+                Robolectric.buildActivity(LvgOutgoingCallActivity.class, nextStarted(LvgOutgoingCallActivity.class)).setup();
+        LvgOutgoingCallActivity call = controller.get();
+
+        waitFor(VoipController::isActiveVoip);
+        assertEquals("Ada Adjuster", text(call, R.id.officer_name));
+        assertEquals(getString(R.string.call_status_calling), text(call, R.id.call_status));
+        List<JsonObject> tokens = server.store().list("voip_tokens");
+        JsonObject token = tokens.get(tokens.size() - 1);
+        assertEquals(1001, token.get("ticket_id").getAsInt());
+        assertEquals("+15550102", token.get("phone").getAsString());
+        // the busy report for this phone
+        waitFor(() -> !server.store().list("voip_calls").isEmpty());
+        assertEquals("busy", server.store().list("voip_calls").get(0).get("status").getAsString());
+
+        idleFor(1);
+        assertEquals(getString(R.string.call_status_connected), text(call, R.id.call_status));
+        assertEquals(2, VoipController.getCallState());
+        idleFor(3);
+        assertEquals(3, beats.size());
+        assertEquals(3, beats.get(2).seconds);
+
+        call.findViewById(R.id.voipSO).performClick();
+        assertTrue(VoipController.isSpeakerOn());
+        call.findViewById(R.id.voipSO).performClick();
+        assertFalse(VoipController.isSpeakerOn());
+
+        // leaving the screen keeps a notification that leads back to the call
+        controller.pause().stop();
+        android.app.Notification ongoing = notification();
+        assertEquals(getString(R.string.notification_voip), ongoing.extras.getString(android.app.Notification.EXTRA_TEXT));
+        assertEquals(LvgOutgoingCallActivity.class.getName(),
+                shadowOf(ongoing.contentIntent).getSavedIntent().getComponent().getClassName());
+        controller.start().resume();
+        assertNull(notification());
+
+        call.findViewById(R.id.endCallBox).performClick();
+        assertTrue(call.isFinishing());
+        assertFalse(VoipController.isActiveVoip());
+        idleFor(3);
+        assertEquals(3, beats.size());
+    }
+
+    @Test
+    public void mainActionRefusesABusyPhoneAndAMissingNetwork() {
+        SelfServiceMainActivity ticket = openTicket();
+        Application app = RuntimeEnvironment.getApplication();
+
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ticket.findViewById(R.id.btnMainAction).performClick();
+        assertEquals("Phone is in use", ShadowToast.getTextOfLatestToast());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ticket.findViewById(R.id.btnMainAction).performClick();
+        assertEquals(getString(R.string.lvg_dialog_no_internet), latestDialogMessage());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void tokenWithoutAccessTokenEndsTheCallAttemptCleanly() {
+        openTicket().findViewById(R.id.btnMainAction).performClick();
+        LvgOutgoingCallActivity call = Robolectric.buildActivity(LvgOutgoingCallActivity.class,
+                nextStarted(LvgOutgoingCallActivity.class)).setup().get();
+
+        TwilioObject noToken = BaseModel.getGson().fromJson("{\"id\":5}", TwilioObject.class);
+        EventBus.getDefault().postSticky(new NetEvent(new NetMetaData(11, call.getHashCode()), noToken));
+
+        assertEquals(new ArrayList<>(), failures);
+        assertFalse(VoipController.isActiveVoip());
+        assertFalse(com.zalrotia.sdk2.utils.CommonSingleton.getInstance().isCanCall());
+    }
+
+    private static void pushIncomingCall() {
+        Bundle data = new Bundle();
+        data.putString("twi_message_type", "twilio.voice.call");
+        data.putString("officer", "{\"id\":1,\"first_name\":\"Ivy\",\"last_name\":\"Inspector\"}");
+        new LvgFirebaseMessagingService().onMessageReceived(new RemoteMessage(data));
+    }
+
+    @Test
+    public void incomingCallPushRingsAndItsNotificationAnswers() {
+        openTicket();
+        pushIncomingCall();
+
+        assertEquals(1, VoipController.getCallState());
+        android.app.Notification ringing = notification();
+        assertEquals(getString(R.string.incoming_call), ringing.extras.getString(android.app.Notification.EXTRA_TEXT));
+        Intent open = shadowOf(ringing.contentIntent).getSavedIntent();
+        assertEquals(LvgIncomingCallActivity.class.getName(), open.getComponent().getClassName());
+
+        LvgIncomingCallActivity call = Robolectric.buildActivity(LvgIncomingCallActivity.class, open).setup().get();
+        assertEquals("Ivy Inspector", text(call, R.id.officer_name));
+        assertEquals(3, VoipController.getCallState());
+        idleFor(1);
+        assertEquals(getString(R.string.call_status_connected), text(call, R.id.call_status));
+        assertTrue(VoipController.isActiveVoip());
+
+        call.findViewById(R.id.endCallBox).performClick();
+        assertTrue(call.isFinishing());
+        assertFalse(VoipController.isActiveVoip());
+        assertEquals(0, VoipController.getCallState());
+    }
+
+    @Test
+    public void declinedIncomingCallStopsRingingAndCannotBeAnswered() {
+        openTicket();
+        pushIncomingCall();
+
+        VoipController.incomingCallDecline();
+        assertEquals(0, VoipController.getCallState());
+        assertNull(notification());
+
+        VoipController.incomingCallAnswer();
+        idleFor(2);
+        assertFalse(VoipController.isActiveVoip());
+    }
+
+    @Test
+    public void incomingScreenWithoutATicketShowsNoClaimAlert() {
+        CommonSingleton.getInstance().setCurrentTicketId(null);
+
+        Robolectric.buildActivity(LvgIncomingCallActivity.class).setup();
+
+        assertEquals("No claim id", latestDialogMessage());
+    }
+}
