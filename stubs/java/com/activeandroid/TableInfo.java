@@ -58,11 +58,8 @@ public final class TableInfo {
         if (type == String.class || type.isEnum()) {
             return "TEXT";
         }
-        if (type == float.class || type == Float.class || type == double.class || type == Double.class) {
+        if (type == double.class || type == Double.class) {
             return "REAL";
-        }
-        if (type == byte[].class) {
-            return "BLOB";
         }
         return "INTEGER";
     }
@@ -83,16 +80,14 @@ public final class TableInfo {
                     values.put(name, ((Enum<?>) value).name());
                 } else if (value instanceof Boolean) {
                     values.put(name, (Boolean) value ? 1 : 0);
-                } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-                    values.put(name, ((Number) value).intValue());
+                } else if (value instanceof Integer) {
+                    values.put(name, (Integer) value);
                 } else if (value instanceof Long) {
                     values.put(name, (Long) value);
-                } else if (value instanceof Float || value instanceof Double) {
-                    values.put(name, ((Number) value).doubleValue());
-                } else if (value instanceof byte[]) {
-                    values.put(name, (byte[]) value);
+                } else if (value instanceof Double) {
+                    values.put(name, (Double) value);
                 } else {
-                    values.put(name, value.toString());
+                    values.put(name, (String) value);
                 }
             }
         } catch (IllegalAccessException e) {
@@ -121,22 +116,14 @@ public final class TableInfo {
                 value = cursor.getInt(index);
             } else if (type == long.class || type == Long.class) {
                 value = cursor.getLong(index);
-            } else if (type == short.class || type == Short.class) {
-                value = cursor.getShort(index);
-            } else if (type == byte.class || type == Byte.class) {
-                value = (byte) cursor.getInt(index);
             } else if (type == boolean.class || type == Boolean.class) {
                 value = cursor.getInt(index) != 0;
-            } else if (type == float.class || type == Float.class) {
-                value = cursor.getFloat(index);
             } else if (type == double.class || type == Double.class) {
                 value = cursor.getDouble(index);
             } else if (type == String.class) {
                 value = cursor.getString(index);
             } else if (type == Date.class) {
                 value = new Date(cursor.getLong(index));
-            } else if (type == byte[].class) {
-                value = cursor.getBlob(index);
             } else if (type.isEnum()) {
                 value = Enum.valueOf((Class<Enum>) type, cursor.getString(index));
             } else if (Model.class.isAssignableFrom(type)) {

@@ -2,6 +2,7 @@ package restmodule.models;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.zalrotia.sdk.helpers.online.quality.StreamQualityMode;
 
 /**
  * The video resource of a live stream: created for a demonstration at a quality, it names the
@@ -31,7 +32,7 @@ public class Video extends BaseModel {
 
     private long createDate;
 
-    public static Video create(Integer demonstrationId, Object quality) {
+    public static Video create(Integer demonstrationId, StreamQualityMode quality) {
         Video video = new Video();
         video.demonstrationId = demonstrationId;
         video.quality = quality != null ? quality.toString() : null;

@@ -1,5 +1,5 @@
 // Stand-in for ActiveAndroid's From clause (com.activeandroid.query.From), which no registry
-// serves: where/and/or conditions with values bound as parameters, orderBy and limit, run on the
+// serves: where/and conditions with values bound as parameters, orderBy and limit, run on the
 // database opened by ActiveAndroid.initialize.
 package com.activeandroid.query;
 
@@ -30,7 +30,11 @@ public final class From {
      * Conditions chain with AND; each one keeps its own parentheses.
      */
     public From where(String clause) {
-        return append(" AND ", clause);
+        if (mWhere.length() > 0) {
+            mWhere.append(" AND ");
+        }
+        mWhere.append('(').append(clause).append(')');
+        return this;
     }
 
     public From where(String clause, Object... args) {
@@ -45,14 +49,6 @@ public final class From {
         return where(clause, args);
     }
 
-    public From or(String clause) {
-        return append(" OR ", clause);
-    }
-
-    public From or(String clause, Object... args) {
-        return or(clause).addArguments(args);
-    }
-
     public From orderBy(String orderBy) {
         mOrderBy = orderBy;
         return this;
@@ -60,14 +56,6 @@ public final class From {
 
     public From limit(int limit) {
         mLimit = String.valueOf(limit);
-        return this;
-    }
-
-    private From append(String operator, String clause) {
-        if (mWhere.length() > 0) {
-            mWhere.append(operator);
-        }
-        mWhere.append('(').append(clause).append(')');
         return this;
     }
 
@@ -119,11 +107,5 @@ public final class From {
         TableInfo info = ActiveAndroid.getTableInfo(mType);
         return (int) DatabaseUtils.longForQuery(ActiveAndroid.getDatabase(),
                 "SELECT COUNT(*) FROM " + info.getTableName() + tail(), arguments());
-    }
-
-    public boolean exists() {
-        TableInfo info = ActiveAndroid.getTableInfo(mType);
-        return DatabaseUtils.longForQuery(ActiveAndroid.getDatabase(),
-                "SELECT EXISTS(SELECT 1 FROM " + info.getTableName() + tail() + ")", arguments()) != 0;
     }
 }

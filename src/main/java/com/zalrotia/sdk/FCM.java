@@ -18,8 +18,6 @@ import java.util.UUID;
 public class FCM {
     private static FCM instance;
 
-    private final SharedPreferences preferences;
-
     public interface FirebaseTokenListener {
         void onSuccess(String token);
 
@@ -38,8 +36,8 @@ public class FCM {
         }
     }
 
-    private FCM() {
-        preferences = LvgApplication.getContext().getSharedPreferences("FCM_PREFS", Context.MODE_PRIVATE);
+    private static SharedPreferences preferences() {
+        return LvgApplication.getContext().getSharedPreferences("FCM_PREFS", Context.MODE_PRIVATE);
     }
 
     public static FCM getInstance() {
@@ -51,11 +49,11 @@ public class FCM {
 
     /** The current token, or "" before registration. */
     public String getToken() {
-        return preferences.getString("token", "");
+        return preferences().getString("token", "");
     }
 
     public void setToken(String token) {
-        preferences.edit().putString("token", token).apply();
+        preferences().edit().putString("token", token).apply();
     }
 
     /** A known token is given at once; registering a new one needs the network. */

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,15 +25,21 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.ar.core.ArCoreApk;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.zalrotia.ar.helpers.Triangle;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.Settings;
 import com.zalrotia.sdk.db.model.UploadFiles;
+import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.enums.WorkStatus;
+import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
+import com.zalrotia.standin.server.StandInServer;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +48,34 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import restmodule.models.LvgSettings;
+import restmodule.models.Session;
+import restmodule.net.rest.RestPublic;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArMeasurementTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StandInServer.start(0);
+        System.setProperty("api.server.url", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     /** ARCore as on a device that has it installed (Robolectric has no ARCore). */
     @Implements(ArCoreApk.class)
@@ -71,17 +96,39 @@ public class ArMeasurementTest {
         }
     }
 
+    /** ARCore that never finishes checking the device. */
+    @Implements(ArCoreApk.class)
+    public static class ShadowCheckingArCore {
+        @Implementation
+        protected static ArCoreApk getInstance() {
+            return new ArCoreApk() {
+                @Override
+                public Availability checkAvailability(Context context) {
+                    return Availability.UNKNOWN_CHECKING;
+                }
+            };
+        }
+    }
+
     @Test
     public void unsupportedDeviceShowsTheArError() {
         AppCompatActivity camera = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ArStarter.onMeasurementsClick(camera, WorkStatus.OFFLINE_MODE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idle();
 
-        DialogFragment dialog = (DialogFragment) camera.getSupportFragmentManager().findFragmentByTag("ar_error");
-        assertNotNull(dialog);
-        assertTrue(dialog.getDialog().isShowing());
-        assertTrue(textsOf(dialog.getDialog().getWindow().getDecorView()).contains(camera.getString(R.string.ar_error_phone)));
-        assertNull(shadowOf(camera).getNextStartedActivity());
+        assertArError(camera);
+    }
+
+    @Test
+    @Config(shadows = ShadowCheckingArCore.class)
+    public void availabilityStillCheckedAfterFiveSecondsCountsAsUnsupported() {
+        AppCompatActivity camera = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ArStarter.onMeasurementsClick(camera, WorkStatus.OFFLINE_MODE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(camera.getSupportFragmentManager().findFragmentByTag("ar_error"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertArError(camera);
     }
 
     @Test
@@ -157,6 +204,66 @@ public class ArMeasurementTest {
         assertEquals(0, UploadFiles.getPreparingUploadFiles().size());
     }
 
+    @Test
+    @Config(shadows = ShadowInstalledArCore.class)
+    public void onlineArScreenStreamsLiveAndStops() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
+        try {
+            Session session = new Session();
+            session.setId(2);
+            session.setEmail("customer@example.com");
+            session.setToken("tok-customer");
+            SessionPrefs.saveSession(session);
+            Users.updateUserBySession(session, null);
+            Claims claim = new Claims();
+            claim.setTicketId(1001);
+            claim.setIsLocal(false);
+            claim.save();
+            Claims.setSelectCurrentTicketId(claim.getId());
+            CommonSingleton.getInstance().setServerSetting(new RestPublic().getSettings("ticket", 1001));
+            int demonstrations = server.store().demonstrations().size();
+            ActivityController<ArActivity> controller = openArScreen(WorkStatus.ONLINE_MODE);
+            ArActivity ar = controller.get();
+
+            ar.findViewById(R.id.ar_record_btn).performClick();
+            Intent consent = shadowOf(ar).getNextStartedActivityForResult().intent;
+            shadowOf(ar).receiveResult(consent, Activity.RESULT_OK, new Intent());
+            waitFor(() -> CommonSingleton.getInstance().isStreaming() && openConnections() == 1);
+            assertEquals(demonstrations + 1, server.store().demonstrations().size());
+            assertEquals(ar.getString(R.string.ar_stop), ((TextView) ar.findViewById(R.id.ar_record_btn)).getText().toString());
+
+            ar.findViewById(R.id.ar_record_btn).performClick();
+            waitFor(() -> openConnections() == 0);
+            controller.pause().stop().destroy();
+        } finally {
+            CommonSingleton.getInstance().setStreaming(false);
+            CommonSingleton.getInstance().setDemonstration(null);
+        }
+    }
+
+    private static int openConnections() {
+        synchronized (server.store()) {
+            int open = 0;
+            for (JsonObject c : server.store().list("stream_connections")) {
+                open += c.get("open").getAsBoolean() && c.get("bytes").getAsLong() > 0 ? 1 : 0;
+            }
+            return open;
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue("condition not reached in 10 s", condition.getAsBoolean());
+    }
+
     private static Claims selectTicket(int ticketId, String unit) {
         Claims claim = new Claims();
         claim.setTicketId(ticketId);
@@ -191,8 +298,13 @@ public class ArMeasurementTest {
         return texts.get(texts.size() - 1);
     }
 
-    /** Record button, screen-capture consent given; returns the file being recorded. */
+    /** On a device with a back camera: record button, screen-capture consent given; returns the file being recorded. */
     private static File startRecording(ArActivity ar) {
+        Camera.CameraInfo backCamera = new Camera.CameraInfo();
+        backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, backCamera);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(30,
+                CamcorderProfile.QUALITY_720P, 2, 2, 5000000, 30, 1280, 720, 3, 96000, 2, 48000));
         ar.findViewById(R.id.ar_record_btn).performClick();
         Intent consent = shadowOf(ar).getNextStartedActivityForResult().intent;
         shadowOf(ar).receiveResult(consent, Activity.RESULT_OK, new Intent());
@@ -202,6 +314,14 @@ public class ArMeasurementTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(LvgApplication.getContext(), Uri.fromFile(videos[0])),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
         return videos[0];
+    }
+
+    private static void assertArError(AppCompatActivity camera) {
+        DialogFragment dialog = (DialogFragment) camera.getSupportFragmentManager().findFragmentByTag("ar_error");
+        assertNotNull(dialog);
+        assertTrue(dialog.getDialog().isShowing());
+        assertTrue(textsOf(dialog.getDialog().getWindow().getDecorView()).contains(camera.getString(R.string.ar_error_phone)));
+        assertNull(shadowOf(camera).getNextStartedActivity());
     }
 
     private static void idle() {

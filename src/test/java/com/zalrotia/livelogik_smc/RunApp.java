@@ -42,7 +42,9 @@ public class RunApp {
 
     @BeforeClass
     public static void startServer() {
-        server = StandInServer.start(0);
+        // a link names the server's address, so the server listens on the link's port
+        String link = System.getProperty("link");
+        server = StandInServer.start(link == null || link.isEmpty() ? 0 : java.net.URI.create(link).getPort());
         System.setProperty(APIServerConfiguration.SERVER_URL_PROPERTY, "http://127.0.0.1:" + server.getPort());
     }
 

@@ -27,12 +27,15 @@ import com.zalrotia.sdk.helpers.online.StreamState;
 import com.zalrotia.sdk.helpers.online.stream.DisplayRecord;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.CommonUtils;
+import com.zalrotia.sdk.utils.Log;
 import com.zalrotia.sdk.voip.VoipController;
 import com.zalrotia.sdk2.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * The camera screen's controls over the preview: stream/record button, snapshot, torch, share,
@@ -80,6 +83,11 @@ public abstract class LvgBaseStreamActivity extends LvgStreamActivity {
             CommonSingleton.getInstance().setStreamActivityResult(new StreamActivityResult());
         }
         super.onCreate(savedInstanceState);
+        // A stream request dropped on pause may still fail afterwards (interrupted); with no one
+        // left to tell, that failure is only logged.
+        if (RxJavaPlugins.getErrorHandler() == null) {
+            RxJavaPlugins.setErrorHandler(e -> Log.e("LvgBaseStreamActivity", "dropped request: " + e.getMessage()));
+        }
         orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int degrees) {

@@ -42,7 +42,6 @@ public class VoipController {
     private static Call activeCall;
     private static CallInvite callInvite;
     private static UserProfile officerIsCalling;
-    private static VoipPrefs prefs;
 
     /** The screen that takes incoming calls now, and whether it is the self-service flow. */
     public static void init(Class<?> activity, boolean isSelfService) {
@@ -178,7 +177,10 @@ public class VoipController {
         return getPrefs().getRefCode() != null;
     }
 
-    /** Reports this phone's active calls for the ref code; the server keeps the state. */
+    /**
+     * Asks the server for the active calls of the ref code; as with the busy report, the answer is
+     * not used.
+     */
     public static void getActiveVOIPCalls(String refCode) {
         RestManager.getRestVOIP().getActiveCalls(refCode, FCM.getInstance().getToken(), "active", new Callback<VoipActiveCall>() {
             @Override
@@ -192,10 +194,7 @@ public class VoipController {
     }
 
     public static VoipPrefs getPrefs() {
-        if (prefs == null) {
-            prefs = new VoipPrefs(getContext().getSharedPreferences("VOIP_PREFS", Context.MODE_PRIVATE));
-        }
-        return prefs;
+        return new VoipPrefs(getContext().getSharedPreferences("VOIP_PREFS", Context.MODE_PRIVATE));
     }
 
     /** The VoIP ref code of the customer's ticket and the ticket the calls are about. */

@@ -225,8 +225,9 @@ public class StreamActivityPROTest {
         shadowOf(cameras).addCamera("0", characteristics);
         // The start(Context, ...) overload stores no result of its own.
         CommonSingleton.getInstance().setStreamActivityResult(null);
-        StreamActivityPRO.start(RuntimeEnvironment.getApplication(), claim.getId(), WorkStatus.ONLINE_MODE);
-        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AppCompatActivity caller = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        StreamActivityPRO.start(caller, claim.getId(), WorkStatus.ONLINE_MODE);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
         controller = Robolectric.buildActivity(StreamActivityPRO.class, intent).setup();
         StreamActivityPRO camera = controller.get();
 
@@ -335,7 +336,6 @@ public class StreamActivityPROTest {
         controller.restart();
         assertTrue(camera.isFinishing());
         assertNotNull(shadowOf(camera).getNextStartedActivity());
-        controller = null;
     }
 
     @Test

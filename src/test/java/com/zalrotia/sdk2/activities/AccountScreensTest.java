@@ -211,7 +211,8 @@ public class AccountScreensTest {
 
         settings.findViewById(R.id.email_box).performClick();
         Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto:support@example.com", mail.getData().toString());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(settings.getString(R.string.settings_support_email), mail.getData().getSchemeSpecificPart());
         settings.findViewById(R.id.phone_box).performClick();
         Intent dial = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

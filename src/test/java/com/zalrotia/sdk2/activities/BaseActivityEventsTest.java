@@ -16,6 +16,7 @@ import com.zalrotia.sdk.activities.events.EventAlert;
 import com.zalrotia.sdk2.net.NetEvent;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +37,19 @@ public class BaseActivityEventsTest {
     private LvgTermsPolicyActivity screen;
 
     @Before
-    public void setUp() {
-        EventBus.getDefault().removeAllStickyEvents();
+    public void setUp() throws ReflectiveOperationException {
+        // A fresh bus: screens left open by other tests would otherwise take the events.
+        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         controller = Robolectric.buildActivity(LvgTermsPolicyActivity.class,
                 LvgTermsPolicyActivity.getLvgTermsPolicyIntent("Terms", "ZALROTIA_TERMS")).setup();
         screen = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private static String shownMessage() {

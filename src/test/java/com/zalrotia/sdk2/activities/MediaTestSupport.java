@@ -37,8 +37,10 @@ public class MediaTestSupport {
 
     public static final int TICKET_ID = 1001;
 
+    private static StandInServer server;
+
     public static StandInServer startServer() {
-        StandInServer server = StandInServer.start(0);
+        server = StandInServer.start(0);
         System.setProperty("api.server.url", url(server));
         return server;
     }
@@ -53,6 +55,9 @@ public class MediaTestSupport {
     public static TicketDetailed signInAndOpenTicket() {
         // the user has allowed what the app asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LvgConf.permissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE,
+                android.Manifest.permission.ACCESS_WIFI_STATE);
+        setOnline(server, true);
         final Object[] result = new Object[1];
         RestManager.getPublic().login("customer@example.com", "customer1", new Callback<Session>() {
             @Override

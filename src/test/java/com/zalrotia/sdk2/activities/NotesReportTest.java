@@ -157,6 +157,11 @@ public class NotesReportTest {
         assertEquals(2, reports.get(0).getAsJsonArray("photos").size());
         assertEquals("Front", reports.get(0).getAsJsonArray("photos").get(0).getAsJsonObject().get("caption").getAsString());
         assertEquals(2, reports.get(0).get("report_id").getAsInt());
+
+        // back on the share step closes the wizard, which forgets the report
+        report.onBackPressed();
+        assertTrue(report.isFinishing());
+        assertNull(ReportPresenter.getInstance().currentScreen);
     }
 
     @Test

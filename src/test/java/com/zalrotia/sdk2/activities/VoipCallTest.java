@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.zalrotia.sdk.activities.StreamActivityPRO;
 import com.zalrotia.sdk.activities.events.VoipHeartBeatEvent;
 import com.zalrotia.sdk.services.LvgFirebaseMessagingService;
 import com.zalrotia.sdk.singletons.CommonSingleton;
@@ -95,6 +96,8 @@ public class VoipCallTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Injection.injectPermissions());
+        // granted on install, as a normal permission
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         Robolectric.buildActivity(LvgDisclaimerActivity.class).setup().get().findViewById(R.id.agree_box).performClick();
         EventBus.getDefault().register(this);
     }
@@ -198,7 +201,11 @@ public class VoipCallTest {
         call.findViewById(R.id.voipSO).performClick();
         assertFalse(VoipController.isSpeakerOn());
 
-        // leaving the screen keeps a notification that leads back to the call
+        // the camera opens with the speaker on; the call screen behind it keeps a notification
+        // that leads back to the call
+        call.findViewById(R.id.cameraBox).performClick();
+        assertNotNull(nextStarted(StreamActivityPRO.class));
+        assertTrue(VoipController.isSpeakerOn());
         controller.pause().stop();
         android.app.Notification ongoing = notification();
         assertEquals(getString(R.string.notification_voip), ongoing.extras.getString(android.app.Notification.EXTRA_TEXT));
@@ -206,6 +213,10 @@ public class VoipCallTest {
                 shadowOf(ongoing.contentIntent).getSavedIntent().getComponent().getClassName());
         controller.start().resume();
         assertNull(notification());
+
+        // a re-created screen shows the call's last status again
+        call = controller.recreate().get();
+        assertEquals(getString(R.string.call_status_connected), text(call, R.id.call_status));
 
         call.findViewById(R.id.endCallBox).performClick();
         assertTrue(call.isFinishing());
@@ -293,7 +304,7 @@ public class VoipCallTest {
 
     @Test
     public void incomingScreenWithoutATicketShowsNoClaimAlert() {
-        CommonSingleton.getInstance().setCurrentTicketId(null);
+        CommonSingleton.getInstance().setCurrentTicketId(404L);
 
         Robolectric.buildActivity(LvgIncomingCallActivity.class).setup();
 

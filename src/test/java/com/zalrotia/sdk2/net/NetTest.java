@@ -115,7 +115,7 @@ public class NetTest {
         assertEquals(Integer.valueOf(1001), detail.getId());
         assertEquals("Carl", detail.getCustomer().getFirstName());
         assertEquals("Ada", detail.getOwner().getFirstName());
-        assertEquals(2, detail.getNotes().size());
+        assertEquals(server.store().findAll("notes", "ticket_id", 1001).size(), detail.getNotes().size());
         assertEquals(2, detail.getPhotos().size());
         assertEquals("document", detail.getAttachments().get(0).getContent().getContentType());
         assertEquals(Ticket.TicketStatus.TICKET_STATUS_PROGRESS, detail.getTicketStatus());

@@ -80,9 +80,10 @@ public class LvgOpenLinkActivityTest {
         assertEquals(claim.getId(), CommonSingleton.getInstance().getCurrentTicketId());
         assertEquals(1001, CommonSingleton.getInstance().getBaseDeepLink().createObject(restmodule.deeplink.ActionViewObject.class).id.intValue());
 
-        // the terms are not accepted yet: the disclaimer comes first, then the claim detail
-        String next = shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-        assertTrue(next, next.equals(LvgDisclaimerActivity.class.getName()) || next.equals(LvgClaimDetailActivity.class.getName()));
+        // the terms are not accepted yet: the agreement screen comes first, then the claim detail
+        assertEquals(CommonSingleton.getInstance().getLvgConf().getAgreementScreen().getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LvgClaimDetailActivity.class, LvgDisclaimerActivity.backToActivity);
         assertTrue(activity.isFinishing());
     }
 
