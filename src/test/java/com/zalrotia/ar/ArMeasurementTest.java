@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -38,12 +39,14 @@ import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.standin.server.StandInServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +79,21 @@ public class ArMeasurementTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The AR screens a test opened; closed after it, so that none stays on the event bus. */
+    private final List<ActivityController<ArActivity>> arScreens = new ArrayList<>();
+
+    @After
+    public void closeArScreens() {
+        for (ActivityController<ArActivity> controller : arScreens) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        CommonSingleton.getInstance().setNeedChooseDemoFlow(false);
+        CommonSingleton.getInstance().setStreaming(false);
+        CommonSingleton.getInstance().setDemonstration(null);
     }
 
     /** ARCore as on a device that has it installed (Robolectric has no ARCore). */
@@ -207,38 +226,32 @@ public class ArMeasurementTest {
     @Test
     @Config(shadows = ShadowInstalledArCore.class)
     public void onlineArScreenStreamsLiveAndStops() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
-        try {
-            Session session = new Session();
-            session.setId(2);
-            session.setEmail("customer@example.com");
-            session.setToken("tok-customer");
-            SessionPrefs.saveSession(session);
-            Users.updateUserBySession(session, null);
-            Claims claim = new Claims();
-            claim.setTicketId(1001);
-            claim.setIsLocal(false);
-            claim.save();
-            Claims.setSelectCurrentTicketId(claim.getId());
-            CommonSingleton.getInstance().setServerSetting(new RestPublic().getSettings("ticket", 1001));
-            int demonstrations = server.store().demonstrations().size();
-            ActivityController<ArActivity> controller = openArScreen(WorkStatus.ONLINE_MODE);
-            ArActivity ar = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.RECORD_AUDIO);
+        Session session = new Session();
+        session.setId(2);
+        session.setEmail("customer@example.com");
+        session.setToken("tok-customer");
+        SessionPrefs.saveSession(session);
+        Users.updateUserBySession(session, null);
+        Claims claim = new Claims();
+        claim.setTicketId(1001);
+        claim.setIsLocal(false);
+        claim.save();
+        Claims.setSelectCurrentTicketId(claim.getId());
+        CommonSingleton.getInstance().setServerSetting(new RestPublic().getSettings("ticket", 1001));
+        int demonstrations = server.store().demonstrations().size();
+        ArActivity ar = openArScreen(WorkStatus.ONLINE_MODE).get();
 
-            ar.findViewById(R.id.ar_record_btn).performClick();
-            Intent consent = shadowOf(ar).getNextStartedActivityForResult().intent;
-            shadowOf(ar).receiveResult(consent, Activity.RESULT_OK, new Intent());
-            waitFor(() -> CommonSingleton.getInstance().isStreaming() && openConnections() == 1);
-            assertEquals(demonstrations + 1, server.store().demonstrations().size());
-            assertEquals(ar.getString(R.string.ar_stop), ((TextView) ar.findViewById(R.id.ar_record_btn)).getText().toString());
+        ar.findViewById(R.id.ar_record_btn).performClick();
+        Intent consent = shadowOf(ar).getNextStartedActivityForResult().intent;
+        shadowOf(ar).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> CommonSingleton.getInstance().isStreaming() && openConnections() == 1);
+        assertEquals(demonstrations + 1, server.store().demonstrations().size());
+        assertEquals(ar.getString(R.string.ar_stop), ((TextView) ar.findViewById(R.id.ar_record_btn)).getText().toString());
 
-            ar.findViewById(R.id.ar_record_btn).performClick();
-            waitFor(() -> openConnections() == 0);
-            controller.pause().stop().destroy();
-        } finally {
-            CommonSingleton.getInstance().setStreaming(false);
-            CommonSingleton.getInstance().setDemonstration(null);
-        }
+        ar.findViewById(R.id.ar_record_btn).performClick();
+        waitFor(() -> openConnections() == 0);
     }
 
     private static int openConnections() {
@@ -276,13 +289,14 @@ public class ArMeasurementTest {
     }
 
     /** Opens the AR screen the way the camera screen's measurement button does. */
-    private static ActivityController<ArActivity> openArScreen(WorkStatus workStatus) {
+    private ActivityController<ArActivity> openArScreen(WorkStatus workStatus) {
         AppCompatActivity camera = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ArStarter.onMeasurementsClick(camera, workStatus);
         idle();
         Intent intent = shadowOf(camera).getNextStartedActivity();
         assertEquals(ArActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ArActivity.class, intent).setup();
+        arScreens.add(Robolectric.buildActivity(ArActivity.class, intent).setup());
+        return arScreens.get(arScreens.size() - 1);
     }
 
     /** Two points and the line between them, as the interactor reports them. */
@@ -329,7 +343,7 @@ public class ArMeasurementTest {
     }
 
     private static List<String> textsOf(View view) {
-        List<String> texts = new java.util.ArrayList<>();
+        List<String> texts = new ArrayList<>();
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {

@@ -9,6 +9,7 @@ import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.activities.events.EventUpdateUI;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
+import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.helpers.FileNameHelper;
 import com.zalrotia.sdk.services.LvgUploadJobService;
 import com.zalrotia.sdk.utils.FileUtils;
@@ -132,7 +133,7 @@ public class SaveHelper extends Thread {
         UploadFiles uploadFile = new UploadFiles();
         uploadFile.setClaims(claim);
         uploadFile.setClaimId(claim.getTicketId());
-        uploadFile.setUser(claim.getUser());
+        uploadFile.setUser(Users.getCurrentUserLogin());
         uploadFile.setType(2);
         uploadFile.setAttachmentType(fileType);
         uploadFile.setFilePath(target.getAbsolutePath());

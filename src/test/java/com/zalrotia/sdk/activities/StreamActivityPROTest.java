@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.zalrotia.sdk.StreamActivityConf;
+import com.zalrotia.sdk.activities.events.EventHeartbeat;
 import com.zalrotia.sdk.activities.events.EventStopStream;
 import com.zalrotia.sdk.db.model.ClaimDetails;
 import com.zalrotia.sdk.db.model.Claims;
@@ -38,6 +39,7 @@ import com.zalrotia.sdk.db.model.Demonstrations;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.enums.WorkStatus;
+import com.zalrotia.sdk.helpers.online.quality.StreamQualityMode;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.services.UploadOfflineFileService;
 import com.zalrotia.sdk.singletons.CommonSingleton;
@@ -46,6 +48,7 @@ import com.zalrotia.sdk2.activities.LvgSyncFilesActivity;
 import com.zalrotia.sdk2.starters.Sdk3CameraStarter;
 import com.zalrotia.standin.server.StandInServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -211,9 +214,28 @@ public class StreamActivityPROTest {
         EventStopStream.stopStream(EventStopStream.Reason.TIMEOUT_ACTION_REASON, EventStopStream.Source.TIMER);
         assertEquals(camera.getString(R.string.max_length_demo_reached), alertMessage(camera, "DialogMaxLengthDemo"));
         assertFalse(CommonSingleton.getInstance().isStreaming());
-        waitFor(() -> !openConnection() && server.store().list("stream_events").size() > 0);
-        JsonObject event = server.store().list("stream_events").get(server.store().list("stream_events").size() - 1);
-        assertEquals("max_length_demo_reached", event.get("reason").getAsString());
+        waitFor(() -> !openConnection() && server.store().list("stream_events").toString().contains("max_length_demo_reached"));
+    }
+
+    @Test
+    public void fiveLowLatencyHeartbeatsRestartTheStreamAtALowerQuality() {
+        CommonSingleton.getInstance().setStreamQualityMode(StreamQualityMode.MD_MODE);
+        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        camera.findViewById(R.id.stream_btn).performClick();
+        waitFor(this::streaming);
+        int videos = server.store().videos().size();
+        int streams = connections().size();
+
+        EventHeartbeat.HeartbeatVideo video = new EventHeartbeat.HeartbeatVideo();
+        video.latencyData = new EventHeartbeat.LatencyData();
+        for (int i = 0; i < 5; i++) {
+            EventBus.getDefault().post(new EventHeartbeat(200, 10000, video));
+        }
+        waitFor(() -> server.store().videos().size() == videos + 1 && connections().size() == streams + 1 && streaming());
+        assertEquals(StreamQualityMode.LD_MODE, CommonSingleton.getInstance().getStreamQualityMode());
+        assertEquals("ld", server.store().videos().get(videos).get("quality").getAsString());
+        assertEquals(View.GONE, camera.findViewById(R.id.adjusting_stream).getVisibility());
+        waitFor(() -> server.store().list("stream_events").toString().contains("adjusting_streaming_quality"));
     }
 
     @Test

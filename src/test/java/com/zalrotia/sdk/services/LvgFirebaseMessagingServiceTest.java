@@ -2,7 +2,6 @@ package com.zalrotia.sdk.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -30,6 +29,7 @@ import java.util.List;
 public class LvgFirebaseMessagingServiceTest {
     private final List<EventRemoteActivation> activations = new ArrayList<>();
     private int toggles;
+    private int refreshes;
 
     @Subscribe
     public void onActivation(EventRemoteActivation event) {
@@ -39,6 +39,11 @@ public class LvgFirebaseMessagingServiceTest {
     @Subscribe
     public void onToggle(EventToggleStream event) {
         toggles++;
+    }
+
+    @Subscribe
+    public void onRefresh(EventRefreshClaimDetail event) {
+        refreshes++;
     }
 
     @Before
@@ -79,7 +84,7 @@ public class LvgFirebaseMessagingServiceTest {
     @Test
     public void refreshAndStreamCommandsActOnlyWhenNeeded() {
         push("type", "refresh");
-        assertNotNull(EventBus.getDefault().getStickyEvent(EventRefreshClaimDetail.class));
+        assertEquals(1, refreshes);
 
         push("type", "stream_stop");
         assertEquals(0, toggles);

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,7 +121,9 @@ public class MediaUploadTest {
     @Before
     public void device() {
         FakeMediaStore.rows.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         shadowOf((LocationManager) LvgApplication.getContext().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }

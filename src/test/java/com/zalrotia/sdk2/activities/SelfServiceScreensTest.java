@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -67,6 +68,8 @@ public class SelfServiceScreensTest {
     public void agreeToTerms() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Injection.injectPermissions());
+        // granted at install time on a device
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         Activity disclaimer = Robolectric.buildActivity(LvgDisclaimerActivity.class).setup().get();
         disclaimer.findViewById(R.id.agree_box).performClick();
     }
@@ -161,6 +164,24 @@ public class SelfServiceScreensTest {
         Intent maps = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertTrue(maps.getDataString().contains("12 Main St"));
+    }
+
+    @Test
+    public void tappingContentOpensItsViewer() {
+        SelfServiceMainActivity activity = openTicketFromLink();
+        int[] lists = {R.id.rvPhotos, R.id.rvVideos, R.id.rvAttachments};
+        Class<?>[] viewers = {LvgSlideshowActivity.class, LvgVideoViewActivity.class, LvgPdfViewActivity.class};
+        for (int i = 0; i < lists.length; i++) {
+            RecyclerView list = activity.findViewById(lists[i]);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 300);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertNotNull(viewers[i].getName(), started);
+            assertEquals(viewers[i].getName(), started.getComponent().getClassName());
+        }
+        Activity slideshow = Robolectric.buildActivity(LvgSlideshowActivity.class).setup().get();
+        assertEquals("1 / 2", text(slideshow, R.id.tvSlideCounter));
     }
 
     @Test

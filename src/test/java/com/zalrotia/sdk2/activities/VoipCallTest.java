@@ -211,6 +211,8 @@ public class VoipCallTest {
         assertEquals(getString(R.string.notification_voip), ongoing.extras.getString(android.app.Notification.EXTRA_TEXT));
         assertEquals(LvgOutgoingCallActivity.class.getName(),
                 shadowOf(ongoing.contentIntent).getSavedIntent().getComponent().getClassName());
+        // Android 12+ refuses a PendingIntent that is neither mutable nor immutable
+        assertTrue(shadowOf(ongoing.contentIntent).isImmutable());
         controller.start().resume();
         assertNull(notification());
 
