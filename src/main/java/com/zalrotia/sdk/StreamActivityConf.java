@@ -53,16 +53,8 @@ public class StreamActivityConf {
         return flags.contains(flag);
     }
 
-    public StreamSdkType getStreamSdkType() {
-        return streamSdkType;
-    }
-
     public String getPictureTag() {
         return pictureTag;
-    }
-
-    public UserProfile getUserProfile() {
-        return userProfile;
     }
 
     public int getSpeedTestVisibility() {

@@ -14,24 +14,12 @@ public class StreamInfo {
         this.fps = fps;
     }
 
-    public int getFps() {
-        return fps;
-    }
-
     public void setDuration(int minutes) {
         this.duration = minutes;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     public void setSentVideoData(long sentVideoData) {
         this.sentVideoData = sentVideoData;
-    }
-
-    public long getSentVideoData() {
-        return sentVideoData;
     }
 
     public void setStartStreamTimeStamp(long startStreamTimeStamp) {

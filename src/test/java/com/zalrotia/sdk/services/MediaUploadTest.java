@@ -36,6 +36,8 @@ import com.zalrotia.sdk2.activities.MediaTestSupport;
 import com.zalrotia.sdk2.activities.SelfServiceMainActivity;
 import com.zalrotia.sdk2.utils.CommonSingleton;
 import com.zalrotia.sdk2.utils.DownloadTask;
+import com.zalrotia.sdk2.adapters.AttachmentsAdapter;
+import com.zalrotia.sdk2.adapters.PhotosAdapter;
 import com.zalrotia.standin.server.StandInServer;
 
 import org.junit.After;
@@ -54,6 +56,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import restmodule.models.ticket.attachment.Attachment;
+import restmodule.models.ticket.photos.Photo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploadTest {
@@ -218,6 +223,15 @@ public class MediaUploadTest {
         assertEquals(3, local.size());
         assertEquals("image", local.get(0).getAttachmentType());
         assertEquals("generic", local.get(2).getAttachmentType());
+        // the ticket screen lists them at once: the images with the photos, the document with the documents
+        List<String> shown = new ArrayList<>();
+        for (Photo photo : ((PhotosAdapter) ((RecyclerView) ticket.findViewById(R.id.rvPhotos)).getAdapter()).getItems()) {
+            shown.add(photo.getTitle());
+        }
+        for (Attachment document : ((AttachmentsAdapter) ((RecyclerView) ticket.findViewById(R.id.rvAttachments)).getAdapter()).getItems()) {
+            shown.add(document.getTitle());
+        }
+        assertTrue(shown.containsAll(java.util.Arrays.asList("front.jpg", "back.jpg", "estimate.pdf")));
 
         runUploadJob();
         waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);

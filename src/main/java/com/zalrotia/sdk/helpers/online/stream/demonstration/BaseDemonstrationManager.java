@@ -19,10 +19,6 @@ public abstract class BaseDemonstrationManager {
         this.ignoreShowResumeStreamDialog = ignore;
     }
 
-    public boolean isIgnoreReset() {
-        return ignoreReset;
-    }
-
     public void setIgnoreReset(boolean ignoreReset) {
         this.ignoreReset = ignoreReset;
     }
