@@ -32,6 +32,7 @@ import com.zalrotia.sdk.services.statistic.UploadStatistic;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.LvgDisclaimerActivity;
 import com.zalrotia.sdk2.activities.LvgFileGalleryActivity;
+import com.zalrotia.sdk2.activities.LvgSyncFilesActivity;
 import com.zalrotia.sdk2.activities.MediaTestSupport;
 import com.zalrotia.sdk2.activities.SelfServiceMainActivity;
 import com.zalrotia.sdk2.utils.CommonSingleton;
@@ -255,6 +256,11 @@ public class MediaUploadTest {
         runUploadJob();
         assertEquals(1, UploadFiles.getTotalUploadingFile());
         assertEquals(null, serverAttachment("offline.pdf"));
+        // the progress opens the files still to upload
+        ticket.findViewById(R.id.syncBox).performClick();
+        LvgSyncFilesActivity pending = Robolectric.buildActivity(LvgSyncFilesActivity.class,
+                shadowOf(ticket).getNextStartedActivity()).setup().get();
+        assertEquals(1, ((RecyclerView) pending.findViewById(R.id.rvUploadFiles)).getAdapter().getItemCount());
 
         MediaTestSupport.setOnline(server, true);
         runUploadJob();

@@ -136,7 +136,13 @@ public class NetTest {
     }
 
     @Test
-    public void unknownTicketGives404AndNoteIsStoredOnServer() throws Exception {
+    public void wrongCredentialsGive401UnknownTicket404AndNoteIsStoredOnServer() throws Exception {
+        Session stranger = customer();
+        stranger.setSelfServiceAuthToken("stolen");
+        net.getSelfServiceTicketDetails(new NetMetaData(27, HASH), stranger, 1001, null);
+        assertEquals(401, alert(27).errorCode);
+
+        EventBus.getDefault().removeAllStickyEvents();
         net.getSelfServiceTicketDetails(new NetMetaData(27, HASH), customer(), 4242, null);
         assertEquals(404, alert(27).errorCode);
 
