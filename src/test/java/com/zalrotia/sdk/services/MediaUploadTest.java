@@ -200,7 +200,9 @@ public class MediaUploadTest {
     /**
      * The upload job as the system runs it, and the upload service it starts, to its end.
      */
-    private static void runUploadJob() {
+    private static void runUploadJob() throws InterruptedException {
+        // the job runs a while after the last immediate start (starts within 1 s are dropped)
+        Thread.sleep(1100);
         Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
         Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
         if (started != null) {
