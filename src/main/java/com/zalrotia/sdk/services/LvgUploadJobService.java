@@ -218,6 +218,6 @@ public class LvgUploadJobService extends JobService
                 SyncTasks.runSyncTicketSyncTasks();
 
                 return null;
-            });
+            }).execute();
     }
 }
