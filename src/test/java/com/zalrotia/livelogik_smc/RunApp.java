@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,9 +31,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The README's run command (mvn -q test -Dtest=RunApp [-Dlink=URL]): starts the stand-in server,
- * then the app as Android does (App, then the launcher, or the deep-link screen for a link),
- * follows the screens it opens and prints the one it comes to: activity and visible texts.
+ * The README's run command (mvn -q test -Dtest=RunApp [-Dlink=URL] [-Dtap=Label,Label...]): starts
+ * the stand-in server, then the app as Android does (App, then the launcher, or the deep-link screen
+ * for a link), follows the screens it opens and prints the one it comes to: activity and visible
+ * texts. Each -Dtap label is tapped, in order, on the screen where it shows, as a user taps it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -66,12 +68,33 @@ public class RunApp {
             intent.setClassName(RuntimeEnvironment.getApplication(),
                     target != null ? target.activityInfo.name : LvgOpenLinkActivity.class.getName());
         }
+        // the user allows what the app asks for, as on a device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(requestedPermissions());
+        List<String> taps = new ArrayList<>();
+        for (String label : System.getProperty("tap", "").split(",")) {
+            if (!label.trim().isEmpty()) {
+                taps.add(label.trim());
+            }
+        }
         Activity screen = null;
         for (int step = 0; intent != null && step < 20; step++) {
             screen = start(intent);
             intent = waitForNextScreen();
+            while (intent == null && !taps.isEmpty() && tap(screen.getWindow().getDecorView(), taps.get(0))) {
+                System.out.println("   tapped " + taps.remove(0));
+                intent = waitForNextScreen();
+            }
         }
         print(screen);
+    }
+
+    private static String[] requestedPermissions() {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                    RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -100,6 +123,29 @@ public class RunApp {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** Taps the visible view showing the label (or its clickable parent); false if none shows it. */
+    private static boolean tap(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            return target.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (tap(group.getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void print(Activity screen) {
