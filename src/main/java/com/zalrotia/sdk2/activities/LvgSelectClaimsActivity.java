@@ -43,6 +43,8 @@ public class LvgSelectClaimsActivity extends LvgAbstractActivity implements Insp
 
         tvInspectorAvailable = findViewById(R.id.tvInspectorAvailable);
         findViewById(R.id.btnSearch).setOnClickListener(v -> LvgSearchActivity.starter(this));
+        findViewById(R.id.btnProfile).setOnClickListener(v -> LvgProfileActivity.starter(this, 0));
+        findViewById(R.id.btnSettings).setOnClickListener(v -> LvgSettingsActivity.starter(this));
 
         RecyclerView recyclerView = findViewById(R.id.rvClaims);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -141,6 +141,9 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
 
         screenView = new SelfServiceMainActivityScreenView(findViewById(android.R.id.content), this);
         getLifecycle().addObserver(screenView);
+        // The report wizard; offline it builds a report that is sent later.
+        findViewById(R.id.btnReport).setOnClickListener(v ->
+                LvgReportActivity.start(this, claim.getTicketId(), !CommonUtils.isHasInternetConnection()));
 
         // The general terms only start the disclaimer. A custom EULA enabled and not accepted for
         // claim id 0 also finishes this activity before any views are set up.
@@ -713,22 +716,6 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
             finishAffinity();
         }
 
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
-        menu.add(0, R.id.menu_report, 0, R.string.report);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
-        // The report wizard; offline it builds a report that is sent later.
-        if (item.getItemId() == R.id.menu_report) {
-            LvgReportActivity.start(this, claim.getTicketId(), !CommonUtils.isHasInternetConnection());
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     protected void uploadMediaFilesFromGallery() {
