@@ -169,6 +169,8 @@ public class SelfServiceScreensTest {
     @Test
     public void tappingContentOpensItsViewer() {
         SelfServiceMainActivity activity = openTicketFromLink();
+        activity.findViewById(R.id.btnReport).performClick();
+        assertEquals(LvgReportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         int[] lists = {R.id.rvPhotos, R.id.rvVideos, R.id.rvAttachments};
         Class<?>[] viewers = {LvgSlideshowActivity.class, LvgVideoViewActivity.class, LvgPdfViewActivity.class};
         for (int i = 0; i < lists.length; i++) {
