@@ -723,7 +723,7 @@ public class StreamActivityPRO extends LvgBaseStreamActivity
                 // thread whatever thread the support check calls back on.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     Log.d(TAG, "return activity = " + (returnActivity == null ? "null" : returnActivity.getSimpleName()));
-                    ArStarter.onMeasurementsClick(this, WorkStatus.ONLINE_MODE);
+                    ArStarter.onMeasurementsClick(this, CommonSingleton.getInstance().getAppWorkStatus());
                     dismissSpinnerDialog();
                 }, delay);
             } else {
