@@ -210,6 +210,10 @@ public class SelfServiceScreensTest {
             Activity list = Robolectric.buildActivity(LvgMainActivity.class).setup().get();
             RecyclerView rows = list.findViewById(R.id.rvClaims);
             waitFor(() -> rows.getAdapter().getItemCount() == 2);
+            list.findViewById(R.id.btnProfile).performClick();
+            nextStarted(LvgProfileActivity.class);
+            list.findViewById(R.id.btnSettings).performClick();
+            nextStarted(LvgSettingsActivity.class);
             rows.measure(0, 0);
             rows.layout(0, 0, 1000, 2000);
             // newest first: 1001, then the closed 1002
