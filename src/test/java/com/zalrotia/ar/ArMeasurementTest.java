@@ -1,5 +1,6 @@
 package com.zalrotia.ar;
 
+import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -60,7 +61,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import restmodule.models.LvgSettings;
 import restmodule.models.Session;
@@ -262,19 +262,6 @@ public class ArMeasurementTest {
             }
             return open;
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue("condition not reached in 10 s", condition.getAsBoolean());
     }
 
     private static Claims selectTicket(int ticketId, String unit) {

@@ -1,5 +1,6 @@
 package com.zalrotia.sdk.activities;
 
+import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,7 +70,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import restmodule.models.AssistanceModel;
 import restmodule.models.BaseModel;
@@ -120,19 +120,6 @@ public class StreamActivityPROTest {
         }
         CommonSingleton.getInstance().setStreaming(false);
         CommonSingleton.getInstance().setDemonstration(null);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached in 10 s", condition.getAsBoolean());
     }
 
     /** The ticket screen opens the camera the way the live flow does. */

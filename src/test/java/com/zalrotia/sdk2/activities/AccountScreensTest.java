@@ -1,5 +1,6 @@
 package com.zalrotia.sdk2.activities;
 
+import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import restmodule.models.Email;
 
@@ -68,14 +68,6 @@ public class AccountScreensTest {
         smtp.stop();
         System.clearProperty("api.server.url");
         System.clearProperty("report.smtp.port");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String text(Activity activity, int id) {

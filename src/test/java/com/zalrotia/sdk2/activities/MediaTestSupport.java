@@ -3,6 +3,8 @@ package com.zalrotia.sdk2.activities;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -122,5 +124,19 @@ public class MediaTestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The next screen started for the class (others started meanwhile are skipped). */
+    public static Intent nextStarted(Class<?> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

@@ -1,5 +1,7 @@
 package com.zalrotia.sdk2.activities;
 
+import static com.zalrotia.sdk2.activities.MediaTestSupport.nextStarted;
+import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +31,6 @@ import com.zalrotia.sdk2.common.Injection;
 import com.zalrotia.sdk2.model.VideoDemonstration;
 import com.zalrotia.standin.server.StandInServer;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -72,33 +73,6 @@ public class SelfServiceScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         Activity disclaimer = Robolectric.buildActivity(LvgDisclaimerActivity.class).setup().get();
         disclaimer.findViewById(R.id.agree_box).performClick();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    /** The next screen started for the class (others started meanwhile are skipped). */
-    private static Intent nextStarted(Class<?> screen) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-                found[0] = intent;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** Opens ticket 1001 from its link, as the app does, and waits until it is shown. */

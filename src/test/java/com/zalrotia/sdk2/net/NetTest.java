@@ -1,5 +1,6 @@
 package com.zalrotia.sdk2.net;
 
+import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import restmodule.models.NetMetaData;
 import restmodule.models.Pagination;
@@ -72,14 +72,6 @@ public class NetTest {
         session.setSelfServiceAuthKey("customer@example.com");
         session.setSelfServiceAuthToken("tok-customer");
         return session;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static NetEvent event(int requestId) throws InterruptedException {

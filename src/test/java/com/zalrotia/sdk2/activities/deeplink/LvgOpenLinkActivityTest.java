@@ -1,5 +1,6 @@
 package com.zalrotia.sdk2.activities.deeplink;
 
+import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 import restmodule.models.Session;
 
@@ -51,14 +51,6 @@ public class LvgOpenLinkActivityTest {
     public static void stopServer() {
         server.stop();
         System.clearProperty("api.server.url");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static ActivityController<LvgOpenLinkActivity> open(String code) {
