@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: App, the launcher, the app's agreement screen and the SDK disclaimer.
@@ -54,11 +55,13 @@ public class AppStartTest {
     }
 
     @Test
-    public void freshStartShowsTheAgreementScreenWithItsDocuments() {
+    public void freshStartShowsTheAgreementScreenWithItsDocumentsAndBackFromOneReturnsToIt() {
         assertEquals("standin-api-token", CommonSingleton.getInstance().getAppSetting().getApiToken());
-        Intent next = startSplash();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
         InfoActivity info = open(InfoActivity.class, next);
+        splash.pause().stop();
 
         TextView licence = info.findViewById(R.id.tvLicenceTextScreenTwo);
         Spannable text = (Spannable) licence.getText();
@@ -69,6 +72,14 @@ public class AppStartTest {
         assertEquals(info.getString(R.string.app_privacy_title), terms.getTitle().toString());
         TextView document = terms.findViewById(R.id.lvg_terms_text);
         assertTrue(document.getText().toString().startsWith("Privacy Policy"));
+        // a paragraph is one line: the screen wraps it
+        assertFalse(document.getText().toString().trim().replace("\n\n", "").contains("\n"));
+
+        // the agreement keeps no history: Back from the document brings the splash, which routes again
+        terms.onBackPressed();
+        assertTrue(terms.isFinishing());
+        splash.restart().resume();
+        assertEquals(InfoActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

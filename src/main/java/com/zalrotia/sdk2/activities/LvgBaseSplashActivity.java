@@ -22,6 +22,15 @@ public class LvgBaseSplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lvg_splash_activity);
+    }
+
+    /**
+     * Routes on every return to the front too: Back from a screen it opened (e.g. a document of
+     * the agreement screen, which keeps no history) goes where the start goes.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
         try {
             LvgStream.run(this);
         } catch (LvgConfException e) {
