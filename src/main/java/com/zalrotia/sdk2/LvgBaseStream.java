@@ -88,7 +88,8 @@ public abstract class LvgBaseStream {
                         runAuthScreen(activity);
                     }
                 } else {
-                    LvgDisclaimerActivity.startActivityNoHistory(activity, StartAuthActivity.getAuthActivityClass());
+                    LvgDisclaimerActivity.startActivityNoHistory(activity,
+                            SessionPrefs.isSession() ? LvgMainActivity.class : StartAuthActivity.getAuthActivityClass());
                 }
             } else {
                 deepLinkFlow(baseDeepLink, activity);

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import com.zalrotia.sdk.activities.LvgBaseActivity;
 import com.zalrotia.sdk.activities.LvgInfoActivity;
 import com.zalrotia.sdk.activities.StreamActivityPRO;
+import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.helpers.TermsHelper;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.TypefaceUtils;
@@ -242,7 +243,7 @@ public class LvgBaseDisclaimerActivity extends LvgBaseActivity {
 
     /**
      * Acceptance is stored first. A null target or StreamActivityPRO only finishes this screen.
-     * When a deep link is set, a current ticket id is needed for the claim detail.
+     * When a deep link is set, the claim detail opens the current ticket (by its server id).
      */
     private View.OnClickListener onAgreeClickListener = view -> {
         TermsHelper.setZalrotiaTermsAccepted();
@@ -251,7 +252,7 @@ public class LvgBaseDisclaimerActivity extends LvgBaseActivity {
                 startActivity(new Intent(LvgBaseDisclaimerActivity.this, LvgBaseDisclaimerActivity.backToActivity));
             } else {
                 StartClaimDetailActivity.starter(LvgBaseDisclaimerActivity.this,
-                        Integer.valueOf(CommonSingleton.getInstance().getCurrentTicketId().intValue()),
+                        Claims.getSelectedCurrentTicket().getTicketId(),
                         CommonSingleton.getInstance().getBaseDeepLink());
             }
         }

@@ -166,7 +166,7 @@ public class LvgProfileActivity extends LvgToolbarActivity implements ImageUtils
      * starter that the profile changed.
      */
     private void userProfileResult(UserProfile userProfile) {
-        Users.getCurrentUserLogin().setUserProfile(userProfile);
+        Users.updateUserBySession(session, userProfile);
         profile = userProfile;
         updateProfileUI();
         dismissSpinnerDialog();

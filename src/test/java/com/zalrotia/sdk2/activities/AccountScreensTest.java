@@ -1,5 +1,6 @@
 package com.zalrotia.sdk2.activities;
 
+import static com.zalrotia.sdk2.activities.MediaTestSupport.nextStarted;
 import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,8 +25,11 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
+import com.zalrotia.livelogik_smc.activities.InfoActivity;
+import com.zalrotia.livelogik_smc.activities.SplashActivity;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.activities.LvgBackupActivity;
+import com.zalrotia.sdk.db.DBConfiguration;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.helpers.EmailBlockHelper;
@@ -85,11 +89,14 @@ public class AccountScreensTest {
     }
 
     private static void signIn() throws InterruptedException {
-        LvgAuthActivity auth = Robolectric.buildActivity(LvgAuthActivity.class).setup().get();
-        ((EditText) auth.findViewById(R.id.email_input)).setText("inspector@example.com");
-        ((EditText) auth.findViewById(R.id.password_input)).setText("inspector1");
-        auth.findViewById(R.id.sign_in).performClick();
+        signIn(Robolectric.buildActivity(LvgAuthActivity.class).setup().get(), "inspector@example.com", "inspector1");
         waitFor(() -> Users.getCurrentUserLogin() != null && Users.getCurrentUserLogin().getUserProfile() != null);
+    }
+
+    private static void signIn(LvgAuthActivity auth, String email, String password) {
+        ((EditText) auth.findViewById(R.id.email_input)).setText(email);
+        ((EditText) auth.findViewById(R.id.password_input)).setText(password);
+        auth.findViewById(R.id.sign_in).performClick();
     }
 
     /**
@@ -121,6 +128,24 @@ public class AccountScreensTest {
         String key = avatarUrl.substring(avatarUrl.indexOf("/s3/") + 4);
         assertArrayEquals(Files.readAllBytes(picture.toPath()), server.store().uploads().get(key));
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+        // the users row keeps the new profile: the database opened again has it
+        DBConfiguration.init();
+        assertEquals(avatarUrl, Users.getCurrentUserLogin().getUserProfile().getAvatarUrl());
+    }
+
+    @Test
+    public void firstSignInAfterDoneThenAgreeComesToTheTicketList() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Activity info = Robolectric.buildActivity(InfoActivity.class, nextStarted(InfoActivity.class)).setup().get();
+        info.findViewById(com.zalrotia.livelogik_smc.R.id.llButtonDone).performClick();
+        signIn(Robolectric.buildActivity(LvgAuthActivity.class, nextStarted(LvgAuthActivity.class)).setup().get(),
+                "customer@example.com", "customer1");
+
+        // the agreement screen, already agreed, hands over to the SDK's terms
+        Robolectric.buildActivity(InfoActivity.class, nextStarted(InfoActivity.class)).setup();
+        Activity disclaimer = Robolectric.buildActivity(LvgDisclaimerActivity.class, nextStarted(LvgDisclaimerActivity.class)).setup().get();
+        disclaimer.findViewById(R.id.agree_box).performClick();
+        nextStarted(LvgMainActivity.class);
     }
 
     @Test
@@ -152,9 +177,7 @@ public class AccountScreensTest {
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         LvgAuthActivity auth = Robolectric.buildActivity(LvgAuthActivity.class).setup().get();
-        ((EditText) auth.findViewById(R.id.email_input)).setText("inspector@example.com");
-        ((EditText) auth.findViewById(R.id.password_input)).setText("nope");
-        auth.findViewById(R.id.sign_in).performClick();
+        signIn(auth, "inspector@example.com", "nope");
         assertEquals(auth.getString(R.string.error_sign_in_refused), alert(auth, "signInFailed"));
         assertEquals(null, Users.getCurrentUserLogin());
     }

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zalrotia.sdk.db.model.SyncTasks;
+import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.starters.StartNotesActivity;
 import com.zalrotia.sdk2.adapters.LvgBaseNotesAdapter;
@@ -99,13 +100,19 @@ public class NotesReportTest {
     }
 
     @Test
-    public void offlineNoteIsShownFirstQueuedAndSentWhenTheNetworkIsBack() {
-        LvgNotesViewActivity notes = openNotes(MediaTestSupport.signInAndOpenTicket());
+    public void offlineNoteIsShownFirstWithItsAuthorQueuedAndSentWhenTheNetworkIsBack() {
+        TicketDetailed ticket = MediaTestSupport.signInAndOpenTicket();
+        // the user comes by the ticket list, which keeps the user's profile
+        Robolectric.buildActivity(LvgMainActivity.class).setup();
+        waitFor(() -> Users.getCurrentUserLogin().getUserProfile() != null);
+        LvgNotesViewActivity notes = openNotes(ticket);
         waitFor(() -> notesShown(notes).size() >= 2);
         MediaTestSupport.setOnline(server, false);
 
         addNote(notes, "Written offline");
         waitFor(() -> "Written offline".equals(notesShown(notes).get(0).getContent()));
+        Note shown = notesShown(notes).get(0);
+        assertEquals("Carl Customer", shown.getAuthor().getFirstName() + " " + shown.getAuthor().getLastName());
         assertEquals(1, SyncTasks.getAllTasksCount());
         assertTrue(!serverHasNote("Written offline"));
 

@@ -3,6 +3,7 @@ package com.zalrotia.sdk2.activities;
 import static com.zalrotia.sdk2.activities.MediaTestSupport.nextStarted;
 import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
@@ -46,7 +53,8 @@ import restmodule.models.ticket.video.Video;
 
 /**
  * The self-service screens against the stand-in server: a link opens the ticket screen, the list
- * and the closed-ticket alert, the contact actions, and the search.
+ * (with the profile and the availability) and the closed-ticket alert, the contact actions, and
+ * the search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelfServiceScreensTest {
@@ -184,8 +192,11 @@ public class SelfServiceScreensTest {
             Activity list = Robolectric.buildActivity(LvgMainActivity.class).setup().get();
             RecyclerView rows = list.findViewById(R.id.rvClaims);
             waitFor(() -> rows.getAdapter().getItemCount() == 2);
+            // the customer came by link: the list keeps the profile it asks for, which Profile shows
+            waitFor(() -> Users.getCurrentUserLogin().getUserProfile() != null);
             list.findViewById(R.id.btnProfile).performClick();
-            nextStarted(LvgProfileActivity.class);
+            Activity profile = Robolectric.buildActivity(LvgProfileActivity.class, nextStarted(LvgProfileActivity.class)).setup().get();
+            assertEquals("customer@example.com", text(profile, R.id.user_email));
             list.findViewById(R.id.btnSettings).performClick();
             nextStarted(LvgSettingsActivity.class);
             rows.measure(0, 0);
@@ -203,6 +214,32 @@ public class SelfServiceScreensTest {
         } finally {
             server.store().ticket(1002).remove("do_not_serve_closed_tickets");
         }
+    }
+
+    @Test
+    public void availabilityIsSetForAPeriodFromTheListAndEnded() {
+        openTicketFromLink();
+        // the device reports where it is
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7128);
+        here.setLongitude(-74.006);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Activity list = Robolectric.buildActivity(LvgMainActivity.class).setup().get();
+        TextView line = list.findViewById(R.id.tvInspectorAvailable);
+
+        list.findViewById(R.id.btnInspectorAvailable).performClick();
+        TimePickerDialog period = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        period.updateTime(1, 30);
+        period.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> line.getVisibility() == View.VISIBLE);
+        assertTrue(line.getText().toString().matches("Available for 01:(29|30):\\d\\d"));
+        JsonObject user = server.store().user("customer@example.com");
+        assertTrue(user.has("available_until"));
+
+        list.findViewById(R.id.btnInspectorAvailable).performClick();
+        waitFor(() -> line.getVisibility() == View.GONE);
+        assertFalse(user.has("available_until"));
     }
 
     @Test

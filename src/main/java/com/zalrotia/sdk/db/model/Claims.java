@@ -184,7 +184,7 @@ public class Claims extends Model {
      */
     public static void setSelectCurrentTicketId(int ticketId) {
         Claims claim = getClaimById(ticketId);
-        CommonSingleton.getInstance().setCurrentTicketId(claim == null ? null : claim.getId());
+        CommonSingleton.getInstance().setCurrentTicketId(claim == null ? 0L : claim.getId());
     }
 
     /**

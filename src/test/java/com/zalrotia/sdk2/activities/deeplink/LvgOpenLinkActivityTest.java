@@ -1,5 +1,6 @@
 package com.zalrotia.sdk2.activities.deeplink;
 
+import static com.zalrotia.sdk2.activities.MediaTestSupport.nextStarted;
 import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,11 +14,14 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zalrotia.livelogik_smc.activities.InfoActivity;
+import com.zalrotia.livelogik_smc.activities.SplashActivity;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.activities.LvgClaimDetailActivity;
 import com.zalrotia.sdk2.activities.LvgDisclaimerActivity;
+import com.zalrotia.sdk2.activities.SelfServiceMainActivity;
 import com.zalrotia.standin.server.StandInServer;
 
 import org.junit.AfterClass;
@@ -34,7 +38,8 @@ import restmodule.models.Session;
 
 /**
  * Opening an inspection link: it resolves through the stand-in server to its ticket, the session
- * it carries is stored (with the ticket's claim), and the app goes on to that ticket.
+ * it carries is stored (with the ticket's claim), and the app goes on to that ticket, after the
+ * agreements and, for another customer's link, the change-session question.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LvgOpenLinkActivityTest {
@@ -77,6 +82,30 @@ public class LvgOpenLinkActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(LvgClaimDetailActivity.class, LvgDisclaimerActivity.backToActivity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void linkAfterDoneOpensItsTicketOnceAgreedThenAnotherCustomersLinkOpensTheirsAfterYes() {
+        // a first start: Done, then the customer's link, then Agree
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Robolectric.buildActivity(InfoActivity.class, nextStarted(InfoActivity.class)).setup().get()
+                .findViewById(com.zalrotia.livelogik_smc.R.id.llButtonDone).performClick();
+        open("inspect-1001");
+        Robolectric.buildActivity(InfoActivity.class, nextStarted(InfoActivity.class)).setup();
+        Robolectric.buildActivity(LvgDisclaimerActivity.class, nextStarted(LvgDisclaimerActivity.class)).setup().get()
+                .findViewById(com.zalrotia.sdk2.R.id.agree_box).performClick();
+        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
+        nextStarted(SelfServiceMainActivity.class);
+        assertEquals(1001, Claims.getSelectedCurrentTicket().getTicketId());
+
+        // another customer's link asks whether to change the session: Yes opens that customer's ticket
+        open("inspect-1003");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
+        nextStarted(SelfServiceMainActivity.class);
+        assertEquals("dana@example.com", SessionPrefs.getSession().getEmail());
+        assertEquals(1003, Claims.getSelectedCurrentTicket().getTicketId());
     }
 
     @Test
