@@ -60,7 +60,6 @@ class RtmpSender {
             } catch (Exception e) {
                 final String reason = e.getMessage() == null ? e.toString() : e.getMessage();
                 onMain(() -> {
-                    session = null;
                     active = false;
                     connectChecker.onConnectionFailedRtmp(reason);
                 });
