@@ -1,6 +1,5 @@
 package com.zalrotia.sdk.helpers.online;
 
-import com.zalrotia.sdk.activities.events.EventStopStream;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.Log;
 
@@ -17,10 +16,6 @@ public class ServerStreamStatusNotify {
 
     public static void submitStopEvent(Video video, String reason) {
         submit(video == null ? null : video.getVideoUUID(), reason);
-    }
-
-    public static void submitByStopReason(EventStopStream event) {
-        submitStopEvent(CommonSingleton.getInstance().getVideo(), event.reason.getReason());
     }
 
     private static void submit(final String videoUUID, final String reason) {

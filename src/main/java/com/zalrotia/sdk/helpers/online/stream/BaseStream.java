@@ -422,6 +422,8 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
 
     @Override
     public void processStopStream(EventStopStream eventStopStream) {
+        // The local stop below clears the current video, so the one that was streaming is kept.
+        Video video = CommonSingleton.getInstance().getVideo();
         EventDebugLog.postLogMessage(eventStopStream.getLogString());
         DebugStream.toLog("Stop reason: " + eventStopStream.reason.getReason() + ", name: " + eventStopStream.reason.name());
         // Any stop ends snapshot processing, so SNAPSHOT_PROCESS_STOP will not resume a stream
@@ -506,7 +508,7 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
         }
 
         // The server is notified for every stop reason, after the local handling.
-        ServerStreamStatusNotify.submitByStopReason(eventStopStream);
+        ServerStreamStatusNotify.submitStopEvent(video, eventStopStream.reason.getReason());
     }
 
     protected interface onUpdateTicket {
