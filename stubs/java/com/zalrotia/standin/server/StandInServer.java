@@ -1211,6 +1211,19 @@ public class StandInServer {
             }
             return store.insert("stream_events", event);
         });
+        // the shared link of a live session (CommonUtils.getShareUrl): the demonstration's state as plain text
+        route("GET", "/share/([^/]+)", Auth.NONE, (r, p) -> {
+            JsonObject demo = store.findBy("demonstrations", "code", p.group(1));
+            if (demo == null) {
+                throw new HttpError(404, "No live session " + p.group(1));
+            }
+            boolean streaming = false;
+            for (JsonObject video : store.findAll("videos", "demonstration_id", demo.get("id").getAsLong())) {
+                streaming |= "streaming".equals(str(video, "state"));
+            }
+            return new Raw(("Live session " + p.group(1) + " of ticket " + demo.get("ticket_id") + ": "
+                    + (streaming ? "streaming" : "stopped") + "\n").getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
+        });
 
         // --- VoIP
         route("GET", "/api/voip/calls", Auth.USER, (r, p) -> {
