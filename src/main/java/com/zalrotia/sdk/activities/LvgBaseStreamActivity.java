@@ -159,8 +159,7 @@ public abstract class LvgBaseStreamActivity extends LvgStreamActivity {
                 tvTitle.setVisibility(View.VISIBLE);
             }
             if (conf.getMessage() != null) {
-                tvNotification.setText(conf.getMessage());
-                tvNotification.setVisibility(View.VISIBLE);
+                showNotification(conf.getMessage());
                 if (conf.getShowMessageTime() > 0) {
                     handler.postDelayed(this::dismissNotification, conf.getShowMessageTime());
                 }
@@ -318,9 +317,12 @@ public abstract class LvgBaseStreamActivity extends LvgStreamActivity {
         tvSyncCount.setText(String.valueOf(UploadFiles.getTotalUploadingFile()));
     }
 
+    /** Shown once the screen is in front (after the resume, which dismisses any earlier one). */
     private void showNotification(String message) {
-        tvNotification.setText(message);
-        tvNotification.setVisibility(View.VISIBLE);
+        handler.post(() -> {
+            tvNotification.setText(message);
+            tvNotification.setVisibility(View.VISIBLE);
+        });
     }
 
     protected void dismissNotification() {
@@ -399,10 +401,10 @@ public abstract class LvgBaseStreamActivity extends LvgStreamActivity {
     }
 
     /**
-     * Until the hint is marked seen, the stream button tells what it does in the current mode.
+     * Until the hint is marked seen, the stream button, when shown, tells what it does in the current mode.
      */
     protected void selectButtonHintMessage() {
-        showNotification(getString(getWorkStatusFromUI() == WorkStatus.OFFLINE_MODE
+        if (tvStreamBtn.getVisibility() == View.VISIBLE) showNotification(getString(getWorkStatusFromUI() == WorkStatus.OFFLINE_MODE
                 ? R.string.hint_record_offline : R.string.hint_stream_online));
     }
 }
