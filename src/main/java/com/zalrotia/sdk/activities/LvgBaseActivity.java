@@ -17,8 +17,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Base of the SDK screens: EventBus registration for the screen's lifetime, call-state and alert
- * events, a spinner and toasts. Subclasses call initViews/initListeners/init themselves.
+ * Base of the SDK screens: EventBus registration from creation on while not stopped, call-state and
+ * alert events, a spinner and toasts. Subclasses call initViews/initListeners/init themselves.
  */
 public abstract class LvgBaseActivity extends AppCompatActivity {
 
@@ -43,10 +43,19 @@ public abstract class LvgBaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // already while created: a screen may post to itself in onCreate (a call screen repeats its last status)
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
         addEventObserver(getLifecycle());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -64,6 +73,13 @@ public abstract class LvgBaseActivity extends AppCompatActivity {
     protected void onPause() {
         inFront = false;
         super.onPause();
+    }
+
+    /** A stopped screen leaves the events to the one in front (as ArActivity does). */
+    @Override
+    protected void onStop() {
+        unregisterEventBus();
+        super.onStop();
     }
 
     @Override
