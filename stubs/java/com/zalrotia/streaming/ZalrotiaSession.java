@@ -44,6 +44,10 @@ public class ZalrotiaSession {
         this.videoQuality = videoQuality;
     }
 
+    public VideoConfiguration getVideoQuality() {
+        return videoQuality;
+    }
+
     public boolean isStarted() {
         return started;
     }

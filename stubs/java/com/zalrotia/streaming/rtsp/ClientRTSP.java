@@ -1,12 +1,14 @@
 // Stand-in for the RTSP streaming engine's client (com.zalrotia.streaming, not obtainable): connects to the server
-// host and port over plain TCP, starts the session and sends filler bytes while it runs; a refused or lost
-// connection is reported to the callback on the main thread (1 = connection failed, 4 = connection lost).
+// host and port over plain TCP, starts the session and sends filler frames at its configured bitrate while it runs
+// (as far as the link lets it); a refused or lost connection is reported to the callback on the main thread
+// (1 = connection failed, 4 = connection lost).
 package com.zalrotia.streaming.rtsp;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.zalrotia.streaming.ZalrotiaSession;
+import com.zalrotia.streaming.video.VideoConfiguration;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -56,11 +58,14 @@ public class ClientRTSP {
                 connected = true;
                 session.onConnected();
                 OutputStream out = s.getOutputStream();
-                byte[] chunk = new byte[8192];
-                while (socket == s) {
-                    out.write(chunk);
+                // one frame of the configured bitrate per 1/fps s; a slower link makes the writes wait
+                VideoConfiguration.StreamConfiguration video = session.getVideoQuality().streamConfiguration;
+                byte[] frame = new byte[video.bitrate / 8 / video.fps];
+                long start = System.currentTimeMillis();
+                for (long frames = 1; socket == s; frames++) {
+                    out.write(frame);
                     out.flush();
-                    Thread.sleep(20);
+                    Thread.sleep(Math.max(0, start + frames * 1000 / video.fps - System.currentTimeMillis()));
                 }
             } catch (Exception e) {
                 if (socket == s) {
