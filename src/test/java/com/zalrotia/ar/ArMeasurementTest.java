@@ -1,13 +1,11 @@
 package com.zalrotia.ar;
 
-import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -27,15 +25,12 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.ar.core.ArCoreApk;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.zalrotia.ar.helpers.Triangle;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.Settings;
 import com.zalrotia.sdk.db.model.UploadFiles;
-import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.enums.WorkStatus;
-import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.standin.server.StandInServer;
@@ -47,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -63,8 +57,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import restmodule.models.LvgSettings;
-import restmodule.models.Session;
-import restmodule.net.rest.RestPublic;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArMeasurementTest {
@@ -221,47 +213,6 @@ public class ArMeasurementTest {
         assertEquals(1, videos.size());
         assertEquals(0, videos.get(0).getStatus());
         assertEquals(0, UploadFiles.getPreparingUploadFiles().size());
-    }
-
-    @Test
-    @Config(shadows = ShadowInstalledArCore.class)
-    public void onlineArScreenStreamsLiveAndStops() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.RECORD_AUDIO);
-        Session session = new Session();
-        session.setId(2);
-        session.setEmail("customer@example.com");
-        session.setToken("tok-customer");
-        SessionPrefs.saveSession(session);
-        Users.updateUserBySession(session, null);
-        Claims claim = new Claims();
-        claim.setTicketId(1001);
-        claim.setIsLocal(false);
-        claim.save();
-        Claims.setSelectCurrentTicketId(claim.getId());
-        CommonSingleton.getInstance().setServerSetting(new RestPublic().getSettings("ticket", 1001));
-        int demonstrations = server.store().demonstrations().size();
-        ArActivity ar = openArScreen(WorkStatus.ONLINE_MODE).get();
-
-        ar.findViewById(R.id.ar_record_btn).performClick();
-        Intent consent = shadowOf(ar).getNextStartedActivityForResult().intent;
-        shadowOf(ar).receiveResult(consent, Activity.RESULT_OK, new Intent());
-        waitFor(() -> CommonSingleton.getInstance().isStreaming() && openConnections() == 1);
-        assertEquals(demonstrations + 1, server.store().demonstrations().size());
-        assertEquals(ar.getString(R.string.ar_stop), ((TextView) ar.findViewById(R.id.ar_record_btn)).getText().toString());
-
-        ar.findViewById(R.id.ar_record_btn).performClick();
-        waitFor(() -> openConnections() == 0);
-    }
-
-    private static int openConnections() {
-        synchronized (server.store()) {
-            int open = 0;
-            for (JsonObject c : server.store().list("stream_connections")) {
-                open += c.get("open").getAsBoolean() && c.get("bytes").getAsLong() > 0 ? 1 : 0;
-            }
-            return open;
-        }
     }
 
     private static Claims selectTicket(int ticketId, String unit) {

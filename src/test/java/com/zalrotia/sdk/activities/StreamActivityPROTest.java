@@ -1,5 +1,6 @@
 package com.zalrotia.sdk.activities;
 
+import static com.zalrotia.sdk2.activities.MediaTestSupport.nextStarted;
 import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,11 +31,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.zalrotia.sdk.StreamActivityConf;
+import com.zalrotia.ar.ArActivity;
+import com.zalrotia.ar.ArMeasurementTest;
 import com.zalrotia.sdk.activities.events.EventHeartbeat;
 import com.zalrotia.sdk.activities.events.EventStopStream;
-import com.zalrotia.sdk.db.model.ClaimDetails;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.Demonstrations;
 import com.zalrotia.sdk.db.model.UploadFiles;
@@ -45,11 +47,15 @@ import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.services.UploadOfflineFileService;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.LvgClaimDetailActivity;
+import com.zalrotia.sdk2.activities.LvgDisclaimerActivity;
 import com.zalrotia.sdk2.activities.LvgSyncFilesActivity;
-import com.zalrotia.sdk2.starters.Sdk3CameraStarter;
+import com.zalrotia.sdk2.activities.SelfServiceMainActivity;
+import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
 import com.zalrotia.standin.server.StandInServer;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -60,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -67,14 +74,21 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import restmodule.models.AssistanceModel;
 import restmodule.models.BaseModel;
 import restmodule.models.Session;
-import restmodule.models.ticket.TicketDetailed;
 import restmodule.net.rest.RestPublic;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +125,7 @@ public class StreamActivityPROTest {
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE);
+        Robolectric.buildActivity(LvgDisclaimerActivity.class).setup().get().findViewById(R.id.agree_box).performClick();
     }
 
     @After
@@ -122,14 +137,23 @@ public class StreamActivityPROTest {
         CommonSingleton.getInstance().setDemonstration(null);
     }
 
-    /** The ticket screen opens the camera the way the live flow does. */
-    private StreamActivityPRO openCamera(WorkStatus status) {
-        AppCompatActivity ticketScreen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        StreamActivityConf conf = new StreamActivityConf.Builder()
-                .setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM).build();
-        StreamActivityPRO.start(ticketScreen, 1003, conf, claim.getId(), status);
-        Intent intent = shadowOf(ticketScreen).getNextStartedActivityForResult().intent;
-        controller = Robolectric.buildActivity(StreamActivityPRO.class, intent).setup();
+    /**
+     * The customer opens ticket 1001 from its link (a ticket of the live flow) and taps the button;
+     * the camera opens over the ticket screen, which stops.
+     */
+    private StreamActivityPRO openCamera(int button) {
+        server.store().ticket(1001).add("settings", BaseModel.getGson().fromJson("{\"self_service_live_collaboration\":[\"live\"]}", JsonObject.class));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/l/inspect-1001"));
+        Robolectric.buildActivity(LvgOpenLinkActivity.class, link).setup();
+        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
+        ActivityController<SelfServiceMainActivity> ticket = Robolectric.buildActivity(SelfServiceMainActivity.class,
+                nextStarted(SelfServiceMainActivity.class)).setup();
+        waitFor(() -> ticket.get().findViewById(R.id.rlSplash).getVisibility() == View.GONE);
+        ticket.get().findViewById(button).performClick();
+        ticket.pause();
+        controller = Robolectric.buildActivity(StreamActivityPRO.class, nextStarted(StreamActivityPRO.class)).setup();
+        ticket.stop();
+        shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
@@ -139,12 +163,13 @@ public class StreamActivityPROTest {
         }
     }
 
-    private static boolean openConnection() {
+    private static int openConnections() {
         synchronized (server.store()) {
+            int open = 0;
             for (JsonObject c : server.store().list("stream_connections")) {
-                if (c.get("open").getAsBoolean() && c.get("bytes").getAsLong() > 0) return true;
+                open += c.get("open").getAsBoolean() && c.get("bytes").getAsLong() > 0 ? 1 : 0;
             }
-            return false;
+            return open;
         }
     }
 
@@ -157,19 +182,16 @@ public class StreamActivityPROTest {
     }
 
     @Test
-    public void photoFlowOpensTheCameraForTheTicketAndBackReturnsTheCounts() {
-        AppCompatActivity ticketScreen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        StreamActivityConf conf = new StreamActivityConf.Builder()
-                .setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM)
-                .setSpeedTestVisibility(View.GONE).setTitle("#1001").build();
-        new Sdk3CameraStarter().start(ticketScreen, 1003, conf, claim.getId(), WorkStatus.OFFLINE_MODE);
-        Intent intent = shadowOf(ticketScreen).getNextStartedActivityForResult().intent;
-        controller = Robolectric.buildActivity(StreamActivityPRO.class, intent).setup();
-        StreamActivityPRO camera = controller.get();
+    public void scanOpensTheCameraForTheTicketWithItsHintAndBackReturnsTheCounts() {
+        StreamActivityPRO camera = openCamera(R.id.btnScan);
 
-        assertEquals(claim.getId(), Claims.getSelectedCurrentTicket().getId());
         assertEquals(View.GONE, camera.findViewById(R.id.speed_test_btn).getVisibility());
-        assertEquals("#1001", ((TextView) camera.findViewById(R.id.stream_title)).getText().toString());
+        assertEquals("1001-A", ((TextView) camera.findViewById(R.id.stream_title)).getText().toString());
+        TextView hint = camera.findViewById(R.id.stream_notification);
+        assertEquals(camera.getString(R.string.adjust_focus), hint.getText().toString());
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(View.GONE, hint.getVisibility());
         camera.findViewById(R.id.snapshot_btn).performClick();
         waitFor(() -> UploadFiles.getClaimPhotos(1001).size() == 1);
 
@@ -180,12 +202,12 @@ public class StreamActivityPROTest {
     }
 
     @Test
-    public void liveStreamStartsOnTheServerSharesAndStopsWithTheReasonAlert() {
+    public void liveStreamStartsOnTheServerSharesAndStopsWithTheReasonAlert() throws Exception {
         int demonstrations = server.store().demonstrations().size();
-        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        StreamActivityPRO camera = openCamera(R.id.btnMainAction);
 
         camera.findViewById(R.id.stream_btn).performClick();
-        waitFor(() -> CommonSingleton.getInstance().isStreaming() && openConnection());
+        waitFor(() -> CommonSingleton.getInstance().isStreaming() && openConnections() > 0);
         assertEquals(demonstrations + 1, server.store().demonstrations().size());
         String code = CommonSingleton.getInstance().getDemonstration().getCode();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -196,28 +218,86 @@ public class StreamActivityPROTest {
         camera.findViewById(R.id.share_btn).performClick();
         Intent chooser = shadowOf(camera).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/share/" + code));
+        String url = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(url.endsWith("/share/" + code));
+        assertTrue(read(url).endsWith(": streaming\n"));
 
         EventStopStream.stopStream(EventStopStream.Reason.TIMEOUT_ACTION_REASON, EventStopStream.Source.TIMER);
         assertEquals(camera.getString(R.string.max_length_demo_reached), alertMessage(camera, "DialogMaxLengthDemo"));
         assertFalse(CommonSingleton.getInstance().isStreaming());
-        waitFor(() -> !openConnection() && server.store().list("stream_events").toString().contains("max_length_demo_reached"));
+        waitFor(() -> openConnections() == 0 && server.store().list("stream_events").toString().contains("max_length_demo_reached"));
+        assertTrue(read(url).endsWith(": stopped\n"));
+    }
+
+    private static String read(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The phone's link through the user's own relay (see relay). */
+    private static volatile Socket relayed;
+
+    /**
+     * A relay in front of the streaming server at the port, as a user's own: the phone streams
+     * through it, and closing the phone's link through it is a network loss. Answers its port.
+     */
+    private static int relay(int port) throws IOException {
+        ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (ServerSocket listening = relay; Socket phone = listening.accept(); Socket host = new Socket("127.0.0.1", port)) {
+                relayed = phone;
+                phone.getInputStream().transferTo(host.getOutputStream());
+            } catch (IOException lost) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return relay.getLocalPort();
+    }
+
+    private final AtomicInteger heartbeats = new AtomicInteger();
+
+    @Subscribe
+    public void onHeartbeat(EventHeartbeat event) {
+        heartbeats.incrementAndGet();
+    }
+
+    @Test
+    public void aNetworkLossStopsTheStreamAndItsHeartbeatAndTheStopNamesTheVideo() throws Exception {
+        JsonObject settings = server.store().tenants().get(0).getAsJsonObject("settings");
+        int port = settings.get("streaming_server_port").getAsInt();
+        settings.addProperty("streaming_server_port", relay(port));
+        EventBus.getDefault().register(this);
+        try {
+            StreamActivityPRO camera = openCamera(R.id.btnMainAction);
+            camera.findViewById(R.id.stream_btn).performClick();
+            waitFor(this::streaming);
+            String video = CommonSingleton.getInstance().getVideo().getVideoUUID();
+
+            relayed.close();
+            waitFor(() -> !CommonSingleton.getInstance().isStreaming());
+            assertEquals(camera.getString(R.string.error_no_network), alertMessage(camera, "NotInternetConnectionAlert"));
+            waitFor(() -> server.store().list("stream_events").toString().contains(video + "\",\"reason\":\"session_error"));
+            int beats = heartbeats.get();
+            settle(6000);
+            assertEquals(beats, heartbeats.get());
+        } finally {
+            EventBus.getDefault().unregister(this);
+            settings.addProperty("streaming_server_port", port);
+        }
     }
 
     @Test
     public void fiveLowLatencyHeartbeatsRestartTheStreamAtALowerQuality() {
         CommonSingleton.getInstance().setStreamQualityMode(StreamQualityMode.MD_MODE);
-        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        StreamActivityPRO camera = openCamera(R.id.btnMainAction);
         camera.findViewById(R.id.stream_btn).performClick();
         waitFor(this::streaming);
         int videos = server.store().videos().size();
         int streams = connections().size();
 
-        EventHeartbeat.HeartbeatVideo video = new EventHeartbeat.HeartbeatVideo();
-        video.latencyData = new EventHeartbeat.LatencyData();
-        for (int i = 0; i < 5; i++) {
-            EventBus.getDefault().post(new EventHeartbeat(200, 10000, video));
-        }
+        postLowLatencyHeartbeats();
         waitFor(() -> server.store().videos().size() == videos + 1 && connections().size() == streams + 1 && streaming());
         assertEquals(StreamQualityMode.LD_MODE, CommonSingleton.getInstance().getStreamQualityMode());
         assertEquals("ld", server.store().videos().get(videos).get("quality").getAsString());
@@ -259,8 +339,11 @@ public class StreamActivityPROTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
                 ShadowCamcorderProfile.createProfile(10, 2, 2, 30, 2000000, 1280, 720, 3, 96000, 1, 44100, 2));
-        StreamActivityPRO camera = openCamera(WorkStatus.OFFLINE_MODE);
+        StreamActivityPRO camera = openCamera(R.id.btnOffline);
         assertEquals(camera.getString(R.string.stream_record), ((TextView) camera.findViewById(R.id.stream_btn)).getText().toString());
+        TextView hint = camera.findViewById(R.id.stream_notification);
+        assertEquals(camera.getString(R.string.hint_record_offline), hint.getText().toString());
+        assertEquals(View.VISIBLE, hint.getVisibility());
 
         camera.findViewById(R.id.share_btn).performClick();
         assertEquals(camera.getString(R.string.sharing_unavailable_offline), alertMessage(camera, "SharingUnavailableOfflineMode"));
@@ -287,10 +370,11 @@ public class StreamActivityPROTest {
 
     @Test
     public void tipsShowTheTicketsHelpAndKeepTheChecklist() {
-        ClaimDetails.toLocal(BaseModel.getGson().fromJson("{\"id\":1001,\"assistance\":[{\"place\":\"car\","
+        server.store().ticket(1001).add("assistance", BaseModel.getGson().fromJson("[{\"place\":\"car\","
                 + "\"help\":{\"title\":\"Front of the car\",\"messages\":[\"Stand two metres away\"]},"
-                + "\"guide\":[{\"uid\":\"g1\",\"label\":\"Bumper\"}]}]}", TicketDetailed.class));
-        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+                + "\"guide\":[{\"uid\":\"g1\",\"label\":\"Bumper\"}]}]", JsonArray.class));
+        StreamActivityPRO camera = openCamera(R.id.btnMainAction);
+        server.store().ticket(1001).remove("assistance");
         View tips = camera.findViewById(R.id.assistance_tips_btn);
         assertEquals(View.VISIBLE, tips.getVisibility());
 
@@ -300,12 +384,12 @@ public class StreamActivityPROTest {
         ViewGroup items = (ViewGroup) panel.getChildAt(0);
         assertEquals("Front of the car", ((TextView) items.getChildAt(0)).getText().toString());
         ((CheckBox) items.getChildAt(2)).performClick();
-        assertEquals(Collections.singletonList("g1"), AssistanceModel.getStoredCheckList(camera, claim.getId()));
+        assertEquals(Collections.singletonList("g1"), AssistanceModel.getStoredCheckList(camera, Claims.getSelectedCurrentTicket().getId()));
     }
 
     @Test
     public void stopWithoutConnectionStopsTheEngine() {
-        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        StreamActivityPRO camera = openCamera(R.id.btnMainAction);
         camera.findViewById(R.id.stream_btn).performClick();
         waitFor(this::streaming);
 
@@ -313,18 +397,67 @@ public class StreamActivityPROTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         camera.findViewById(R.id.stream_btn).performClick();
         assertEquals(camera.getString(R.string.error_no_network), alertMessage(camera, "NotInternetConnectionAlert"));
-        waitFor(() -> !openConnection());
+        waitFor(() -> openConnections() == 0);
         assertFalse(CommonSingleton.getInstance().isStreaming());
     }
 
     private boolean streaming() {
-        return CommonSingleton.getInstance().isStreaming() && openConnection();
+        return CommonSingleton.getInstance().isStreaming() && openConnections() > 0;
+    }
+
+    /** Heartbeats at the lowest latency level, as after a quality drop: five ask for a lower quality. */
+    private static void postLowLatencyHeartbeats() {
+        EventHeartbeat.HeartbeatVideo video = new EventHeartbeat.HeartbeatVideo();
+        video.latencyData = new EventHeartbeat.LatencyData();
+        for (int i = 0; i < 5; i++) {
+            EventBus.getDefault().post(new EventHeartbeat(200, 10000, video));
+        }
+    }
+
+    /** Runs the main looper for the milliseconds (real time, for the streams' own threads). */
+    private static void settle(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    @Config(shadows = ArMeasurementTest.ShadowInstalledArCore.class)
+    public void aLiveStreamOfTheArScreenOverTheCameraRunsOnceAndStopsOnTheUsersStop() throws Exception {
+        StreamActivityPRO camera = openCamera(R.id.btnMainAction);
+        camera.findViewById(R.id.measurement_box).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent measure = nextStarted(ArActivity.class);
+        controller.pause();
+        ActivityController<ArActivity> arScreen = Robolectric.buildActivity(ArActivity.class, measure).setup();
+        controller.stop();
+        ArActivity ar = arScreen.get();
+
+        ar.findViewById(R.id.ar_record_btn).performClick();
+        Intent consent = shadowOf(ar).getNextStartedActivityForResult().intent;
+        shadowOf(ar).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        waitFor(this::streaming);
+        int videos = server.store().videos().size();
+        postLowLatencyHeartbeats();
+        waitFor(() -> server.store().videos().size() == videos + 1 && streaming());
+        settle(1000);
+        assertEquals(videos + 1, server.store().videos().size());
+        assertEquals(1, openConnections());
+
+        ar.findViewById(R.id.ar_record_btn).performClick();
+        settle(1000);
+        assertEquals(0, openConnections());
+        assertFalse(CommonSingleton.getInstance().isStreaming());
+        arScreen.pause();
+        controller.restart().resume();
+        arScreen.stop().destroy();
     }
 
     @Test
     public void aStreamRequestInFlightIsDroppedWhenTheScreenPauses() throws Exception {
         int before = connections().size();
-        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        StreamActivityPRO camera = openCamera(R.id.btnMainAction);
         camera.findViewById(R.id.stream_btn).performClick();
         controller.pause();
         Thread.sleep(1500);
@@ -335,7 +468,7 @@ public class StreamActivityPROTest {
 
     @Test
     public void syncCountOpensTheSyncScreenAndAnIdleHourReturnsToTheTickets() {
-        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        StreamActivityPRO camera = openCamera(R.id.btnMainAction);
         camera.findViewById(R.id.tvSyncCount_pro3_bar).performClick();
         assertEquals(LvgSyncFilesActivity.class.getName(),
                 shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
@@ -350,7 +483,7 @@ public class StreamActivityPROTest {
     @Test
     public void missingPermissionsOpenThePermissionScreen() {
         shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        StreamActivityPRO camera = openCamera(WorkStatus.ONLINE_MODE);
+        StreamActivityPRO camera = openCamera(R.id.btnMainAction);
         assertEquals(LvgBasePermissionActivity.class.getName(),
                 shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
     }
