@@ -98,6 +98,7 @@ public class VoipController {
         if (callInvite == null) {
             return;
         }
+        Notification.cancelAll();
         setCallState(3);
         EventCallState.send(3);
         activeCall = callInvite.accept(getContext(), incomingCallListener);

@@ -2,6 +2,8 @@ package com.zalrotia.sdk2.activities;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,10 +24,12 @@ public abstract class LvgCallActivity extends LvgAbstractActivity {
     protected static final int REQ_ID_STREAM_ACTIVITY = 300;
     protected static final int NOTIFICATION_REQUEST_CODE = 112;
     protected static final String NETWORK_ERROR_TAG = "NetworkConnectivityError";
+    private final HeadsetManager headsetManager = new HeadsetManager();
 
     @Override
     public void onStop() {
         super.onStop();
+        unregisterReceiver(headsetManager);
         // While a call is allowed, leaving the screen posts a notification that returns to this
         // activity. onStart cancels every notification once it is visible again.
         if (CommonSingleton.getInstance().isCanCall()) {
@@ -52,6 +56,7 @@ public abstract class LvgCallActivity extends LvgAbstractActivity {
     protected void onStart() {
         super.onStart();
         Notification.cancelAll();
+        registerReceiver(headsetManager, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
     }
 
     protected void showErrorAlert(String text, final boolean finishActivity) {

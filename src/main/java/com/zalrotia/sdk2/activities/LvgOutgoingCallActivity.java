@@ -329,6 +329,7 @@ public class LvgOutgoingCallActivity extends LvgCallActivity {
                 if (CommonSingleton.getInstance().isCanCall()) {
                     VoipHeartBeat.getInstance().start();
                     postVOIPEvent(CommonSingleton.VOIPStatus.onConnected);
+                    EventCallState.send(2);
                 } else {
                     stopCall();
                 }
@@ -343,6 +344,7 @@ public class LvgOutgoingCallActivity extends LvgCallActivity {
                 // onDisconnected also makes the handler clear canCall and call stopCall. call_end
                 // is still audited only once, because stopCall nulls twilioObject.
                 postVOIPEvent(CommonSingleton.VOIPStatus.onDisconnected);
+                EventCallState.send(4);
                 stopCall();
                 finish();
             }
@@ -351,6 +353,7 @@ public class LvgOutgoingCallActivity extends LvgCallActivity {
             public void onDisconnected(Call call, CallException error) {
                 Log.d(TAG, "Disconnected");
                 postVOIPEvent(CommonSingleton.VOIPStatus.onDisconnectedError);
+                EventCallState.send(4);
                 stopCall();
                 finish();
             }

@@ -15,12 +15,14 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -62,7 +64,8 @@ import restmodule.models.ticket.TwilioObject;
 
 /**
  * Calls with the ticket's owner against the stand-in server: the outgoing call from the ticket
- * screen, the incoming call push, the call notifications and the heartbeat.
+ * screen, the incoming call push, the call notifications, the heartbeat, a headset plugged in
+ * during a call and calls on the camera screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoipCallTest {
@@ -139,6 +142,18 @@ public class VoipCallTest {
         return shadowOf(manager).getNotification(777);
     }
 
+    /**
+     * Android routes the audio to the headset (the device's part, which Robolectric's AudioManager
+     * takes through setWiredHeadsetOn) and reports it with a sticky ACTION_HEADSET_PLUG.
+     */
+    @SuppressWarnings("deprecation")
+    private static void plugHeadset(boolean plugged) {
+        Application app = RuntimeEnvironment.getApplication();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(plugged);
+        app.sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", plugged ? 1 : 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String latestDialogMessage() {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -176,6 +191,14 @@ public class VoipCallTest {
         call.findViewById(R.id.voipSO).performClick();
         assertFalse(VoipController.isSpeakerOn());
 
+        // the label and icon follow a headset plugged in and out during the call
+        plugHeadset(true);
+        assertEquals(getString(R.string.headset), text(call, R.id.voipSOText));
+        assertEquals(R.drawable.headset_on,
+                shadowOf(((ImageView) call.findViewById(R.id.voipSOType)).getDrawable()).getCreatedFromResId());
+        plugHeadset(false);
+        assertEquals(getString(R.string.speaker), text(call, R.id.voipSOText));
+
         // the camera opens with the speaker on; the call screen behind it keeps a notification
         // that leads back to the call
         call.findViewById(R.id.cameraBox).performClick();
@@ -200,6 +223,31 @@ public class VoipCallTest {
         assertFalse(VoipController.isActiveVoip());
         idleFor(3);
         assertEquals(3, beats.size());
+    }
+
+    @Test
+    public void cameraOpenedWhileTheCallRingsOffersHangUpOnceConnected() {
+        openTicket().findViewById(R.id.btnMainAction).performClick();
+        ActivityController<LvgOutgoingCallActivity> controller =
+                Robolectric.buildActivity(LvgOutgoingCallActivity.class, nextStarted(LvgOutgoingCallActivity.class)).setup();
+        waitFor(VoipController::isActiveVoip);
+        controller.get().findViewById(R.id.cameraBox).performClick();
+        Intent cameraIntent = nextStarted(StreamActivityPRO.class);
+        controller.pause().stop();
+        StreamActivityPRO camera = Robolectric.buildActivity(StreamActivityPRO.class, cameraIntent).setup().get();
+        View hangUp = camera.findViewById(R.id.hang_up_btn);
+        assertEquals(View.GONE, hangUp.getVisibility());
+
+        // the far end answers while the camera shows
+        idleFor(1);
+        assertEquals(View.VISIBLE, hangUp.getVisibility());
+
+        // Hang up ends the call; the camera that the call opened closes, and so does the call screen
+        hangUp.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(VoipController.isActiveVoip());
+        assertTrue(camera.isFinishing());
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
@@ -277,6 +325,17 @@ public class VoipCallTest {
         VoipController.incomingCallAnswer();
         idleFor(2);
         assertFalse(VoipController.isActiveVoip());
+    }
+
+    @Test
+    public void callAnsweredOnTheCameraStopsItsRingingNotification() {
+        openTicket().findViewById(R.id.btnOffline).performClick();
+        StreamActivityPRO camera = Robolectric.buildActivity(StreamActivityPRO.class, nextStarted(StreamActivityPRO.class)).setup().get();
+        pushIncomingCall();
+        assertNotNull(notification());
+
+        camera.findViewById(R.id.incoming_answer_btn).performClick();
+        assertNull(notification());
     }
 
     @Test
