@@ -447,6 +447,12 @@ public class StandInServer {
                 ? store.find("users", ticket.get("owner_id").getAsLong()) : null;
         t.add("owner", profile(owner));
         t.addProperty("is_assigned", owner != null);
+        for (JsonObject p : store.findAll("photos", "ticket_id", ticket.get("id").getAsLong())) {
+            if (bool(p, "ready")) {
+                t.add("thumbnail_url", media(p, "image").getAsJsonObject("content").get("url"));
+                break;
+            }
+        }
         if (str(t, "display_name") == null) {
             String label = str(tenant(null).getAsJsonObject("settings"), "ticket_label");
             String ref = str(ticket, "reference_uid");
@@ -477,7 +483,10 @@ public class StandInServer {
         t.add("notes", notesOf(id));
         JsonArray photos = new JsonArray();
         for (JsonObject p : store.findAll("photos", "ticket_id", id)) {
-            photos.add(p);
+            JsonObject photo = media(p, "image");
+            photo.add("url", photo.getAsJsonObject("content").get("url"));
+            photo.add("thumbnail_url", photo.get("url"));
+            photos.add(photo);
         }
         t.add("photos", photos);
         JsonArray videos = new JsonArray();
@@ -495,7 +504,7 @@ public class StandInServer {
     }
 
     /**
-     * A video or attachment with its content: download URL, first frame and playback.
+     * A video, attachment or photo with its content: download URL, first frame and playback.
      */
     private JsonObject media(JsonObject item, String contentType) {
         if (!item.has("download_token")) {
@@ -1089,9 +1098,10 @@ public class StandInServer {
             }
             return new Raw(bytes, "application/octet-stream");
         });
-        route("GET", "/api/content_entities/(\\d+)/download", Auth.TOKEN, (r, p) -> {
+        // the URL carries its own download token, so no API token is asked for
+        route("GET", "/api/content_entities/(\\d+)/download", Auth.NONE, (r, p) -> {
             long id = Long.parseLong(p.group(1));
-            for (String collection : new String[]{"attachments", "videos"}) {
+            for (String collection : new String[]{"attachments", "videos", "photos"}) {
                 JsonObject item = store.find(collection, id);
                 if (item != null && r.param("t") != null && r.param("t").equals(str(item, "download_token"))) {
                     byte[] bytes = store.uploads().get(str(item, "uuid_hash"));

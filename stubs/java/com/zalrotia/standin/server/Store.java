@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +45,11 @@ public class Store {
                 }
             }
         }
+        // a file's content is its text, or "base64:" and its bytes (pictures)
         for (Map.Entry<String, JsonElement> entry : seed.getAsJsonObject("uploads").entrySet()) {
-            uploads.put(entry.getKey(), entry.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
+            String content = entry.getValue().getAsString();
+            uploads.put(entry.getKey(), content.startsWith("base64:") ? Base64.getDecoder().decode(content.substring(7))
+                    : content.getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -13,20 +13,18 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.DownloadFiles;
 import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.utils.DownloadTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 
 import restmodule.models.ticket.TicketDetailed;
 import restmodule.models.ticket.attachment.Attachment;
 
 /**
- * Shows a ticket's PDF document page by page. A document on the server is downloaded to the
- * cache first.
+ * Shows a ticket's PDF document page by page. A document on the server is downloaded first
+ * (DownloadTask, into the app's documents).
  */
 public class LvgPdfViewActivity extends AppCompatActivity {
 
@@ -47,26 +45,22 @@ public class LvgPdfViewActivity extends AppCompatActivity {
         setContentView(R.layout.lvg_pdf_view_activity);
         ((TextView) findViewById(R.id.tvPdfTitle)).setText(attachment.getTitle());
         final String url = attachment.getContent().getUrl();
-        new Thread(() -> {
-            try {
-                File file = url.startsWith("http") ? download(url) : new File(url);
-                runOnUiThread(() -> showPages(file));
-            } catch (Exception e) {
-                runOnUiThread(() -> ((TextView) findViewById(R.id.tvPdfTitle)).setText(R.string.pdf_view_error));
-            }
-        }).start();
-    }
-
-    private File download(String url) throws Exception {
-        File file = new File(getCacheDir(), "document.pdf");
-        try (InputStream input = new URL(url).openStream(); OutputStream output = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                output.write(buffer, 0, count);
-            }
+        if (!url.startsWith("http")) {
+            showPages(new File(url));
+            return;
         }
-        return file;
+        DownloadFiles download = new DownloadFiles();
+        new DownloadTask(download) {
+            @Override
+            protected void onPostExecute(String message) {
+                super.onPostExecute(message);
+                if (download.getStatus() == 1) {
+                    showPages(new File(download.getFilePath()));
+                } else {
+                    ((TextView) findViewById(R.id.tvPdfTitle)).setText(R.string.pdf_view_error);
+                }
+            }
+        }.execute(url);
     }
 
     private void showPages(File file) {

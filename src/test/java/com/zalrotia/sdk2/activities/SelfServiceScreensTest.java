@@ -12,9 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +32,7 @@ import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
 import com.zalrotia.sdk2.adapters.LvgBaseAdapter;
 import com.zalrotia.sdk2.common.Injection;
 import com.zalrotia.sdk2.model.VideoDemonstration;
+import com.zalrotia.sdk2.utils.DownloadTask;
 import com.zalrotia.standin.server.StandInServer;
 
 
@@ -41,6 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import restmodule.models.ticket.video.Video;
 
@@ -97,6 +106,14 @@ public class SelfServiceScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Waits until the view shows a picture (Picasso hands finished loads over 200 ms apart). */
+    private static void waitForPicture(ImageView view) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return view.getDrawable() instanceof BitmapDrawable;
+        });
+    }
+
     private static String latestDialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -141,7 +158,7 @@ public class SelfServiceScreensTest {
     }
 
     @Test
-    public void tappingContentOpensItsViewer() {
+    public void tappingContentOpensItsViewer() throws Exception {
         SelfServiceMainActivity activity = openTicketFromLink();
         activity.findViewById(R.id.btnReport).performClick();
         assertEquals(LvgReportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -158,6 +175,17 @@ public class SelfServiceScreensTest {
         }
         Activity slideshow = Robolectric.buildActivity(LvgSlideshowActivity.class).setup().get();
         assertEquals("1 / 2", text(slideshow, R.id.tvSlideCounter));
+        // the photo itself shows: the 2x2 picture from the download URL the server gave
+        ImageView slide = slideshow.findViewById(R.id.ivSlide);
+        waitForPicture(slide);
+        assertEquals(2, ((BitmapDrawable) slide.getDrawable()).getBitmap().getWidth());
+        assertEquals(2, ((BitmapDrawable) slide.getDrawable()).getBitmap().getHeight());
+        // the PDF viewer downloads the document (DownloadTask) and hands it to its pages
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildActivity(LvgPdfViewActivity.class).setup();
+        File downloads = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), DownloadTask.FILE_PATH);
+        waitFor(() -> downloads.listFiles() != null && downloads.listFiles().length == 1 && downloads.listFiles()[0].length() == 24);
+        assertEquals("%PDF-1.4 policy document", new String(Files.readAllBytes(downloads.listFiles()[0].toPath()), "UTF-8"));
     }
 
     @Test
@@ -190,6 +218,10 @@ public class SelfServiceScreensTest {
             nextStarted(LvgSettingsActivity.class);
             rows.measure(0, 0);
             rows.layout(0, 0, 1000, 2000);
+            // 1001 has photos: its row shows the first one, not "No photos yet"
+            View row = rows.findViewHolderForAdapterPosition(0).itemView;
+            assertEquals(View.GONE, row.findViewById(R.id.tvNoContent).getVisibility());
+            waitForPicture(row.findViewById(R.id.ivClaimContent));
             // newest first: 1001, then the closed 1002
             rows.findViewHolderForAdapterPosition(1).itemView.performClick();
 

@@ -50,6 +50,14 @@ public class DownloadFiles extends Model {
         return fileExtension;
     }
 
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
     public void setFilePath(String filePath) {
         this.filePath = filePath;
     }
