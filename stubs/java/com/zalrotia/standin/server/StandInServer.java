@@ -562,12 +562,12 @@ public class StandInServer {
         return result;
     }
 
-    private JsonObject createNote(JsonObject user, long ticketId, String content) {
+    private JsonObject createNote(JsonObject user, long ticketId, String content, String createdAt) {
         JsonObject note = new JsonObject();
         note.addProperty("ticket_id", ticketId);
         note.addProperty("author_id", user.get("id").getAsLong());
         note.addProperty("content", content);
-        note.addProperty("created_at", now());
+        note.addProperty("created_at", createdAt);
         note.addProperty("updated_at", now());
         return noteJson(store.insert("notes", note));
     }
@@ -879,14 +879,16 @@ public class StandInServer {
             if (r.param("content") == null || r.param("content").trim().isEmpty()) {
                 throw new HttpError(422, "A note needs content");
             }
-            return createNote(r.user, Long.parseLong(p.group(1)), r.param("content"));
+            return createNote(r.user, Long.parseLong(p.group(1)), r.param("content"), now());
         });
         route("POST", "/api/tickets/(\\d+)/notes/bulk", Auth.USER, (r, p) -> {
             ticketFor(r, p.group(1));
             JsonArray created = new JsonArray();
             if (r.json != null && r.json.has("notes")) {
                 for (JsonElement n : r.json.getAsJsonArray("notes")) {
-                    created.add(createNote(r.user, Long.parseLong(p.group(1)), str(n.getAsJsonObject(), "content")));
+                    // a note written offline keeps the time it was written
+                    created.add(createNote(r.user, Long.parseLong(p.group(1)), str(n.getAsJsonObject(), "content"),
+                            date(str(n.getAsJsonObject(), "created_at"))));
                 }
             }
             return created;

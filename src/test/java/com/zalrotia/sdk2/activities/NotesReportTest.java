@@ -110,9 +110,15 @@ public class NotesReportTest {
         assertTrue(!serverHasNote("Written offline"));
 
         MediaTestSupport.setOnline(server, true);
+        addNote(notes, "Written online");
+        waitFor(() -> serverHasNote("Written online"));
         SyncTasks.runSyncTicketSyncTasks();
         assertTrue(serverHasNote("Written offline"));
         assertEquals(0, SyncTasks.getAllTasksCount());
+        // newest first by the time each was written: the offline note comes after the later one
+        List<Note> onServer = MediaTestSupport.signInAndOpenTicket().getNotes();
+        assertEquals("Written online", onServer.get(0).getContent());
+        assertEquals("Written offline", onServer.get(1).getContent());
     }
 
     private static ActivityController<LvgReportActivity> openReport() {
