@@ -19,6 +19,10 @@ public class Demonstration extends BaseModel {
     private String code;
 
     @Expose
+    @SerializedName("uuid_hash")
+    private String uuidHash;
+
+    @Expose
     @SerializedName("ticket_id")
     private Integer ticketId;
 
@@ -32,5 +36,9 @@ public class Demonstration extends BaseModel {
 
     public String getCode() {
         return code;
+    }
+
+    public String getUuidHash() {
+        return uuidHash;
     }
 }

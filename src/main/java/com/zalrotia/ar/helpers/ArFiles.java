@@ -47,7 +47,7 @@ public class ArFiles {
             if (result == PixelCopy.SUCCESS) {
                 activity.findViewById(R.id.ar_measure_layer).draw(new Canvas(bitmap));
                 if (isOnline) {
-                    PhotoHelper.savePicture(activity, bitmap, null);
+                    PhotoHelper.savePicture(activity, bitmap, null, false);
                 } else {
                     savePhoto(bitmap, videoId);
                 }

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 
 /**
  * Snapshot arguments (a Bundle of tags) and saving a snapshot: a JPEG file plus a photo row of
- * the selected ticket waiting for the upload job.
+ * the selected ticket (or, for a scanned document, an attachment row) waiting for the upload job.
  */
 public class PhotoHelper {
     private static final String TAG = PhotoHelper.class.getSimpleName();
@@ -43,14 +43,14 @@ public class PhotoHelper {
         return type.isInstance(value) ? type.cast(value) : defaultValue;
     }
 
-    public static void savePicture(AppCompatActivity activity, Bitmap bitmap, String tag) {
+    public static void savePicture(AppCompatActivity activity, Bitmap bitmap, String tag, boolean asAttachment) {
         try {
             File file = FileNameHelper.getOutputMediaFile(FileNameHelper.MediaType.IMAGE);
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, CommonSingleton.getInstance().getCompressLevel(), out);
             }
             UploadFiles photo = new UploadFiles();
-            photo.setType(1);
+            photo.setType(asAttachment ? 2 : 1);
             photo.setStatus(0);
             photo.setFilePath(file.getAbsolutePath());
             photo.setFileSize(file.length());
@@ -61,6 +61,13 @@ public class PhotoHelper {
             photo.setContentCreatedAt(System.currentTimeMillis());
             photo.setClaims(Claims.getSelectedCurrentTicket());
             photo.setUser(Users.getCurrentUserLogin());
+            if (asAttachment) {
+                photo.setAttachmentType("image");
+                photo.setAttachmentRequestID(FileUtils.getRequestUUID());
+            } else if (CommonSingleton.getInstance().getDemonstration() != null) {
+                // a snapshot of a live stream belongs to the stream's demonstration
+                photo.setDemonstrationUUID(CommonSingleton.getInstance().getDemonstration().getUuidHash());
+            }
             photo.save();
             NativeSoundHandler.playSound(0);
             LvgUploadJobService.startImmediately(TAG);

@@ -8,6 +8,7 @@ import com.amazonaws.event.ProgressEvent;
 import com.zalrotia.sdk.db.model.SyncTasks;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.services.Events.EventUploadInfo;
+import com.zalrotia.sdk.services.notification.NotificationByCmd;
 import com.zalrotia.sdk.services.statistic.UploadStatistic;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.Log;
@@ -18,20 +19,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 
 import restmodule.ECantCreateThumbnail;
 import restmodule.ENoAuthSession;
 import restmodule.EUserFromOtherTenant;
 import restmodule.models.Attachment;
 import restmodule.models.Photo;
+import restmodule.models.Session;
 import restmodule.net.rest.RestAttachment;
 import restmodule.net.rest.RestPhoto;
+import restmodule.net.rest.RestStream;
 import retrofit.RetrofitError;
 
 /**
  * Upload work shared by the upload services: the server record of a file is created through
  * RestPhoto (type 1) or RestAttachment, then the content is sent to the upload address the
- * server gave. Progress goes to EventUploadInfo and UploadStatistic.
+ * server gave. Progress goes to EventUploadInfo, UploadStatistic and the service's notification.
  */
 public abstract class BaseUploadService extends Service {
 
@@ -117,6 +121,11 @@ public abstract class BaseUploadService extends Service {
                 return false;
             }
             if (file.getType() == 1) {
+                // a photo taken outside a live stream joins its ticket through a demonstration of its own
+                if (file.getDemonstrationUUID() == null && Session.sessionAndUserValidation(file)) {
+                    file.setDemonstrationUUID(new RestStream().createDemonstration(file.getClaims().getTicketId(),
+                            new Date(file.getContentCreatedAt())).getUuidHash());
+                }
                 Photo photo = new RestPhoto().createPhotoObjectBackground(file);
                 uuidHash = photo.getUuidHash();
                 uploadUrl = photo.getUploadUrl();
@@ -156,7 +165,9 @@ public abstract class BaseUploadService extends Service {
             UploadStatistic.getInstance().update(event.getEventCode(), isError, size, sent);
             if (!isError && sent > 0) {
                 file.setOffset(sent);
-                EventUploadInfo.postEventUploadInfo(true, file, sent);
+                EventUploadInfo info = EventUploadInfo.postEventUploadInfo(true, file, sent);
+                startForeground(777, NotificationByCmd.getForegroundProgressNotify(
+                        info.totalUploadedFilesCountInCurrentTicket + 1, 100, info.currentUploadFileProgress));
             }
         });
         if (!done) {

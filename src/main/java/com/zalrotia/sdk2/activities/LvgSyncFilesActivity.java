@@ -63,7 +63,8 @@ public class LvgSyncFilesActivity extends LvgToolbarActivity implements LvgUploa
         List<Model> files = new ArrayList<>(UploadFiles.getAllUploadingFiles());
         adapter.replace(files);
         Statistic statistic = UploadStatistic.getInstance().getStatistic();
-        tvStatistic.setText(statistic == null ? getString(R.string.sync_files_pending, files.size())
+        // the statistic is polled every 2 s: once nothing is left, its last figures are stale
+        tvStatistic.setText(statistic == null || files.isEmpty() ? getString(R.string.sync_files_pending, files.size())
                 : getString(R.string.sync_files_statistic, statistic.getInformation(),
                 statistic.getUploadedFiles(), statistic.getTotalFiles()));
     }

@@ -13,12 +13,12 @@ public class AttachmentHelper {
     private static final Set<String> alreadyAdded = new HashSet<>();
 
     /**
-     * Reloads the paths of every file queued or kept for upload.
+     * Reloads the device paths of every file queued or kept for upload.
      */
     public static void prepareListAlreadyAdded() {
         alreadyAdded.clear();
         for (UploadFiles file : UploadFiles.getAllFiles()) {
-            alreadyAdded.add(file.getFilePath());
+            alreadyAdded.add(file.getSourcePath());
         }
     }
 

@@ -3,6 +3,8 @@ package com.zalrotia.sdk2.helpers;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
 import com.zalrotia.sdk.LvgApplication;
@@ -83,9 +85,14 @@ public class SaveHelper extends Thread {
         }
     }
 
+    /**
+     * Start, progress and stop reach the screen in the order sent: the screen's progress callback
+     * runs on the main thread's queue, so start and stop go through that queue too.
+     */
     @Override
     public void run() {
-        EventUpdateUI.postUISaveFileStarted(claim.getId());
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> EventUpdateUI.postUISaveFileStarted(claim.getId()));
         int total = files != null ? files.size() : uris.size();
         for (int i = 0; i < total; i++) {
             notifyUi("PROGRESS_INFO", context.getString(R.string.saving_file_of, i + 1, total));
@@ -94,7 +101,7 @@ public class SaveHelper extends Thread {
                     GalleryFile file = files.get(i);
                     String extension = FileUtils.getExtensionByPath(file.getFilePath());
                     try (InputStream in = new FileInputStream(file.getFilePath())) {
-                        save(in, type, file.getMimeType(), extension, file.getFileDisplayName());
+                        save(in, type, file.getMimeType(), extension, file.getFileDisplayName(), file.getFilePath());
                     }
                 } else {
                     Uri uri = uris.get(i);
@@ -103,7 +110,7 @@ public class SaveHelper extends Thread {
                     String uriType = mimeType == null ? "generic"
                             : mimeType.startsWith("image/") ? "image" : mimeType.startsWith("video/") ? "video" : "generic";
                     try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-                        save(in, uriType, mimeType, extension, uri.getLastPathSegment());
+                        save(in, uriType, mimeType, extension, uri.getLastPathSegment(), null);
                     }
                 }
             } catch (IOException | RuntimeException e) {
@@ -111,11 +118,12 @@ public class SaveHelper extends Thread {
                 notifyUi("PROGRESS_ERROR", context.getString(R.string.file_save_error));
             }
         }
-        EventUpdateUI.postUISaveFileStopped(claim.getId());
+        AttachmentHelper.prepareListAlreadyAdded();
+        main.post(() -> EventUpdateUI.postUISaveFileStopped(claim.getId()));
         LvgUploadJobService.startImmediately(TAG);
     }
 
-    private void save(InputStream in, String fileType, String mimeType, String extension, String title) throws IOException {
+    private void save(InputStream in, String fileType, String mimeType, String extension, String title, String sourcePath) throws IOException {
         FileNameHelper.MediaType mediaType = "image".equals(fileType) ? FileNameHelper.MediaType.IMAGE
                 : "video".equals(fileType) ? FileNameHelper.MediaType.VIDEO : FileNameHelper.MediaType.DOCUMENT;
         File target = FileNameHelper.getOutputMediaFile(mediaType, extension == null ? "" : "." + extension);
@@ -137,6 +145,7 @@ public class SaveHelper extends Thread {
         uploadFile.setType(2);
         uploadFile.setAttachmentType(fileType);
         uploadFile.setFilePath(target.getAbsolutePath());
+        uploadFile.setSourcePath(sourcePath);
         uploadFile.setFileSize(target.length());
         uploadFile.setMimeType(mimeType);
         uploadFile.setFileExtension(extension);

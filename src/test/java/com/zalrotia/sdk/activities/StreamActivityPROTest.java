@@ -283,6 +283,12 @@ public class StreamActivityPROTest {
         assertEquals(files[0].getAbsolutePath(), videos.get(0).getFilePath());
         assertEquals(1, new com.activeandroid.query.Select().from(Demonstrations.class).count());
         assertEquals(1, CommonSingleton.getInstance().getStreamActivityResult().getVideoCount());
+        // the user's recording is uploaded to the ticket
+        Robolectric.buildService(UploadOfflineFileService.class).create().startCommand(0, 1);
+        waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        JsonObject uploaded = server.store().findBy("attachments", "mime_type", "video/mp4");
+        assertEquals(1001, uploaded.get("ticket_id").getAsInt());
+        assertTrue(uploaded.get("ready").getAsBoolean());
     }
 
     @Test

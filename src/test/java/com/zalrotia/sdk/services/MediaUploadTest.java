@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,12 +20,17 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zalrotia.sdk.LvgApplication;
+import com.zalrotia.sdk.activities.events.EventUpdateUI;
+import com.zalrotia.sdk.activities.StreamActivityPRO;
+import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.DownloadFiles;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.db.model.Users;
@@ -39,8 +45,13 @@ import com.zalrotia.sdk2.utils.CommonSingleton;
 import com.zalrotia.sdk2.utils.DownloadTask;
 import com.zalrotia.sdk2.adapters.AttachmentsAdapter;
 import com.zalrotia.sdk2.adapters.PhotosAdapter;
+import com.zalrotia.sdk2.helpers.SaveHelper;
+import com.zalrotia.sdk2.model.GalleryFile;
 import com.zalrotia.standin.server.StandInServer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -157,32 +168,63 @@ public class MediaUploadTest {
         return ticket;
     }
 
-    private static void click(RecyclerView list, int position) {
+    /** The list's item at the position, as laid out on the screen. */
+    private static View item(RecyclerView list, int position) {
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static View item(RecyclerView list, int position, int viewId) {
+        return item(list, position).findViewById(viewId);
+    }
+
+    private static void click(RecyclerView list, int position) {
+        item(list, position).performClick();
+    }
+
+    /** Seen by the user: shown, with a size. */
+    private static void assertSeen(View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
     }
 
     /**
-     * The gallery opened by the ticket screen's button: pick the items at the positions (after
-     * opening the first folder when there are folders) and hand the result back.
+     * The gallery opened by the ticket screen's button, in the first folder when there are
+     * folders (the pictures show as thumbnails).
      */
-    private static void pick(SelfServiceMainActivity ticket, int viewId, boolean folders, int... positions) {
+    private static ActivityController<LvgFileGalleryActivity> openGallery(SelfServiceMainActivity ticket, int viewId, boolean folders) {
         ticket.findViewById(viewId).performClick();
         Intent started = shadowOf(ticket).getNextStartedActivityForResult().intent;
         ActivityController<LvgFileGalleryActivity> gallery = Robolectric.buildActivity(LvgFileGalleryActivity.class, started).setup();
         RecyclerView files = gallery.get().findViewById(R.id.rvFiles);
         if (folders) {
+            assertSeen(item(files, 0, R.id.photoFileThumb));
             click(files, 0);
+            assertSeen(item(files, 0, R.id.photoFileThumb));
         }
+        return gallery;
+    }
+
+    /**
+     * Picks the items at the positions in the gallery and hands the result back; the files are
+     * saved and the "Saving file…" overlay goes.
+     */
+    private static void pick(SelfServiceMainActivity ticket, int viewId, boolean folders, int... positions) throws InterruptedException {
+        ActivityController<LvgFileGalleryActivity> gallery = openGallery(ticket, viewId, folders);
+        RecyclerView files = gallery.get().findViewById(R.id.rvFiles);
         for (int position : positions) {
             click(files, position);
         }
         gallery.get().findViewById(R.id.btnSelect).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(gallery.get().isFinishing());
-        shadowOf(ticket).receiveResult(started, Activity.RESULT_OK, shadowOf(gallery.get()).getResultIntent());
-        waitFor(() -> UploadFiles.getTotalUploadingFile() == countBefore + positions.length);
+        shadowOf(ticket).receiveResult(gallery.getIntent(), Activity.RESULT_OK, shadowOf(gallery.get()).getResultIntent());
+        for (SaveHelper saving : ticket.getSaveHelpers()) {
+            saving.join();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, ticket.findViewById(R.id.rlSplash).getVisibility());
+        assertEquals(countBefore + positions.length, UploadFiles.getTotalUploadingFile());
         countBefore = UploadFiles.getTotalUploadingFile();
     }
 
@@ -198,18 +240,20 @@ public class MediaUploadTest {
     }
 
     /**
-     * The upload job as the system runs it, and the upload service it starts, to its end.
+     * The upload job as the system runs it, and the upload service it starts (returned), to its end.
      */
-    private static void runUploadJob() throws InterruptedException {
+    private static UploadOfflineFileService runUploadJob() throws InterruptedException {
         // the job runs a while after the last immediate start (starts within 1 s are dropped)
         Thread.sleep(1100);
         Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
         Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (started != null) {
-            UploadOfflineFileService service = Robolectric.buildService(UploadOfflineFileService.class, started)
-                    .create().startCommand(0, 1).get();
-            waitFor(() -> shadowOf(service).isStoppedBySelf());
+        if (started == null) {
+            return null;
         }
+        UploadOfflineFileService service = Robolectric.buildService(UploadOfflineFileService.class, started)
+                .create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        return service;
     }
 
     @Test
@@ -235,9 +279,16 @@ public class MediaUploadTest {
             shown.add(document.getTitle());
         }
         assertTrue(shown.containsAll(java.util.Arrays.asList("front.jpg", "back.jpg", "estimate.pdf")));
+        // the gallery marks the pictures added
+        RecyclerView again = openGallery(ticket, R.id.btnGallery, true).get().findViewById(R.id.rvFiles);
+        assertSeen(item(again, 0, R.id.rlAlreadyAdded));
 
-        runUploadJob();
+        UploadOfflineFileService service = runUploadJob();
         waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        // the upload showed its progress in the service's notification
+        Notification progress = shadowOf(service).getLastForegroundNotification();
+        assertTrue(progress.extras.getString(Notification.EXTRA_TEXT).startsWith("Uploading file"));
+        assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         JsonObject uploaded = serverAttachment("front.jpg");
         assertNotNull(uploaded);
         assertEquals(MediaTestSupport.TICKET_ID, uploaded.get("ticket_id").getAsInt());
@@ -268,6 +319,77 @@ public class MediaUploadTest {
         runUploadJob();
         waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
         assertTrue(serverAttachment("offline.pdf").get("ready").getAsBoolean());
+        // the screen follows: nothing left, and no stale figures of the upload
+        assertEquals(0, ((RecyclerView) pending.findViewById(R.id.rvUploadFiles)).getAdapter().getItemCount());
+        assertEquals(pending.getString(R.string.sync_files_pending, 0),
+                ((TextView) pending.findViewById(R.id.tvUploadStatistic)).getText().toString());
+    }
+
+    /** What a screen gets of a save: its events and its progress messages, in order. */
+    public static class SaveWatcher {
+        final List<String> seen = new ArrayList<>();
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onEventUpdateUI(EventUpdateUI event) {
+            seen.add(event.element.name());
+        }
+    }
+
+    @Test
+    public void aSaveShowsItsStartProgressAndStopInOrder() throws Exception {
+        MediaTestSupport.signInAndOpenTicket();
+        Claims claim = new Claims();
+        claim.setTicketId(MediaTestSupport.TICKET_ID);
+        claim.save();
+        List<GalleryFile> files = new ArrayList<>();
+        files.add(new GalleryFile(true, deviceFile("one.jpg", "one", "image/jpeg", 1).getAbsolutePath(), 1));
+        files.add(new GalleryFile(true, deviceFile("two.jpg", "two", "image/jpeg", 1).getAbsolutePath(), 2));
+        SaveWatcher screen = new SaveWatcher();
+        EventBus.getDefault().register(screen);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        SaveHelper saving = new SaveHelper(files, activity, claim, "image");
+        // as the ticket screen shows the progress
+        saving.setUiNotifyCallback((action, message) -> activity.runOnUiThread(() -> screen.seen.add(message)));
+        saving.start();
+        saving.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<String> inOrder = java.util.Arrays.asList("FILE_SAVE_STARTED", "Saving file 1 of 2…", "Saving file 2 of 2…", "FILE_SAVE_STOPPED");
+        screen.seen.retainAll(inOrder);
+        assertEquals(inOrder, screen.seen);
+        EventBus.getDefault().unregister(screen);
+    }
+
+    /** The camera opened by the ticket screen's button takes one picture and goes back. */
+    private static void snapshot(SelfServiceMainActivity ticket, int button) {
+        ticket.findViewById(button).performClick();
+        Intent started = shadowOf(ticket).getNextStartedActivityForResult().intent;
+        ActivityController<StreamActivityPRO> camera = Robolectric.buildActivity(StreamActivityPRO.class, started).setup();
+        int files = UploadFiles.getAllFiles().size();
+        camera.get().findViewById(R.id.snapshot_btn).performClick();
+        waitFor(() -> UploadFiles.getAllFiles().size() == files + 1);
+        camera.get().onBackPressed();
+        camera.pause().stop().destroy();
+    }
+
+    @Test
+    public void cameraPhotoAndScannedDocumentLandOnTheTicket() throws Exception {
+        SelfServiceMainActivity ticket = openTicketScreen();
+        int photos = server.store().photos().size();
+        int attachments = server.store().attachments().size();
+
+        snapshot(ticket, R.id.btnOffline);
+        snapshot(ticket, R.id.btnScan);
+        runUploadJob();
+        waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        assertEquals(photos + 1, server.store().photos().size());
+        assertEquals(MediaTestSupport.TICKET_ID, server.store().photos().get(photos).get("ticket_id").getAsInt());
+        // the scan is the ticket's document: an attachment of the picture
+        assertEquals(attachments + 1, server.store().attachments().size());
+        JsonObject scan = server.store().attachments().get(attachments);
+        assertEquals(MediaTestSupport.TICKET_ID, scan.get("ticket_id").getAsInt());
+        assertEquals("image/jpeg", scan.get("mime_type").getAsString());
+        assertTrue(scan.get("ready").getAsBoolean());
     }
 
     @Test

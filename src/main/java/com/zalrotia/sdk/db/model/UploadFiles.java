@@ -28,6 +28,9 @@ public class UploadFiles extends Model {
     private int type;
     @Column(name = "file_path")
     private String filePath;
+    /** The device file a picked file was copied from. */
+    @Column(name = "source_path")
+    private String sourcePath;
     @Column(name = "thumbnail_path")
     private String thumbnailPath;
     @Column(name = "file_uuid")
@@ -204,6 +207,10 @@ public class UploadFiles extends Model {
         return filePath;
     }
 
+    public String getSourcePath() {
+        return sourcePath;
+    }
+
     public String getThumbnailPath() {
         return thumbnailPath;
     }
@@ -287,6 +294,10 @@ public class UploadFiles extends Model {
         return demonstrationUUID;
     }
 
+    public void setDemonstrationUUID(String demonstrationUUID) {
+        this.demonstrationUUID = demonstrationUUID;
+    }
+
     public int getRemoteId() {
         return remoteId;
     }
@@ -350,6 +361,10 @@ public class UploadFiles extends Model {
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
+    }
+
+    public void setSourcePath(String sourcePath) {
+        this.sourcePath = sourcePath;
     }
 
     public void setFileUUID(String fileUUID) {

@@ -23,6 +23,7 @@ import com.zalrotia.sdk.activities.models.StreamActivityResult;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.Demonstrations;
 import com.zalrotia.sdk.db.model.UploadFiles;
+import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.helpers.FileNameHelper;
 import com.zalrotia.sdk.helpers.ScreenCaptureService;
 import com.zalrotia.sdk.helpers.UIStream;
@@ -266,6 +267,7 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
             uploadFile.setStatus(-4);
             uploadFile.setDemonstration(demo);
             uploadFile.setClaims(currentTicket);
+            uploadFile.setUser(Users.getCurrentUserLogin());
             uploadFile.save();
             if (CommonSingleton.getInstance().getStreamActivityResult() == null)
                 CommonSingleton.getInstance().setStreamActivityResult(new StreamActivityResult());

@@ -38,6 +38,7 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
      */
     private boolean isSurfaceChangedStreamEnabled = false;
     public  String  photoTag;
+    private boolean photoAsAttachment;
     private AppCompatActivity activity;
 
     public VideoStream(AppCompatActivity activity, int videoStreamSurfaceViewId) {
@@ -82,10 +83,10 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
             if (CommonSingleton.getInstance().getAppType() == LibraryVariants.PRO) {
                 updateTicketIfLocal(() -> {
                     CommonSingleton.getInstance().getStreamActivityResult().incPhotoCount();
-                    PhotoHelper.savePicture(activity, bitmap, photoTag);
+                    PhotoHelper.savePicture(activity, bitmap, photoTag, photoAsAttachment);
                 });
             } else {
-                PhotoHelper.savePicture(activity, bitmap, photoTag);
+                PhotoHelper.savePicture(activity, bitmap, photoTag, photoAsAttachment);
             }
         });
 
@@ -231,11 +232,13 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
     }
 
     /**
-     * photoTag must be stored before takeSnapshot, because the snapshot callback reads it.
+     * photoTag and the attachment flag must be stored before takeSnapshot, because the snapshot
+     * callback reads them.
      */
     @Override
     public void takePhotoAction(Bundle arguments) {
         photoTag = PhotoHelper.getArgumentFromBundle(arguments, "PHOTO_TAG", String.class, null);
+        photoAsAttachment = PhotoHelper.getArgumentFromBundle(arguments, "TAKE_PHOTO_AS_ATTACHMENT", Boolean.class, false);
         RTMPCamera.takeSnapshot();
     }
 }
