@@ -447,6 +447,12 @@ public class StandInServer {
                 ? store.find("users", ticket.get("owner_id").getAsLong()) : null;
         t.add("owner", profile(owner));
         t.addProperty("is_assigned", owner != null);
+        for (JsonObject p : store.findAll("photos", "ticket_id", ticket.get("id").getAsLong())) {
+            if (bool(p, "ready")) {
+                t.add("thumbnail_url", media(p, "image").getAsJsonObject("content").get("url"));
+                break;
+            }
+        }
         if (str(t, "display_name") == null) {
             String label = str(tenant(null).getAsJsonObject("settings"), "ticket_label");
             String ref = str(ticket, "reference_uid");
@@ -477,7 +483,10 @@ public class StandInServer {
         t.add("notes", notesOf(id));
         JsonArray photos = new JsonArray();
         for (JsonObject p : store.findAll("photos", "ticket_id", id)) {
-            photos.add(p);
+            JsonObject photo = media(p, "image");
+            photo.add("url", photo.getAsJsonObject("content").get("url"));
+            photo.add("thumbnail_url", photo.get("url"));
+            photos.add(photo);
         }
         t.add("photos", photos);
         JsonArray videos = new JsonArray();
@@ -495,7 +504,7 @@ public class StandInServer {
     }
 
     /**
-     * A video or attachment with its content: download URL, first frame and playback.
+     * A video, attachment or photo with its content: download URL, first frame and playback.
      */
     private JsonObject media(JsonObject item, String contentType) {
         if (!item.has("download_token")) {
@@ -553,12 +562,12 @@ public class StandInServer {
         return result;
     }
 
-    private JsonObject createNote(JsonObject user, long ticketId, String content) {
+    private JsonObject createNote(JsonObject user, long ticketId, String content, String createdAt) {
         JsonObject note = new JsonObject();
         note.addProperty("ticket_id", ticketId);
         note.addProperty("author_id", user.get("id").getAsLong());
         note.addProperty("content", content);
-        note.addProperty("created_at", now());
+        note.addProperty("created_at", createdAt);
         note.addProperty("updated_at", now());
         return noteJson(store.insert("notes", note));
     }
@@ -870,14 +879,16 @@ public class StandInServer {
             if (r.param("content") == null || r.param("content").trim().isEmpty()) {
                 throw new HttpError(422, "A note needs content");
             }
-            return createNote(r.user, Long.parseLong(p.group(1)), r.param("content"));
+            return createNote(r.user, Long.parseLong(p.group(1)), r.param("content"), now());
         });
         route("POST", "/api/tickets/(\\d+)/notes/bulk", Auth.USER, (r, p) -> {
             ticketFor(r, p.group(1));
             JsonArray created = new JsonArray();
             if (r.json != null && r.json.has("notes")) {
                 for (JsonElement n : r.json.getAsJsonArray("notes")) {
-                    created.add(createNote(r.user, Long.parseLong(p.group(1)), str(n.getAsJsonObject(), "content")));
+                    // a note written offline keeps the time it was written
+                    created.add(createNote(r.user, Long.parseLong(p.group(1)), str(n.getAsJsonObject(), "content"),
+                            date(str(n.getAsJsonObject(), "created_at"))));
                 }
             }
             return created;
@@ -1089,9 +1100,10 @@ public class StandInServer {
             }
             return new Raw(bytes, "application/octet-stream");
         });
-        route("GET", "/api/content_entities/(\\d+)/download", Auth.TOKEN, (r, p) -> {
+        // the URL carries its own download token, so no API token is asked for
+        route("GET", "/api/content_entities/(\\d+)/download", Auth.NONE, (r, p) -> {
             long id = Long.parseLong(p.group(1));
-            for (String collection : new String[]{"attachments", "videos"}) {
+            for (String collection : new String[]{"attachments", "videos", "photos"}) {
                 JsonObject item = store.find(collection, id);
                 if (item != null && r.param("t") != null && r.param("t").equals(str(item, "download_token"))) {
                     byte[] bytes = store.uploads().get(str(item, "uuid_hash"));
