@@ -193,7 +193,7 @@ public class StreamActivityPROTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(View.GONE, hint.getVisibility());
         camera.findViewById(R.id.snapshot_btn).performClick();
-        waitFor(() -> UploadFiles.getClaimPhotos(1001).size() == 1);
+        waitFor(() -> UploadFiles.getClaimAttachments(1001).size() == 1);
 
         camera.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
@@ -326,7 +326,7 @@ public class StreamActivityPROTest {
 
         int photos = server.store().photos().size();
         camera.findViewById(R.id.snapshot_btn).performClick();
-        waitFor(() -> UploadFiles.getClaimPhotos(1001).size() == 1);
+        waitFor(() -> UploadFiles.getClaimAttachments(1001).size() == 1);
         assertEquals(1, CommonSingleton.getInstance().getStreamActivityResult().getPhotoCount());
         Robolectric.buildService(UploadOfflineFileService.class).create().startCommand(0, 1);
         waitFor(() -> server.store().photos().size() == photos + 1);
