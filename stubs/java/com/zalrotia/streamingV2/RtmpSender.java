@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zalrotia.standin.host.SocketTraffic;
 import com.zalrotia.streamingV2.rtmp.ConnectCheckerRtmp;
 import com.zalrotia.streamingV2.rtplibrary.network.VideoStreamBandwidth;
 
@@ -47,6 +48,7 @@ class RtmpSender {
                 long sent = 0;
                 while (active) {
                     out.write(frame);
+                    SocketTraffic.sent(frame.length);
                     out.flush();
                     sent += CHUNK;
                     final long total = sent;

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +24,6 @@ import androidx.fragment.app.DialogFragment;
 import com.google.ar.core.ArCoreApk;
 import com.google.gson.Gson;
 import com.zalrotia.ar.helpers.Triangle;
-import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.Settings;
 import com.zalrotia.sdk.db.model.UploadFiles;
@@ -48,8 +45,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -174,7 +169,7 @@ public class ArMeasurementTest {
 
     @Test
     @Config(shadows = ShadowInstalledArCore.class)
-    public void offlineRecordingAndItsSnapshotAreStoredForTheTicket() {
+    public void offlineRecordingAndItsSnapshotAreStoredForTheTicket() throws InterruptedException {
         Claims ticket = selectTicket(105, "metric");
         ArActivity ar = openArScreen(WorkStatus.OFFLINE_MODE).get();
         File video = startRecording(ar);
@@ -197,7 +192,7 @@ public class ArMeasurementTest {
 
     @Test
     @Config(shadows = ShadowInstalledArCore.class)
-    public void backSavesTheRecordingOnceAndLeaves() {
+    public void backSavesTheRecordingOnceAndLeaves() throws InterruptedException {
         selectTicket(106, "metric");
         ActivityController<ArActivity> controller = openArScreen(WorkStatus.OFFLINE_MODE);
         File video = startRecording(controller.get());
@@ -250,8 +245,11 @@ public class ArMeasurementTest {
         return texts.get(texts.size() - 1);
     }
 
-    /** On a device with a back camera: record button, screen-capture consent given; returns the file being recorded. */
-    private static File startRecording(ArActivity ar) {
+    /**
+     * On a device with a back camera: record button, screen-capture consent given, and 5 s of
+     * recording (a recording of 4 s at most is dropped); returns the file being recorded.
+     */
+    private static File startRecording(ArActivity ar) throws InterruptedException {
         Camera.CameraInfo backCamera = new Camera.CameraInfo();
         backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, backCamera);
@@ -263,8 +261,7 @@ public class ArMeasurementTest {
         idle();
         File[] videos = ar.getExternalFilesDir(Environment.DIRECTORY_MOVIES).listFiles();
         assertEquals(1, videos.length);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(LvgApplication.getContext(), Uri.fromFile(videos[0])),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
+        Thread.sleep(5100);
         return videos[0];
     }
 

@@ -7,6 +7,7 @@ package com.zalrotia.streaming.rtsp;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zalrotia.standin.host.SocketTraffic;
 import com.zalrotia.streaming.ZalrotiaSession;
 import com.zalrotia.streaming.video.VideoConfiguration;
 
@@ -54,16 +55,19 @@ public class ClientRTSP {
         Thread thread = new Thread(() -> {
             boolean connected = false;
             try {
+                // one frame of the configured bitrate per 1/fps s; a slower link makes the writes wait,
+                // as the socket holds no more than a frame unsent
+                VideoConfiguration.StreamConfiguration video = session.getVideoQuality().streamConfiguration;
+                byte[] frame = new byte[video.bitrate / 8 / video.fps];
+                s.setSendBufferSize(frame.length);
                 s.connect(new InetSocketAddress(host, port), 5000);
                 connected = true;
                 session.onConnected();
                 OutputStream out = s.getOutputStream();
-                // one frame of the configured bitrate per 1/fps s; a slower link makes the writes wait
-                VideoConfiguration.StreamConfiguration video = session.getVideoQuality().streamConfiguration;
-                byte[] frame = new byte[video.bitrate / 8 / video.fps];
                 long start = System.currentTimeMillis();
                 for (long frames = 1; socket == s; frames++) {
                     out.write(frame);
+                    SocketTraffic.sent(frame.length);
                     out.flush();
                     Thread.sleep(Math.max(0, start + frames * 1000 / video.fps - System.currentTimeMillis()));
                 }

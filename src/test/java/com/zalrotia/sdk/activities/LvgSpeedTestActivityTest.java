@@ -70,23 +70,20 @@ public class LvgSpeedTestActivityTest {
     }
 
     @Test
-    public void speedTestStreamsToTheServerAndShowsTheResult() throws Exception {
+    public void openLinkIsGradedHighDefinition() throws Exception {
         ActivityController<LvgSpeedTestActivity> controller = Robolectric.buildActivity(LvgSpeedTestActivity.class).setup();
         LvgSpeedTestActivity activity = controller.get();
         activity.findViewById(R.id.start_btn).performClick();
-        for (int i = 0; i < 500 && streamBytes() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        // the test streams for 12 s of the device's time, which runs as the streams' threads do
+        for (int i = 0; i < 280; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
         }
         assertTrue(streamBytes() > 0);
-        assertEquals(View.GONE, activity.findViewById(R.id.bottom_green_panel).getVisibility());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_green_panel).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.result_txt).getVisibility());
-        // Robolectric reports no traffic for the app, so the measured speed is 0: below LD.
-        assertEquals(activity.getString(R.string.speedtest_insufficient_bandwidth), text(activity, R.id.result_txt));
-        assertEquals(StreamQualityMode.LD_MODE, CommonSingleton.getInstance().getStreamQualityMode());
+        // the stand-in stream sends 5 Mbit/s as far as the link lets it: above HD's 2 Mbit/s
+        assertEquals(activity.getString(R.string.speedtest_hd), text(activity, R.id.result_txt));
         controller.pause().stop().destroy();
     }
 

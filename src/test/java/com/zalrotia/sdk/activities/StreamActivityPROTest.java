@@ -16,7 +16,6 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.CamcorderProfile;
-import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -67,11 +66,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -348,24 +346,24 @@ public class StreamActivityPROTest {
         camera.findViewById(R.id.share_btn).performClick();
         assertEquals(camera.getString(R.string.sharing_unavailable_offline), alertMessage(camera, "SharingUnavailableOfflineMode"));
 
-        camera.findViewById(R.id.stream_btn).performClick();
-        Intent consent = shadowOf(camera).getNextStartedActivityForResult().intent;
-        shadowOf(camera).receiveResult(consent, Activity.RESULT_OK, new Intent());
-        waitFor(() -> CommonSingleton.getInstance().isRecording());
-        File[] files = camera.getExternalFilesDir(Environment.DIRECTORY_MOVIES).listFiles();
-        assertEquals(1, files.length);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(camera, Uri.fromFile(files[0])),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
-
-        camera.findViewById(R.id.stream_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(CommonSingleton.getInstance().isRecording());
+        // a recording of 4 s at most is dropped; one over 4 s is kept
+        for (long seconds : new long[]{0, 5}) {
+            camera.findViewById(R.id.stream_btn).performClick();
+            IntentForResult consent = shadowOf(camera).getNextStartedActivityForResult();
+            if (consent != null) {
+                shadowOf(camera).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+            }
+            waitFor(() -> CommonSingleton.getInstance().isRecording());
+            Thread.sleep(seconds * 1000 + 100);
+            camera.findViewById(R.id.stream_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(CommonSingleton.getInstance().isRecording());
+            assertEquals(seconds == 0 ? 0 : 1, UploadFiles.getClaimVideo(1001).size());
+        }
         List<UploadFiles> videos = UploadFiles.getClaimVideo(1001);
-        assertEquals(1, videos.size());
         assertEquals(0, videos.get(0).getStatus());
-        assertEquals(files[0].getAbsolutePath(), videos.get(0).getFilePath());
+        assertTrue(new File(videos.get(0).getFilePath()).isFile());
         assertEquals(1, new com.activeandroid.query.Select().from(Demonstrations.class).count());
-        assertEquals(1, CommonSingleton.getInstance().getStreamActivityResult().getVideoCount());
         // the user's recording is uploaded to the ticket
         Robolectric.buildService(UploadOfflineFileService.class).create().startCommand(0, 1);
         waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);

@@ -399,8 +399,9 @@ public class MediaUploadTest {
         File dir = new File(LvgApplication.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), DownloadTask.FILE_PATH);
 
         new DownloadTask(new DownloadFiles()).execute(MediaTestSupport.url(server) + "/api/content_entities/901/download?t=dl-901");
-        waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() == 24);
-        assertEquals("%PDF-1.4 policy document", new String(Files.readAllBytes(dir.listFiles()[0].toPath()), "UTF-8"));
+        byte[] document = server.store().uploads().get("attachment-901");
+        waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() == document.length);
+        assertArrayEquals(document, Files.readAllBytes(dir.listFiles()[0].toPath()));
     }
 
     @Test

@@ -46,9 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import restmodule.models.Email;
@@ -249,17 +249,17 @@ public class AccountScreensTest {
 
     @Test
     public void sentLogReachesTheMailServer() throws Exception {
-        // what CommonUtils.getSystemLogFile() writes from logcat, which this host lacks
-        try (FileOutputStream out = new FileOutputStream(new File(LvgApplication.getContext().getFilesDir(), "log.txt"))) {
-            out.write("I/App: started".getBytes());
-        }
+        Activity settings = Robolectric.buildActivity(LvgSettingsActivity.class).setup().get();
         int before = smtp.messages().size();
-        Email.sendManualReport("Get Log from device");
+        settings.findViewById(R.id.btnSendLog).performClick();
 
+        assertEquals("Logs are sent", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, smtp.messages().size());
         String mail = smtp.messages().get(before);
         assertTrue(mail.contains("Get Log from device"));
         assertTrue(mail.contains("filename=log.txt"));
+        // log.txt holds the app's log (logcat -d), the line the app wrote at its start among them
+        assertTrue(mail.contains("D/LvgUploadJobService: New job planned successful"));
         assertTrue(mail.contains("filename=lvg.db"));
         assertEquals(0, com.zalrotia.sdk.db.model.SyncTasks.getAllTasksCount());
     }

@@ -16,6 +16,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,6 +24,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,7 +41,6 @@ import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
 import com.zalrotia.sdk2.adapters.LvgBaseAdapter;
 import com.zalrotia.sdk2.common.Injection;
 import com.zalrotia.sdk2.model.VideoDemonstration;
-import com.zalrotia.sdk2.utils.DownloadTask;
 import com.zalrotia.standin.server.StandInServer;
 
 
@@ -54,8 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import restmodule.models.ticket.video.Video;
@@ -188,12 +187,14 @@ public class SelfServiceScreensTest {
         waitForPicture(slide);
         assertEquals(2, ((BitmapDrawable) slide.getDrawable()).getBitmap().getWidth());
         assertEquals(2, ((BitmapDrawable) slide.getDrawable()).getBitmap().getHeight());
-        // the PDF viewer downloads the document (DownloadTask) and hands it to its pages
+        // the PDF viewer downloads the document (DownloadTask) and shows its pages: two Letter pages
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildActivity(LvgPdfViewActivity.class).setup();
-        File downloads = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), DownloadTask.FILE_PATH);
-        waitFor(() -> downloads.listFiles() != null && downloads.listFiles().length == 1 && downloads.listFiles()[0].length() == 24);
-        assertEquals("%PDF-1.4 policy document", new String(Files.readAllBytes(downloads.listFiles()[0].toPath()), "UTF-8"));
+        Activity viewer = Robolectric.buildActivity(LvgPdfViewActivity.class).setup().get();
+        ViewGroup pages = viewer.findViewById(R.id.llPdfPages);
+        waitFor(() -> pages.getChildCount() == 2);
+        assertEquals("Policy.pdf", text(viewer, R.id.tvPdfTitle));
+        Bitmap page = ((BitmapDrawable) ((ImageView) pages.getChildAt(1)).getDrawable()).getBitmap();
+        assertEquals(page.getWidth() * 792 / 612, page.getHeight());
     }
 
     @Test
