@@ -99,11 +99,12 @@ public class Photo {
     }
 
     /**
-     * A photo still waiting for upload, shown from its file.
+     * A photo still waiting for upload, shown from its file. It is named by the server's UUID once
+     * uploaded, before that by the file's own hash (an offline report's photos are found by it).
      */
     public static Photo createPhotoFromUploadFile(UploadFiles file) {
         Photo p = new Photo();
-        p.uuidHash = file.getPhotoUUID();
+        p.uuidHash = file.getFileUUID() != null ? file.getFileUUID() : file.getHash();
         p.title = file.getTitle();
         p.url = file.getFilePath();
         p.thumbnailUrl = file.getThumbnailPath() != null ? file.getThumbnailPath() : file.getFilePath();

@@ -8,19 +8,28 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.pdf.PdfRenderer;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
+import com.zalrotia.sdk.activities.StreamActivityPRO;
 import com.zalrotia.sdk.db.model.SyncTasks;
+import com.zalrotia.sdk.db.model.UploadFiles;
+import com.zalrotia.sdk.services.UploadOfflineFileService;
 import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.starters.StartNotesActivity;
@@ -29,14 +38,15 @@ import com.zalrotia.sdk2.controllers.ui.ReportPresenter;
 import com.zalrotia.standin.server.StandInServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.util.Date;
 import java.util.List;
 
 import restmodule.models.ticket.TicketDetailed;
@@ -47,13 +57,14 @@ public class NotesReportTest {
 
     private static StandInServer server;
 
-    @BeforeClass
-    public static void startServer() {
+    /** Each test starts from the seed's data (the offline report's photo stays on the server). */
+    @Before
+    public void startServer() {
         server = MediaTestSupport.startServer();
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
         System.clearProperty("api.server.url");
     }
@@ -175,6 +186,67 @@ public class NotesReportTest {
         report.onBackPressed();
         assertTrue(report.isFinishing());
         assertNull(ReportPresenter.getInstance().currentScreen);
+    }
+
+    @Test
+    public void offlineReportIsWrittenAsAPdfQueuedAndPostedWhenTheNetworkIsBack() throws Exception {
+        // the report's settings are kept from a report opened online
+        ActivityController<LvgReportActivity> online = openReport();
+        online.get().finish();
+        online.pause().stop().destroy();
+        MediaTestSupport.setOnline(server, false);
+        Intent intent = new Intent().putExtra(LvgBaseReportActivity.CLAIM_ID_BUNDLE, TICKET_ID)
+                .putExtra(LvgBaseReportActivity.FLAG_IS_OFFLINE_REPORT, true);
+        ActivityController<LvgReportActivity> controller = Robolectric.buildActivity(LvgReportActivity.class, intent).setup();
+        LvgReportActivity report = controller.get();
+        waitFor(() -> report.getSupportFragmentManager().findFragmentByTag("TYPE_SCREEN") != null);
+        // a photo from the report's own camera
+        report.findViewById(R.id.tvReportTitleButton).performClick();
+        ActivityController<StreamActivityPRO> camera = Robolectric.buildActivity(StreamActivityPRO.class,
+                shadowOf(report).getNextStartedActivityForResult().intent).setup();
+        camera.get().findViewById(R.id.snapshot_btn).performClick();
+        waitFor(() -> UploadFiles.getClaimPhotos(TICKET_ID).size() == 1);
+        camera.get().onBackPressed();
+        camera.pause().stop().destroy();
+        shadowOf(report).receiveResult(camera.getIntent(), Activity.RESULT_OK, new Intent());
+
+        ((RadioButton) ((RadioGroup) step(report).getChildAt(0)).getChildAt(1)).setChecked(true);
+        next(report);
+        ((CheckBox) ((ViewGroup) step(report).getChildAt(0)).getChildAt(1)).setChecked(true);
+        next(report);
+        next(report);
+        next(report);
+        assertEquals(report.getString(R.string.CREATE), ((TextView) report.findViewById(R.id.tvReportRightButton)).getText().toString());
+        next(report);
+
+        File[] pdfs = report.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).listFiles((dir, name) -> name.startsWith("report_"));
+        assertEquals(1, pdfs.length);
+        try (PdfRenderer pdf = new PdfRenderer(ParcelFileDescriptor.open(pdfs[0], ParcelFileDescriptor.MODE_READ_ONLY))) {
+            assertEquals(1, pdf.getPageCount());
+        }
+        assertEquals(1, SyncTasks.getAllTasksCount());
+        assertTrue(server.store().list("reports").isEmpty());
+        report.finish();
+        controller.pause().stop().destroy();
+
+        // online again: the report waits for its photo (uploaded, then shown ready on the ticket
+        // screen) and is tried again a minute after its last try
+        MediaTestSupport.setOnline(server, true);
+        Robolectric.buildService(UploadOfflineFileService.class).create().startCommand(0, 1);
+        waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        Robolectric.buildActivity(LvgDisclaimerActivity.class).setup().get().findViewById(R.id.agree_box).performClick();
+        ActivityController<SelfServiceMainActivity> ticket = Robolectric.buildActivity(SelfServiceMainActivity.class).setup();
+        waitFor(() -> UploadFiles.getClaimPhotos(TICKET_ID).get(0).getStatus() == -6);
+        ticket.pause().stop().destroy();
+        for (SyncTasks task : new Select().from(SyncTasks.class).<SyncTasks>execute()) {
+            task.setTimestamp(new Date(System.currentTimeMillis() - 60000));
+            task.save();
+        }
+        SyncTasks.runSyncTicketSyncTasks();
+        waitFor(() -> server.store().list("reports").size() == 1);
+        List<JsonObject> reports = server.store().list("reports");
+        assertEquals(UploadFiles.getClaimPhotos(TICKET_ID).get(0).getPhotoUUID(),
+                reports.get(0).getAsJsonArray("photos").get(0).getAsJsonObject().get("uuid_hash").getAsString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.zalrotia.streaming.video.VideoConfiguration;
 import java.io.File;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * A media file waiting for (or done with) its upload.
@@ -35,6 +36,9 @@ public class UploadFiles extends Model {
     private String thumbnailPath;
     @Column(name = "file_uuid")
     private String fileUUID;
+    /** The file's own id, given when the row is made: an offline report names the file by it until the upload. */
+    @Column(name = "hash")
+    private String hash = UUID.randomUUID().toString();
     @Column(name = "checksum")
     private String checksum;
     @Column(name = "file_size")
@@ -131,11 +135,11 @@ public class UploadFiles extends Model {
     }
 
     public static UploadFiles getPhotoFileByHash(String hash) {
-        return new Select().from(UploadFiles.class).where("type=? and file_uuid=?", 1, hash).executeSingle();
+        return new Select().from(UploadFiles.class).where("type=? and (hash=? or file_uuid=?)", 1, hash, hash).executeSingle();
     }
 
     public static UploadFiles getAttachmentFileByHash(String hash) {
-        return new Select().from(UploadFiles.class).where("type=? and file_uuid=?", 2, hash).executeSingle();
+        return new Select().from(UploadFiles.class).where("type=? and (hash=? or file_uuid=?)", 2, hash, hash).executeSingle();
     }
 
     public static UploadFiles getUploadFilesById(Long id) {
@@ -217,6 +221,10 @@ public class UploadFiles extends Model {
 
     public String getFileUUID() {
         return fileUUID;
+    }
+
+    public String getHash() {
+        return hash;
     }
 
     public String getVideoUUID() {
