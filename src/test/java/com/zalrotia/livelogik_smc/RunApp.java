@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -28,12 +29,18 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,9 +51,27 @@ import java.util.List;
  * texts. Each -Dtap label is tapped, in order, on the screen where it shows, as a user taps it;
  * a few labels are what else the user does: Back (the Back key), Launcher (the app's icon), a link
  * (opening it), Hint=text (typing into a field). The device reports a location, as a phone does.
+ * The manifest's content providers are created before the app, as Android does (Host).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(RunApp.Host.class)
 public class RunApp {
+
+    /**
+     * The host as Android starts an app: the content providers the manifest declares are created
+     * before App.onCreate (Robolectric's own installation of them, which it leaves off by default).
+     */
+    public static class Host extends RobolectricTestRunner {
+        public Host(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
+            environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
+    }
 
     private static final long SETTLE_MS = 3000;
     private static final String LAUNCHER = "Launcher";
@@ -71,8 +96,10 @@ public class RunApp {
     @Test
     public void run() throws InterruptedException {
         String link = System.getProperty("link");
-        // the user allows what the app asks for, and the device reports where it is, as on a device
+        // the user allows what the app asks for, and the device reports where it is and has its
+        // storage mounted, as on a device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(requestedPermissions());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.7128);
         here.setLongitude(-74.006);
