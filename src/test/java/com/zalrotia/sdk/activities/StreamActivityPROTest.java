@@ -191,7 +191,7 @@ public class StreamActivityPROTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(View.GONE, hint.getVisibility());
         camera.findViewById(R.id.snapshot_btn).performClick();
-        waitFor(() -> UploadFiles.getClaimPhotos(1001).size() == 1);
+        waitFor(() -> UploadFiles.getClaimAttachments(1001).size() == 1);
 
         camera.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
