@@ -324,7 +324,7 @@ public class StreamActivityPROTest {
 
         int photos = server.store().photos().size();
         camera.findViewById(R.id.snapshot_btn).performClick();
-        waitFor(() -> UploadFiles.getClaimAttachments(1001).size() == 1);
+        waitFor(() -> UploadFiles.getClaimPhotos(1001).size() == 1);
         assertEquals(1, CommonSingleton.getInstance().getStreamActivityResult().getPhotoCount());
         Robolectric.buildService(UploadOfflineFileService.class).create().startCommand(0, 1);
         waitFor(() -> server.store().photos().size() == photos + 1);
