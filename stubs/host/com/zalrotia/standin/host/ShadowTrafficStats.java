@@ -1,6 +1,7 @@
 // Stand-in for the host's network statistics (android.net.TrafficStats, which answers -1 on Robolectric): the
-// counters for the app's uid are the bytes this process wrote to and read from its sockets, as counted where the
-// stand-ins write and read them (SocketTraffic). Other uids are not visible to an app, as on Android.
+// counters for the app's uid are the bytes this process wrote to its sockets, as counted where the stand-ins write
+// them (SocketTraffic), and none received, since the stand-ins read nothing. Other uids are not visible to an app,
+// as on Android.
 package com.zalrotia.standin.host;
 
 import android.net.TrafficStats;
@@ -19,6 +20,6 @@ public class ShadowTrafficStats extends org.robolectric.shadows.ShadowTrafficSta
 
     @Implementation
     protected static long getUidRxBytes(int uid) {
-        return uid == Process.myUid() ? SocketTraffic.receivedBytes() : TrafficStats.UNSUPPORTED;
+        return uid == Process.myUid() ? 0 : TrafficStats.UNSUPPORTED;
     }
 }
