@@ -34,7 +34,12 @@ import restmodule.deeplink.AssignmentAcceptObject;
 import restmodule.deeplink.BaseDeepLink;
 import restmodule.deeplink.NoteViewObject;
 import restmodule.models.Session;
+import restmodule.models.profile.UserProfile;
 import restmodule.net.Rest;
+import restmodule.net.RestManager;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * This is basic class to run SDK
@@ -249,5 +254,23 @@ public abstract class LvgBaseStream {
         }
         SessionPrefs.saveSession(session);
         Users.updateUserBySession(session, null);
+        keepUserProfile(session);
+    }
+
+    /**
+     * Fetches the profile of the session's user and keeps it with the user, as the sign-in does.
+     */
+    public static void keepUserProfile(final Session session) {
+        RestManager.getUser().getUserProfile(new Callback<UserProfile>() {
+            @Override
+            public void success(UserProfile userProfile, Response response) {
+                Users.updateUserBySession(session, userProfile);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                // Kept without it: the ticket list asks for it again.
+            }
+        });
     }
 }

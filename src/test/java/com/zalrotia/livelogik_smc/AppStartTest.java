@@ -79,7 +79,12 @@ public class AppStartTest {
         terms.onBackPressed();
         assertTrue(terms.isFinishing());
         splash.restart().resume();
-        assertEquals(InfoActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        info = open(InfoActivity.class, shadowOf(splash.get()).getNextStartedActivity());
+
+        // Back on the agreement itself leaves the app: the splash below goes too
+        info.onBackPressed();
+        assertTrue(info.isFinishing());
+        assertTrue(splash.get().isFinishing());
     }
 
     @Test
@@ -93,10 +98,17 @@ public class AppStartTest {
                 shadowOf(info).getNextStartedActivity().getComponent().getClassName());
         assertFalse(TermsHelper.isZalrotiaTermsAccepted());
 
-        // The next start passes the app agreement and shows the SDK disclaimer.
-        InfoActivity again = open(InfoActivity.class, startSplash());
+        // The next start passes the app agreement and shows the SDK disclaimer; Back on it leaves the app.
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        InfoActivity again = open(InfoActivity.class, shadowOf(splash).getNextStartedActivity());
         assertTrue(again.isFinishing());
         LvgDisclaimerActivity disclaimer = open(LvgDisclaimerActivity.class, shadowOf(again).getNextStartedActivity());
+        disclaimer.onBackPressed();
+        assertTrue(splash.isFinishing());
+        assertFalse(TermsHelper.isZalrotiaTermsAccepted());
+
+        again = open(InfoActivity.class, startSplash());
+        disclaimer = open(LvgDisclaimerActivity.class, shadowOf(again).getNextStartedActivity());
         disclaimer.findViewById(com.zalrotia.sdk2.R.id.agree_box).performClick();
         assertTrue(TermsHelper.isZalrotiaTermsAccepted());
         assertTrue(disclaimer.isFinishing());

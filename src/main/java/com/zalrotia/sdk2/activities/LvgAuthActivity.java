@@ -80,6 +80,8 @@ public class LvgAuthActivity extends LvgAbstractActivity {
             } catch (LvgConfException e) {
                 e.printStackTrace();
             }
+            // Signed in: the form closes (run leaves it open when it opens the terms screen).
+            finish();
         }
     }
 

@@ -242,6 +242,14 @@ public class LvgBaseDisclaimerActivity extends LvgBaseActivity {
     }
 
     /**
+     * Back declines the terms: the app is left, as Back on a start screen leaves it.
+     */
+    @Override
+    public void onBackPressed() {
+        finishAffinity();
+    }
+
+    /**
      * Acceptance is stored first. A null target or StreamActivityPRO only finishes this screen.
      * When a deep link is set, the claim detail opens the current ticket (by its server id).
      */

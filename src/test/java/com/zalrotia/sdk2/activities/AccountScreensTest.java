@@ -138,11 +138,12 @@ public class AccountScreensTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Activity info = Robolectric.buildActivity(InfoActivity.class, nextStarted(InfoActivity.class)).setup().get();
         info.findViewById(com.zalrotia.livelogik_smc.R.id.llButtonDone).performClick();
-        signIn(Robolectric.buildActivity(LvgAuthActivity.class, nextStarted(LvgAuthActivity.class)).setup().get(),
-                "customer@example.com", "customer1");
+        LvgAuthActivity auth = Robolectric.buildActivity(LvgAuthActivity.class, nextStarted(LvgAuthActivity.class)).setup().get();
+        signIn(auth, "customer@example.com", "customer1");
 
-        // the agreement screen, already agreed, hands over to the SDK's terms
+        // the agreement screen, already agreed, hands over to the SDK's terms; the form is closed
         Robolectric.buildActivity(InfoActivity.class, nextStarted(InfoActivity.class)).setup();
+        assertTrue(auth.isFinishing());
         Activity disclaimer = Robolectric.buildActivity(LvgDisclaimerActivity.class, nextStarted(LvgDisclaimerActivity.class)).setup().get();
         disclaimer.findViewById(R.id.agree_box).performClick();
         nextStarted(LvgMainActivity.class);

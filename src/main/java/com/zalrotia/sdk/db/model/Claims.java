@@ -11,6 +11,7 @@ import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.google.android.gms.maps.model.LatLng;
 import com.zalrotia.sdk.managers.LvgLocationManager;
+import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 
 import restmodule.models.LvgSettings;
+import restmodule.models.Session;
 import restmodule.models.ticket.Customer;
 import restmodule.models.ticket.Ticket;
 import retrofit.Callback;
@@ -180,11 +182,19 @@ public class Claims extends Model {
     }
 
     /**
-     * Selects the stored claim of this ticket id (none if it is not stored).
+     * Selects the stored claim of this ticket id. One not stored yet (a link's ticket after the
+     * session changed) is stored now with the current session, as the claim detail stores it; the
+     * ticket screen fills it in.
      */
     public static void setSelectCurrentTicketId(int ticketId) {
         Claims claim = getClaimById(ticketId);
-        CommonSingleton.getInstance().setCurrentTicketId(claim == null ? 0L : claim.getId());
+        if (claim == null) {
+            claim = new Claims();
+            claim.setTicketId(ticketId);
+            claim.setSession(Session.toLocalSession(SessionPrefs.getSession()));
+            claim.save();
+        }
+        CommonSingleton.getInstance().setCurrentTicketId(claim.getId());
     }
 
     /**

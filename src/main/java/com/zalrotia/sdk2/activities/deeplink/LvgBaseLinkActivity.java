@@ -109,5 +109,6 @@ public class LvgBaseLinkActivity extends LvgDeepLinkActivity {
         session.setSelfServiceAuthToken(link.authToken);
         SessionPrefs.saveSession(session);
         Users.updateUserBySession(session, null);
+        LvgStream.keepUserProfile(session);
     }
 }

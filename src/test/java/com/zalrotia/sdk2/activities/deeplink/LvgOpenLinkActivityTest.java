@@ -11,14 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalrotia.livelogik_smc.activities.InfoActivity;
 import com.zalrotia.livelogik_smc.activities.SplashActivity;
 import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.LvgAuthActivity;
 import com.zalrotia.sdk2.activities.LvgClaimDetailActivity;
 import com.zalrotia.sdk2.activities.LvgDisclaimerActivity;
 import com.zalrotia.sdk2.activities.SelfServiceMainActivity;
@@ -76,6 +80,9 @@ public class LvgOpenLinkActivityTest {
         assertEquals("customer@example.com", claim.getSession().toSession().getEmail());
         assertEquals(claim.getId(), CommonSingleton.getInstance().getCurrentTicketId());
         assertEquals(1001, CommonSingleton.getInstance().getBaseDeepLink().createObject(restmodule.deeplink.ActionViewObject.class).id.intValue());
+        // the customer's profile is kept with the user, as the sign-in keeps it (an offline note names its author)
+        waitFor(() -> Users.getCurrentUserLogin().getUserProfile() != null);
+        assertEquals("Carl", Users.getCurrentUserLogin().getUserProfile().getFirstName());
 
         // the terms are not accepted yet: the agreement screen comes first, then the claim detail
         assertEquals(CommonSingleton.getInstance().getLvgConf().getAgreementScreen().getName(),
@@ -106,6 +113,34 @@ public class LvgOpenLinkActivityTest {
         nextStarted(SelfServiceMainActivity.class);
         assertEquals("dana@example.com", SessionPrefs.getSession().getEmail());
         assertEquals(1003, Claims.getSelectedCurrentTicket().getTicketId());
+    }
+
+    @Test
+    public void anotherCustomersLinkBeforeTheTermsAreAgreedOpensTheirTicketAfterYesAndAgree() {
+        // a customer signs in after Done, then leaves the SDK's terms with Back
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Robolectric.buildActivity(InfoActivity.class, nextStarted(InfoActivity.class)).setup().get()
+                .findViewById(com.zalrotia.livelogik_smc.R.id.llButtonDone).performClick();
+        LvgAuthActivity auth = Robolectric.buildActivity(LvgAuthActivity.class, nextStarted(LvgAuthActivity.class)).setup().get();
+        ((EditText) auth.findViewById(R.id.email_input)).setText("customer@example.com");
+        ((EditText) auth.findViewById(R.id.password_input)).setText("customer1");
+        auth.findViewById(R.id.sign_in).performClick();
+        Robolectric.buildActivity(InfoActivity.class, nextStarted(InfoActivity.class)).setup();
+        Robolectric.buildActivity(LvgDisclaimerActivity.class, nextStarted(LvgDisclaimerActivity.class)).setup().get().onBackPressed();
+
+        // another customer's link: Yes, then Agree opens that customer's ticket, with their profile kept
+        open("inspect-1003");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Robolectric.buildActivity(InfoActivity.class, nextStarted(InfoActivity.class)).setup();
+        Robolectric.buildActivity(LvgDisclaimerActivity.class, nextStarted(LvgDisclaimerActivity.class)).setup().get()
+                .findViewById(R.id.agree_box).performClick();
+        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
+        nextStarted(SelfServiceMainActivity.class);
+        assertEquals("dana@example.com", SessionPrefs.getSession().getEmail());
+        assertEquals(1003, Claims.getSelectedCurrentTicket().getTicketId());
+        waitFor(() -> Users.getCurrentUserLogin().getUserProfile() != null);
+        assertEquals("Dana", Users.getCurrentUserLogin().getUserProfile().getFirstName());
     }
 
     @Test
