@@ -279,9 +279,11 @@ public class MediaUploadTest {
             shown.add(document.getTitle());
         }
         assertTrue(shown.containsAll(java.util.Arrays.asList("front.jpg", "back.jpg", "estimate.pdf")));
-        // the gallery marks the pictures added
+        // the galleries mark the pictures and the document added
         RecyclerView again = openGallery(ticket, R.id.btnGallery, true).get().findViewById(R.id.rvFiles);
         assertSeen(item(again, 0, R.id.rlAlreadyAdded));
+        RecyclerView documents = openGallery(ticket, R.id.btnAttachment, false).get().findViewById(R.id.rvFiles);
+        assertSeen(item(documents, 0, R.id.rlAlreadyAdded));
 
         UploadOfflineFileService service = runUploadJob();
         waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
