@@ -125,6 +125,7 @@ public abstract class BaseUploadService extends Service {
                 if (file.getDemonstrationUUID() == null && Session.sessionAndUserValidation(file)) {
                     file.setDemonstrationUUID(new RestStream().createDemonstration(file.getClaims().getTicketId(),
                             new Date(file.getContentCreatedAt())).getUuidHash());
+                    file.save();
                 }
                 Photo photo = new RestPhoto().createPhotoObjectBackground(file);
                 uuidHash = photo.getUuidHash();

@@ -71,6 +71,8 @@ import java.util.List;
 
 import restmodule.models.ticket.attachment.Attachment;
 import restmodule.models.ticket.photos.Photo;
+import restmodule.net.Rest;
+import retrofit.client.Client;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploadTest {
@@ -379,13 +381,34 @@ public class MediaUploadTest {
         SelfServiceMainActivity ticket = openTicketScreen();
         int photos = server.store().photos().size();
         int attachments = server.store().attachments().size();
+        int demonstrations = server.store().demonstrations().size();
 
         snapshot(ticket, R.id.btnOffline);
         snapshot(ticket, R.id.btnScan);
+        // the network goes just after the photo's demonstration is made, and comes back
+        Client client = Rest.srvHTTPLongOperationClient;
+        Rest.srvHTTPLongOperationClient = request -> {
+            retrofit.client.Response response = client.execute(request);
+            if (request.getUrl().endsWith("/demonstrations")) {
+                MediaTestSupport.setOnline(server, false);
+            }
+            return response;
+        };
+        try {
+            runUploadJob();
+        } finally {
+            Rest.srvHTTPLongOperationClient = client;
+        }
+        assertEquals(photos, server.store().photos().size());
+        MediaTestSupport.setOnline(server, true);
         runUploadJob();
         waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        // the photo joins its ticket through the one demonstration made for it
         assertEquals(photos + 1, server.store().photos().size());
-        assertEquals(MediaTestSupport.TICKET_ID, server.store().photos().get(photos).get("ticket_id").getAsInt());
+        assertEquals(demonstrations + 1, server.store().demonstrations().size());
+        JsonObject photo = server.store().photos().get(photos);
+        assertEquals(MediaTestSupport.TICKET_ID, photo.get("ticket_id").getAsInt());
+        assertEquals(server.store().demonstrations().get(demonstrations).get("uuid_hash"), photo.get("demonstration_uuid"));
         // the scan is the ticket's document: an attachment of the picture
         assertEquals(attachments + 1, server.store().attachments().size());
         JsonObject scan = server.store().attachments().get(attachments);
