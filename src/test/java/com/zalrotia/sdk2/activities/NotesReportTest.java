@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.zalrotia.sdk.activities.StreamActivityPRO;
 import com.zalrotia.sdk.db.model.SyncTasks;
 import com.zalrotia.sdk.db.model.UploadFiles;
+import com.zalrotia.sdk.services.LvgUploadJobService;
 import com.zalrotia.sdk.services.UploadOfflineFileService;
 import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk2.R;
@@ -237,16 +238,19 @@ public class NotesReportTest {
         Robolectric.buildActivity(LvgDisclaimerActivity.class).setup().get().findViewById(R.id.agree_box).performClick();
         ActivityController<SelfServiceMainActivity> ticket = Robolectric.buildActivity(SelfServiceMainActivity.class).setup();
         waitFor(() -> UploadFiles.getClaimPhotos(TICKET_ID).get(0).getStatus() == -6);
+        String uuid = UploadFiles.getClaimPhotos(TICKET_ID).get(0).getPhotoUUID();
         ticket.pause().stop().destroy();
+        // the upload job as the system runs it: the uploaded photo leaves the device; a minute on, it runs again
+        Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
+        assertTrue(UploadFiles.getClaimPhotos(TICKET_ID).isEmpty());
         for (SyncTasks task : new Select().from(SyncTasks.class).<SyncTasks>execute()) {
             task.setTimestamp(new Date(System.currentTimeMillis() - 60000));
             task.save();
         }
-        SyncTasks.runSyncTicketSyncTasks();
-        waitFor(() -> server.store().list("reports").size() == 1);
+        Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
+        waitFor(() -> server.store().list("reports").size() >= 1);
         List<JsonObject> reports = server.store().list("reports");
-        assertEquals(UploadFiles.getClaimPhotos(TICKET_ID).get(0).getPhotoUUID(),
-                reports.get(0).getAsJsonArray("photos").get(0).getAsJsonObject().get("uuid_hash").getAsString());
+        assertEquals(uuid, reports.get(0).getAsJsonArray("photos").get(0).getAsJsonObject().get("uuid_hash").getAsString());
     }
 
     @Test

@@ -526,13 +526,6 @@ public class SyncTasks extends Model {
         final List<SyncTasks> syncReportsList = getSyncByType(Type.OFFLINE_REPORT);
         final long currentTimeMillis = System.currentTimeMillis();
         for (final SyncTasks syncTask : syncReportsList) {
-            // The first sync after addTask(ReportWrapper) always passes this check, because that
-            // timestamp starts at 0. After that a report is retried at most once per minute: a
-            // timestamp of 12:00:00 skips every run before 12:01:00.
-            if (syncTask.getTimestamp().getTime() + REPORT_DELAY > currentTimeMillis) {
-                Log.d(TAG, "report delay. not send");
-                continue;
-            }
             if (TextUtils.isEmpty(syncTask.getJson())) {
                 continue;
             }
@@ -575,6 +568,13 @@ public class SyncTasks extends Model {
                 }
             }
 
+            // The first sync after addTask(ReportWrapper) always passes this check, because that
+            // timestamp starts at 0. After that a report is retried at most once per minute: a
+            // timestamp of 12:00:00 skips every run before 12:01:00.
+            if (syncTask.getTimestamp().getTime() + REPORT_DELAY > currentTimeMillis) {
+                Log.d(TAG, "report delay. not send");
+                continue;
+            }
             // update sync time (don't try to send too often)
             syncTask.setTimestamp(new Date());
             syncTask.save();
