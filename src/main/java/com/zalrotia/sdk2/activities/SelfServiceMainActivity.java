@@ -873,7 +873,8 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
      * Merges the server media lists with local UploadFiles rows so each item shows once. A local
      * row whose server copy is ready gets status -6 and is saved. Otherwise a placeholder built
      * from the local row is added, and any server entry with the same key is dropped. Attachments
-     * match by remote id; videos and photos match their UUID against uuidHash.
+     * match by remote id; videos and photos match their UUID against uuidHash, and a recording
+     * (uploaded as an attachment) also matches the attachments by remote id.
      */
     private void makeAdapters(TicketDetailed td) {
         if (td == null) {
@@ -916,6 +917,18 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         td.getVideosCollection().addAll(td.getVideos());
         for (UploadFiles itemVideos : videos) {
             boolean existInRemoteVideo = false;
+            // an uploaded recording is the ticket's attachment
+            for (Attachment item : td.getAttachments()) {
+                if (item.getId() != null && itemVideos.getRemoteId() == item.getId()) {
+                    if (item.isReady()) {
+                        existInRemoteVideo = true;
+                        itemVideos.setStatus(-6);
+                        itemVideos.save();
+                    } else {
+                        td.getAttachmentsCollection().remove(item);
+                    }
+                }
+            }
             for (Video item : td.getVideosCollection()) {
                 if (itemVideos.getVideoUUID() == null) {
                     continue;

@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -141,18 +142,24 @@ public class StreamActivityPROTest {
      */
     private StreamActivityPRO openCamera(int button) {
         server.store().ticket(1001).add("settings", BaseModel.getGson().fromJson("{\"self_service_live_collaboration\":[\"live\"]}", JsonObject.class));
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/l/inspect-1001"));
-        Robolectric.buildActivity(LvgOpenLinkActivity.class, link).setup();
-        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
-        ActivityController<SelfServiceMainActivity> ticket = Robolectric.buildActivity(SelfServiceMainActivity.class,
-                nextStarted(SelfServiceMainActivity.class)).setup();
-        waitFor(() -> ticket.get().findViewById(R.id.rlSplash).getVisibility() == View.GONE);
+        ActivityController<SelfServiceMainActivity> ticket = openTicket();
         ticket.get().findViewById(button).performClick();
         ticket.pause();
         controller = Robolectric.buildActivity(StreamActivityPRO.class, nextStarted(StreamActivityPRO.class)).setup();
         ticket.stop();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Opens ticket 1001 from its link and waits until it is shown. */
+    private static ActivityController<SelfServiceMainActivity> openTicket() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/l/inspect-1001"));
+        Robolectric.buildActivity(LvgOpenLinkActivity.class, link).setup();
+        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
+        ActivityController<SelfServiceMainActivity> ticket = Robolectric.buildActivity(SelfServiceMainActivity.class,
+                nextStarted(SelfServiceMainActivity.class)).setup();
+        waitFor(() -> ticket.get().findViewById(R.id.rlSplash).getVisibility() == View.GONE);
+        return ticket;
     }
 
     private static List<JsonObject> connections() {
@@ -370,6 +377,9 @@ public class StreamActivityPROTest {
         JsonObject uploaded = server.store().findBy("attachments", "mime_type", "video/mp4");
         assertEquals(1001, uploaded.get("ticket_id").getAsInt());
         assertTrue(uploaded.get("ready").getAsBoolean());
+        // the ticket opened again from its link shows it once, by the seed's video
+        RecyclerView tiles = openTicket().get().findViewById(R.id.rvVideos);
+        assertEquals(2, tiles.getAdapter().getItemCount());
     }
 
     @Test
