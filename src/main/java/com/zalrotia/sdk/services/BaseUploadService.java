@@ -176,6 +176,7 @@ public abstract class BaseUploadService extends Service {
         }
         file.setAwsIsUpload(true);
         file.setStatus(1);
+        file.save();
         // The task zeroes the sync time before queueing, so the time is set after it.
         SyncTasks.addTask(SyncTasks.Type.NOTIFY_UPLOAD_COMPLETE, file);
         file.setSyncTimestamp(System.currentTimeMillis());
