@@ -95,6 +95,8 @@ public class StreamActivityPROTest {
     private static StandInServer server;
     private Claims claim;
     private ActivityController<StreamActivityPRO> controller;
+    /** The ticket screen the camera was opened from. */
+    private ActivityController<SelfServiceMainActivity> ticket;
 
     @BeforeClass
     public static void startServer() {
@@ -142,7 +144,7 @@ public class StreamActivityPROTest {
      */
     private StreamActivityPRO openCamera(int button) {
         server.store().ticket(1001).add("settings", BaseModel.getGson().fromJson("{\"self_service_live_collaboration\":[\"live\"]}", JsonObject.class));
-        ActivityController<SelfServiceMainActivity> ticket = openTicket();
+        ticket = openTicket();
         ticket.get().findViewById(button).performClick();
         ticket.pause();
         controller = Robolectric.buildActivity(StreamActivityPRO.class, nextStarted(StreamActivityPRO.class)).setup();
@@ -160,6 +162,10 @@ public class StreamActivityPROTest {
                 nextStarted(SelfServiceMainActivity.class)).setup();
         waitFor(() -> ticket.get().findViewById(R.id.rlSplash).getVisibility() == View.GONE);
         return ticket;
+    }
+
+    private static int videoTiles(ActivityController<SelfServiceMainActivity> ticket) {
+        return ((RecyclerView) ticket.get().findViewById(R.id.rvVideos)).getAdapter().getItemCount();
     }
 
     private static List<JsonObject> connections() {
@@ -345,6 +351,7 @@ public class StreamActivityPROTest {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
                 ShadowCamcorderProfile.createProfile(10, 2, 2, 30, 2000000, 1280, 720, 3, 96000, 1, 44100, 2));
         StreamActivityPRO camera = openCamera(R.id.btnOffline);
+        int tiles = videoTiles(ticket);
         assertEquals(camera.getString(R.string.stream_record), ((TextView) camera.findViewById(R.id.stream_btn)).getText().toString());
         TextView hint = camera.findViewById(R.id.stream_notification);
         assertEquals(camera.getString(R.string.hint_record_offline), hint.getText().toString());
@@ -377,9 +384,8 @@ public class StreamActivityPROTest {
         JsonObject uploaded = server.store().findBy("attachments", "mime_type", "video/mp4");
         assertEquals(1001, uploaded.get("ticket_id").getAsInt());
         assertTrue(uploaded.get("ready").getAsBoolean());
-        // the ticket opened again from its link shows it once, by the seed's video
-        RecyclerView tiles = openTicket().get().findViewById(R.id.rvVideos);
-        assertEquals(2, tiles.getAdapter().getItemCount());
+        // the ticket opened again from its link shows it once
+        assertEquals(tiles + 1, videoTiles(openTicket()));
     }
 
     @Test
