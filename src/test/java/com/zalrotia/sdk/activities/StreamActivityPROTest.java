@@ -29,6 +29,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -94,6 +95,8 @@ public class StreamActivityPROTest {
     private static StandInServer server;
     private Claims claim;
     private ActivityController<StreamActivityPRO> controller;
+    /** The ticket screen the camera was opened from. */
+    private ActivityController<SelfServiceMainActivity> ticket;
 
     @BeforeClass
     public static void startServer() {
@@ -141,18 +144,28 @@ public class StreamActivityPROTest {
      */
     private StreamActivityPRO openCamera(int button) {
         server.store().ticket(1001).add("settings", BaseModel.getGson().fromJson("{\"self_service_live_collaboration\":[\"live\"]}", JsonObject.class));
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/l/inspect-1001"));
-        Robolectric.buildActivity(LvgOpenLinkActivity.class, link).setup();
-        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
-        ActivityController<SelfServiceMainActivity> ticket = Robolectric.buildActivity(SelfServiceMainActivity.class,
-                nextStarted(SelfServiceMainActivity.class)).setup();
-        waitFor(() -> ticket.get().findViewById(R.id.rlSplash).getVisibility() == View.GONE);
+        ticket = openTicket();
         ticket.get().findViewById(button).performClick();
         ticket.pause();
         controller = Robolectric.buildActivity(StreamActivityPRO.class, nextStarted(StreamActivityPRO.class)).setup();
         ticket.stop();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Opens ticket 1001 from its link and waits until it is shown. */
+    private static ActivityController<SelfServiceMainActivity> openTicket() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/l/inspect-1001"));
+        Robolectric.buildActivity(LvgOpenLinkActivity.class, link).setup();
+        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
+        ActivityController<SelfServiceMainActivity> ticket = Robolectric.buildActivity(SelfServiceMainActivity.class,
+                nextStarted(SelfServiceMainActivity.class)).setup();
+        waitFor(() -> ticket.get().findViewById(R.id.rlSplash).getVisibility() == View.GONE);
+        return ticket;
+    }
+
+    private static int videoTiles(ActivityController<SelfServiceMainActivity> ticket) {
+        return ((RecyclerView) ticket.get().findViewById(R.id.rvVideos)).getAdapter().getItemCount();
     }
 
     private static List<JsonObject> connections() {
@@ -338,6 +351,7 @@ public class StreamActivityPROTest {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
                 ShadowCamcorderProfile.createProfile(10, 2, 2, 30, 2000000, 1280, 720, 3, 96000, 1, 44100, 2));
         StreamActivityPRO camera = openCamera(R.id.btnOffline);
+        int tiles = videoTiles(ticket);
         assertEquals(camera.getString(R.string.stream_record), ((TextView) camera.findViewById(R.id.stream_btn)).getText().toString());
         TextView hint = camera.findViewById(R.id.stream_notification);
         assertEquals(camera.getString(R.string.hint_record_offline), hint.getText().toString());
@@ -370,6 +384,8 @@ public class StreamActivityPROTest {
         JsonObject uploaded = server.store().findBy("attachments", "mime_type", "video/mp4");
         assertEquals(1001, uploaded.get("ticket_id").getAsInt());
         assertTrue(uploaded.get("ready").getAsBoolean());
+        // the ticket opened again from its link shows it once
+        assertEquals(tiles + 1, videoTiles(openTicket()));
     }
 
     @Test
