@@ -274,6 +274,10 @@ public class StreamActivityPRO extends LvgBaseStreamActivity
         setSwitchRecordEnabled(true);
         dismissNotification();
         stopIfVoipWasDisabled();
+        // A camera opened during a call (the call screen's Camera button) got none of its events.
+        if (VoipController.isActiveVoip()) {
+            showHangUpButton();
+        }
     }
 
     @Override
