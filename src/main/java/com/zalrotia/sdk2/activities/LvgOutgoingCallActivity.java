@@ -171,6 +171,10 @@ public class LvgOutgoingCallActivity extends LvgCallActivity {
         // The network may have dropped while paused, so connectivity is checked again on every
         // resume.
         checkInternetConnection();
+        // The status may have changed while the screen was stopped (off the bus, e.g. behind the camera).
+        if (VoipController.isActiveVoip()) {
+            CommonSingleton.getInstance().repeatLastVoipStatus();
+        }
     }
 
     @Override
