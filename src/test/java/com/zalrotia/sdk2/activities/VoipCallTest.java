@@ -225,28 +225,48 @@ public class VoipCallTest {
         assertEquals(3, beats.size());
     }
 
+    /** The call screen's Camera button: the camera opens over the call screen, which stops. */
+    private static ActivityController<StreamActivityPRO> openCamera(ActivityController<? extends LvgCallActivity> call) {
+        call.get().findViewById(R.id.cameraBox).performClick();
+        Intent cameraIntent = nextStarted(StreamActivityPRO.class);
+        call.pause();
+        ActivityController<StreamActivityPRO> camera = Robolectric.buildActivity(StreamActivityPRO.class, cameraIntent).setup();
+        call.stop();
+        return camera;
+    }
+
+    /** Back on the camera: the call screen comes back to the front. */
+    private static void back(ActivityController<StreamActivityPRO> camera, ActivityController<? extends LvgCallActivity> call) {
+        camera.get().onBackPressed();
+        assertTrue(camera.get().isFinishing());
+        camera.pause();
+        call.restart().resume();
+        camera.stop().destroy();
+    }
+
     @Test
-    public void cameraOpenedWhileTheCallRingsOffersHangUpOnceConnected() {
+    public void cameraDuringTheCallOffersHangUpAndBackShowsTheCallsStatus() {
         openTicket().findViewById(R.id.btnMainAction).performClick();
         ActivityController<LvgOutgoingCallActivity> controller =
                 Robolectric.buildActivity(LvgOutgoingCallActivity.class, nextStarted(LvgOutgoingCallActivity.class)).setup();
         waitFor(VoipController::isActiveVoip);
-        controller.get().findViewById(R.id.cameraBox).performClick();
-        Intent cameraIntent = nextStarted(StreamActivityPRO.class);
-        controller.pause().stop();
-        StreamActivityPRO camera = Robolectric.buildActivity(StreamActivityPRO.class, cameraIntent).setup().get();
-        View hangUp = camera.findViewById(R.id.hang_up_btn);
-        assertEquals(View.GONE, hangUp.getVisibility());
+        ActivityController<StreamActivityPRO> camera = openCamera(controller);
 
-        // the far end answers while the camera shows
+        // the far end answers while the camera shows; Back shows the call connected
         idleFor(1);
-        assertEquals(View.VISIBLE, hangUp.getVisibility());
+        assertEquals(View.VISIBLE, camera.get().findViewById(R.id.hang_up_btn).getVisibility());
+        back(camera, controller);
+        assertEquals(getString(R.string.call_status_connected), text(controller.get(), R.id.call_status));
 
-        // Hang up ends the call; the camera that the call opened closes, and so does the call screen
+        // a camera opened from the connected call offers Hang up, which ends the call; the camera
+        // that the call opened closes, and so does the call screen
+        StreamActivityPRO connected = openCamera(controller).get();
+        View hangUp = connected.findViewById(R.id.hang_up_btn);
+        assertEquals(View.VISIBLE, hangUp.getVisibility());
         hangUp.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(VoipController.isActiveVoip());
-        assertTrue(camera.isFinishing());
+        assertTrue(connected.isFinishing());
         assertTrue(controller.get().isFinishing());
     }
 
@@ -311,6 +331,31 @@ public class VoipCallTest {
         assertTrue(call.isFinishing());
         assertFalse(VoipController.isActiveVoip());
         assertEquals(0, VoipController.getCallState());
+    }
+
+    @Test
+    public void cameraOfTheAnsweredCallOffersHangUpAndBackShowsTheCallsStatus() {
+        openTicket();
+        pushIncomingCall();
+        ActivityController<LvgIncomingCallActivity> controller = Robolectric.buildActivity(LvgIncomingCallActivity.class,
+                shadowOf(notification().contentIntent).getSavedIntent()).setup();
+        ActivityController<StreamActivityPRO> camera = openCamera(controller);
+
+        // the answered call connects while the camera shows
+        idleFor(1);
+        back(camera, controller);
+        assertEquals(getString(R.string.call_status_connected), text(controller.get(), R.id.call_status));
+
+        // Hang up on a camera opened from the connected call ends it; the call screen then returns
+        StreamActivityPRO connected = openCamera(controller).get();
+        View hangUp = connected.findViewById(R.id.hang_up_btn);
+        assertEquals(View.VISIBLE, hangUp.getVisibility());
+        hangUp.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(VoipController.isActiveVoip());
+        assertTrue(connected.isFinishing());
+        controller.restart().resume();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
