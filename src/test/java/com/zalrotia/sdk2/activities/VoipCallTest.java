@@ -244,6 +244,17 @@ public class VoipCallTest {
         camera.stop().destroy();
     }
 
+    /** Hang up on a camera opened from the connected call: the call ends and the camera closes. */
+    private static void hangUpOnCamera(ActivityController<? extends LvgCallActivity> call) {
+        StreamActivityPRO camera = openCamera(call).get();
+        View hangUp = camera.findViewById(R.id.hang_up_btn);
+        assertEquals(View.VISIBLE, hangUp.getVisibility());
+        hangUp.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(VoipController.isActiveVoip());
+        assertTrue(camera.isFinishing());
+    }
+
     @Test
     public void cameraDuringTheCallOffersHangUpAndBackShowsTheCallsStatus() {
         openTicket().findViewById(R.id.btnMainAction).performClick();
@@ -260,13 +271,7 @@ public class VoipCallTest {
 
         // a camera opened from the connected call offers Hang up, which ends the call; the camera
         // that the call opened closes, and so does the call screen
-        StreamActivityPRO connected = openCamera(controller).get();
-        View hangUp = connected.findViewById(R.id.hang_up_btn);
-        assertEquals(View.VISIBLE, hangUp.getVisibility());
-        hangUp.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(VoipController.isActiveVoip());
-        assertTrue(connected.isFinishing());
+        hangUpOnCamera(controller);
         assertTrue(controller.get().isFinishing());
     }
 
@@ -347,13 +352,7 @@ public class VoipCallTest {
         assertEquals(getString(R.string.call_status_connected), text(controller.get(), R.id.call_status));
 
         // Hang up on a camera opened from the connected call ends it; the call screen then returns
-        StreamActivityPRO connected = openCamera(controller).get();
-        View hangUp = connected.findViewById(R.id.hang_up_btn);
-        assertEquals(View.VISIBLE, hangUp.getVisibility());
-        hangUp.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(VoipController.isActiveVoip());
-        assertTrue(connected.isFinishing());
+        hangUpOnCamera(controller);
         controller.restart().resume();
         assertTrue(controller.get().isFinishing());
     }
