@@ -271,7 +271,9 @@ public class RunApp {
             while (!target.isClickable() && target.getParent() instanceof View) {
                 target = (View) target.getParent();
             }
-            return target.performClick();
+            // true when tapped, whether or not a click listener took it (a check box has none)
+            target.performClick();
+            return true;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -47,7 +47,8 @@ public class AssistanceController implements LifecycleObserver {
         tipsButton.setText(R.string.assistance_tips);
         tipsButton.setTextColor(0xFFFFFFFF);
         tipsButton.setBackgroundColor(0x99000000);
-        tipsButton.setPadding(24, 12, 24, 12);
+        float dp = contentView.getResources().getDisplayMetrics().density;
+        tipsButton.setPadding(Math.round(8 * dp), Math.round(4 * dp), Math.round(8 * dp), Math.round(4 * dp));
         tipsButton.setVisibility(View.GONE);
         tipsButton.setOnClickListener(v -> setHelpsShowing(!isHelpsShowing()));
 
@@ -60,10 +61,16 @@ public class AssistanceController implements LifecycleObserver {
         panelContent.setPadding(32, 32, 32, 32);
         panel.addView(panelContent);
 
-        this.contentView.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        // Tips goes at the end under the camera's top row, which has no room left for it; the
+        // panel goes beneath the top bar, so that Tips stays above it.
+        ViewGroup topBar = this.contentView.findViewById(R.id.stream_top_bar);
+        ViewGroup screen = (ViewGroup) topBar.getParent();
+        screen.addView(panel, screen.indexOfChild(topBar), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        this.contentView.addView(tipsButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        LinearLayout.LayoutParams tipsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        tipsParams.gravity = Gravity.END;
+        topBar.addView(tipsButton, 1, tipsParams);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)

@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -56,6 +57,7 @@ import com.zalrotia.standin.server.StandInServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -240,6 +242,44 @@ public class StreamActivityPROTest {
         assertTrue(read(url).endsWith(": stopped\n"));
     }
 
+    @Test
+    public void startAfterASpeedTestShowsStopAndStopsWhileTheMainThreadIsBusy() throws Exception {
+        StreamActivityPRO camera = openCamera(R.id.btnMainAction);
+        camera.findViewById(R.id.speed_test_btn).performClick();
+        controller.pause();
+        ActivityController<LvgSpeedTestActivity> speedTest = Robolectric.buildActivity(LvgSpeedTestActivity.class,
+                nextStarted(LvgSpeedTestActivity.class)).setup();
+        controller.stop();
+        speedTest.get().onBackPressed();
+        speedTest.pause();
+        controller.restart().resume();
+        speedTest.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the server answers late; meanwhile an update for the main thread comes from a background
+        // thread and keeps it busy for 15 ms, and the stream connects before it is handled
+        TextView button = camera.findViewById(R.id.stream_btn);
+        EventBus.getDefault().register(this);
+        synchronized (server.store()) {
+            button.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread update = new Thread(() -> EventBus.getDefault().post((Runnable) () -> SystemClock.sleep(15)));
+            update.start();
+            update.join();
+        }
+        for (int i = 0; i < 250 && openConnections() == 0; i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(camera.getString(R.string.stream_stop), button.getText().toString());
+        assertTrue(button.isEnabled());
+        EventBus.getDefault().unregister(this);
+
+        button.performClick();
+        assertFalse(CommonSingleton.getInstance().isStreaming());
+        waitFor(() -> openConnections() == 0);
+    }
+
     private static String read(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -272,6 +312,11 @@ public class StreamActivityPROTest {
     @Subscribe
     public void onHeartbeat(EventHeartbeat event) {
         heartbeats.incrementAndGet();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMainThreadWork(Runnable work) {
+        work.run();
     }
 
     @Test
@@ -397,6 +442,8 @@ public class StreamActivityPROTest {
         server.store().ticket(1001).remove("assistance");
         View tips = camera.findViewById(R.id.assistance_tips_btn);
         assertEquals(View.VISIBLE, tips.getVisibility());
+        // under the top row, which has no room left for it
+        assertTrue(tips.getTop() >= ((View) camera.findViewById(R.id.back_btn).getParent()).getBottom());
 
         tips.performClick();
         ViewGroup panel = camera.findViewById(R.id.assistance_panel);

@@ -689,7 +689,9 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
                 break;
         }
 
-        EventUpdateUI.postUIUpdateStreamBtn(state);
+        // Posted on the main thread, in turn with the RTMP engine's callbacks: EventBus hands a
+        // main-thread post over at once, ahead of one from the request's thread still queued.
+        activity.runOnUiThread(() -> EventUpdateUI.postUIUpdateStreamBtn(state));
     }
 
     /*****
