@@ -271,9 +271,12 @@ public class RunApp {
             while (!target.isClickable() && target.getParent() instanceof View) {
                 target = (View) target.getParent();
             }
-            // true when tapped, whether or not a click listener took it (a check box has none)
-            target.performClick();
-            return true;
+            // a check box is tapped too, though no click listener takes it
+            if (target.isClickable()) {
+                target.performClick();
+                return true;
+            }
+            return false;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
