@@ -112,8 +112,10 @@ public class AppStartTest {
         disclaimer.findViewById(com.zalrotia.sdk2.R.id.agree_box).performClick();
         assertTrue(TermsHelper.isZalrotiaTermsAccepted());
         assertTrue(disclaimer.isFinishing());
-        assertEquals(StartAuthActivity.getAuthActivityClass().getName(),
-                shadowOf(disclaimer).getNextStartedActivity().getComponent().getClassName());
+        Intent signIn = shadowOf(disclaimer).getNextStartedActivity();
+        assertEquals(StartAuthActivity.getAuthActivityClass().getName(), signIn.getComponent().getClassName());
+        // the splash below goes with the task: Back on the sign-in form leaves the app
+        assertTrue((signIn.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
         // Both accepted: a start goes straight to sign-in.
         assertEquals(StartAuthActivity.getAuthActivityClass().getName(), startSplash().getComponent().getClassName());

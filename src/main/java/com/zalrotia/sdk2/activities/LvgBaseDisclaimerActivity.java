@@ -251,13 +251,15 @@ public class LvgBaseDisclaimerActivity extends LvgBaseActivity {
 
     /**
      * Acceptance is stored first. A null target or StreamActivityPRO only finishes this screen.
-     * When a deep link is set, the claim detail opens the current ticket (by its server id).
+     * When a deep link is set, the claim detail opens the current ticket (by its server id);
+     * otherwise backToActivity becomes the only screen of the task, as sign-in does on a first start.
      */
     private View.OnClickListener onAgreeClickListener = view -> {
         TermsHelper.setZalrotiaTermsAccepted();
         if (backToActivity != null  && backToActivity != StreamActivityPRO.class) {
             if (CommonSingleton.getInstance().getBaseDeepLink() == null) {
-                startActivity(new Intent(LvgBaseDisclaimerActivity.this, LvgBaseDisclaimerActivity.backToActivity));
+                startActivity(new Intent(LvgBaseDisclaimerActivity.this, LvgBaseDisclaimerActivity.backToActivity)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else {
                 StartClaimDetailActivity.starter(LvgBaseDisclaimerActivity.this,
                         Claims.getSelectedCurrentTicket().getTicketId(),

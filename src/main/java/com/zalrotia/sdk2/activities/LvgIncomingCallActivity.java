@@ -92,7 +92,7 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
      * Call state 0 is handled like the end of a call: calling is disabled, notifications are
      * cleared, VoIP is stopped and the screen closes. Any other state allows calling again, and a
      * call that connected while the screen was stopped (off the bus, e.g. behind the camera) shows
-     * as connected.
+     * as connected, one still connecting (answered before the screen was resumed) as connecting.
      */
     private void checkVOIPCallStatus() {
         if (VoipController.getCallState() == 0) {
@@ -104,6 +104,8 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
             com.zalrotia.sdk2.utils.CommonSingleton.getInstance().setCanCall(true);
             if (VoipController.getCallState() == 2) {
                 callStatusView.setText(getString(R.string.call_status_connected));
+            } else if (VoipController.getCallState() == 3) {
+                callStatusView.setText(getString(R.string.connecting));
             }
         }
     }

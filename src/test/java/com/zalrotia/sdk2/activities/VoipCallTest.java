@@ -328,6 +328,7 @@ public class VoipCallTest {
         LvgIncomingCallActivity call = Robolectric.buildActivity(LvgIncomingCallActivity.class, open).setup().get();
         assertEquals("Ivy Inspector", text(call, R.id.officer_name));
         assertEquals(3, VoipController.getCallState());
+        assertEquals(getString(R.string.connecting), text(call, R.id.call_status));
         idleFor(1);
         assertEquals(getString(R.string.call_status_connected), text(call, R.id.call_status));
         assertTrue(VoipController.isActiveVoip());
@@ -344,6 +345,9 @@ public class VoipCallTest {
         pushIncomingCall();
         ActivityController<LvgIncomingCallActivity> controller = Robolectric.buildActivity(LvgIncomingCallActivity.class,
                 shadowOf(notification().contentIntent).getSavedIntent()).setup();
+        // Back from the camera while the answered call still connects shows it connecting
+        back(openCamera(controller), controller);
+        assertEquals(getString(R.string.connecting), text(controller.get(), R.id.call_status));
         ActivityController<StreamActivityPRO> camera = openCamera(controller);
 
         // the answered call connects while the camera shows
