@@ -30,6 +30,7 @@ import com.zalrotia.sdk.helpers.TermsHelper;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.TypefaceUtils;
 import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.starters.StartAuthActivity;
 import com.zalrotia.sdk2.activities.starters.StartClaimDetailActivity;
 
 /**
@@ -251,15 +252,18 @@ public class LvgBaseDisclaimerActivity extends LvgBaseActivity {
 
     /**
      * Acceptance is stored first. A null target or StreamActivityPRO only finishes this screen.
-     * When a deep link is set, the claim detail opens the current ticket (by its server id);
-     * otherwise backToActivity becomes the only screen of the task, as sign-in does on a first start.
+     * When a deep link is set, the claim detail opens the current ticket (by its server id). A
+     * start screen (sign-in, the ticket list) becomes the only screen of the task, as on a first
+     * start: otherwise the splash left under this screen routes again when Back reaches it.
      */
     private View.OnClickListener onAgreeClickListener = view -> {
         TermsHelper.setZalrotiaTermsAccepted();
         if (backToActivity != null  && backToActivity != StreamActivityPRO.class) {
             if (CommonSingleton.getInstance().getBaseDeepLink() == null) {
+                boolean startScreen = backToActivity == LvgMainActivity.class
+                        || backToActivity == StartAuthActivity.getAuthActivityClass();
                 startActivity(new Intent(LvgBaseDisclaimerActivity.this, LvgBaseDisclaimerActivity.backToActivity)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                        .addFlags(startScreen ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK : 0));
             } else {
                 StartClaimDetailActivity.starter(LvgBaseDisclaimerActivity.this,
                         Claims.getSelectedCurrentTicket().getTicketId(),
