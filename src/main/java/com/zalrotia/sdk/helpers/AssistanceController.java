@@ -28,7 +28,7 @@ import restmodule.models.AssistanceModel;
 import restmodule.models.ticket.TicketDetailed;
 
 /**
- * Tips on the camera screen: a "Tips" button over the content shows the selected ticket's
+ * Tips on the camera screen: a "Tips" button under the top row shows the selected ticket's
  * assistance help (title and messages) and its guide as a checklist. Ticked items are stored per
  * ticket with AssistanceModel. Opening or closing posts AssistanceEvent "HELPS".
  */
