@@ -17,6 +17,7 @@ import com.zalrotia.sdk.activities.events.AssistanceEvent;
 import com.zalrotia.sdk.db.model.ClaimDetails;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk.utils.CommonUtils;
 import com.zalrotia.sdk2.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -47,8 +48,7 @@ public class AssistanceController implements LifecycleObserver {
         tipsButton.setText(R.string.assistance_tips);
         tipsButton.setTextColor(0xFFFFFFFF);
         tipsButton.setBackgroundColor(0x99000000);
-        float dp = contentView.getResources().getDisplayMetrics().density;
-        tipsButton.setPadding(Math.round(8 * dp), Math.round(4 * dp), Math.round(8 * dp), Math.round(4 * dp));
+        tipsButton.setPadding(CommonUtils.dpToPx(8), CommonUtils.dpToPx(4), CommonUtils.dpToPx(8), CommonUtils.dpToPx(4));
         tipsButton.setVisibility(View.GONE);
         tipsButton.setOnClickListener(v -> setHelpsShowing(!isHelpsShowing()));
 
