@@ -62,10 +62,10 @@ public class AssistanceController implements LifecycleObserver {
         panel.addView(panelContent);
 
         // Tips goes at the end under the camera's top row, which has no room left for it; the
-        // panel goes beneath the top bar, so that Tips stays above it.
+        // panel goes in the room between the top bar and the bottom row, and scrolls within it.
         ViewGroup topBar = this.contentView.findViewById(R.id.stream_top_bar);
-        ViewGroup screen = (ViewGroup) topBar.getParent();
-        screen.addView(panel, screen.indexOfChild(topBar), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup middle = this.contentView.findViewById(R.id.stream_middle);
+        middle.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         LinearLayout.LayoutParams tipsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

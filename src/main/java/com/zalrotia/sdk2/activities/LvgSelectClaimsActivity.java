@@ -100,6 +100,8 @@ public class LvgSelectClaimsActivity extends LvgAbstractActivity implements Insp
         Session session = SessionPrefs.getSession();
         if (session != null) {
             getNet().getSelfServiceTickets(new NetMetaData(38, hashCode), session);
+            // stored as the user's settings, which CommonSingleton.getServerSetting reads (the search's labels)
+            getNet().getSettings(new NetMetaData(4, hashCode), "user", session.getId());
         }
     }
 

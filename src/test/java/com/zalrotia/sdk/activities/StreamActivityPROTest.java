@@ -435,9 +435,12 @@ public class StreamActivityPROTest {
 
     @Test
     public void tipsShowTheTicketsHelpAndKeepTheChecklist() {
+        // a long guide: three help messages and fourteen checklist items
+        StringBuilder guide = new StringBuilder("{\"uid\":\"g1\",\"label\":\"Bumper\"}");
+        for (int i = 2; i <= 14; i++) guide.append(",{\"uid\":\"g").append(i).append("\",\"label\":\"Part ").append(i).append("\"}");
         server.store().ticket(1001).add("assistance", BaseModel.getGson().fromJson("[{\"place\":\"car\","
-                + "\"help\":{\"title\":\"Front of the car\",\"messages\":[\"Stand two metres away\"]},"
-                + "\"guide\":[{\"uid\":\"g1\",\"label\":\"Bumper\"}]}]", JsonArray.class));
+                + "\"help\":{\"title\":\"Front of the car\",\"messages\":[\"Stand two metres away\",\"Hold the phone level\","
+                + "\"Keep the plate in view\"]},\"guide\":[" + guide + "]}]", JsonArray.class));
         StreamActivityPRO camera = openCamera(R.id.btnMainAction);
         server.store().ticket(1001).remove("assistance");
         View tips = camera.findViewById(R.id.assistance_tips_btn);
@@ -450,8 +453,19 @@ public class StreamActivityPROTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         ViewGroup items = (ViewGroup) panel.getChildAt(0);
         assertEquals("Front of the car", ((TextView) items.getChildAt(0)).getText().toString());
-        ((CheckBox) items.getChildAt(2)).performClick();
+        // the panel lies between the top bar's last line and the bottom row
+        View topBar = camera.findViewById(R.id.stream_top_bar);
+        View bottomRow = (View) camera.findViewById(R.id.stream_btn).getParent();
+        assertTrue(screenY(panel) >= screenY(topBar) + topBar.getHeight());
+        assertTrue(screenY(panel) + panel.getHeight() <= screenY(bottomRow));
+        ((CheckBox) items.getChildAt(4)).performClick();
         assertEquals(Collections.singletonList("g1"), AssistanceModel.getStoredCheckList(camera, Claims.getSelectedCurrentTicket().getId()));
+    }
+
+    private static int screenY(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
     }
 
     @Test

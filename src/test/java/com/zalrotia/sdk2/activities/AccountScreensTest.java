@@ -30,9 +30,11 @@ import com.zalrotia.livelogik_smc.activities.SplashActivity;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.activities.LvgBackupActivity;
 import com.zalrotia.sdk.db.DBConfiguration;
+import com.zalrotia.sdk.db.model.Settings;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.helpers.EmailBlockHelper;
+import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.standin.server.StandInServer;
@@ -146,7 +148,12 @@ public class AccountScreensTest {
         assertTrue(auth.isFinishing());
         Activity disclaimer = Robolectric.buildActivity(LvgDisclaimerActivity.class, nextStarted(LvgDisclaimerActivity.class)).setup().get();
         disclaimer.findViewById(R.id.agree_box).performClick();
-        nextStarted(LvgMainActivity.class);
+        Activity list = Robolectric.buildActivity(LvgMainActivity.class, nextStarted(LvgMainActivity.class)).setup().get();
+        // the list loads the user's server settings, which the search screen reads for its labels
+        waitFor(() -> Settings.findSettings("user", SessionPrefs.getSession().getId()) != null);
+        list.findViewById(R.id.btnSearch).performClick();
+        Activity search = Robolectric.buildActivity(LvgSearchActivity.class, nextStarted(LvgSearchActivity.class)).setup().get();
+        assertEquals("Recent Claim", text(search, R.id.recent_tv));
     }
 
     @Test
