@@ -434,6 +434,18 @@ public class StreamActivityPROTest {
     }
 
     @Test
+    public void aRecordingThatCannotStartLeavesNoVideoAndShowsRecordAgain() {
+        // a device without a camcorder profile: the recorder cannot be prepared
+        StreamActivityPRO camera = openCamera(R.id.btnOffline);
+        camera.findViewById(R.id.stream_btn).performClick();
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CommonSingleton.getInstance().isRecording());
+        assertEquals(0, UploadFiles.getPreparingUploadFiles().size());
+        assertEquals(camera.getString(R.string.stream_record), ((TextView) camera.findViewById(R.id.stream_btn)).getText().toString());
+    }
+
+    @Test
     public void tipsShowTheTicketsHelpAndKeepTheChecklist() {
         // a long guide: three help messages and fourteen checklist items
         StringBuilder guide = new StringBuilder("{\"uid\":\"g1\",\"label\":\"Bumper\"}");

@@ -269,9 +269,6 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
             uploadFile.setClaims(currentTicket);
             uploadFile.setUser(Users.getCurrentUserLogin());
             uploadFile.save();
-            if (CommonSingleton.getInstance().getStreamActivityResult() == null)
-                CommonSingleton.getInstance().setStreamActivityResult(new StreamActivityResult());
-            CommonSingleton.getInstance().getStreamActivityResult().incVideoCount();
             isRecording = true;
             CommonSingleton.getInstance().setRecording(isRecording);
 
@@ -320,8 +317,17 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
                         break;
                 }
             });
+            // Counted once the recorder has started.
+            if (CommonSingleton.getInstance().getStreamActivityResult() == null)
+                CommonSingleton.getInstance().setStreamActivityResult(new StreamActivityResult());
+            CommonSingleton.getInstance().getStreamActivityResult().incVideoCount();
         } catch (Exception e) {
             e.printStackTrace();
+            // A recorder that cannot be prepared or started ends as a stop does: its row is
+            // dropped, the recording flag cleared and the button set back.
+            isRecording = false;
+            CommonSingleton.getInstance().setRecording(false);
+            stop(true);
         }
     }
 
