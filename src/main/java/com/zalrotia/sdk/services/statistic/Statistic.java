@@ -82,7 +82,7 @@ public class Statistic {
         // left or zero speed gives 0, and any result of 1000 or less is raised to 1000. For
         // example, 5,000,000 bytes left at 50,000 byte/s gives 5,000,000 / 50 = 100,000 ms. 20,000
         // bytes left at that speed gives 400, reported as 1000.
-        return sizeTotal - sizeUploaded == 0 ? 0 : (speed == 0 ? 0 : ((sizeTotal - sizeUploaded) / (speed / 1000)) > 1000 ? (sizeTotal - sizeUploaded) / (speed / 1000) : 1000);
+        return sizeTotal - sizeUploaded == 0 ? 0 : (speed == 0 ? 0 : ((sizeTotal - sizeUploaded) * 1000 / speed) > 1000 ? (sizeTotal - sizeUploaded) * 1000 / speed : 1000);
     }
 
     public String getInformation() {

@@ -53,14 +53,14 @@ public class UploadStatistic {
         return instance;
     }
 
-    public void update() {
+    public synchronized void update() {
         if (!isDebug) {
             return;
         }
 
-        // The null check alone can let two threads start. The isBusy compareAndSet ensures only
-        // one of them runs the loop; the other exits through finally.
-        if (thread == null) {
+        // Calls take turns, and a poller is made only while none is set or busy, so no second
+        // poller starts to clear the running one's state through its finally.
+        if (!isBusy.get() && thread == null) {
             thread = new Thread(() -> {
                 try {
                     if (isBusy.compareAndSet(false, true)) {
@@ -146,10 +146,10 @@ public class UploadStatistic {
                     e.printStackTrace();
                 } finally {
                     // Runs on completion and on any exception, so a new update() call can start a
-                    // fresh poller with clean state.
-                    isBusy.set(false);
+                    // fresh poller with clean state; isBusy is let go last, once that state is clear.
                     thread = null;
                     UploadStatistic.this.clean();
+                    isBusy.set(false);
                 }
             });
             thread.start();
@@ -171,11 +171,11 @@ public class UploadStatistic {
         }
 
         if (awsStatus == 4096) {
-            errorCount.set(errorCount.get() + 1);
+            errorCount.incrementAndGet();
         }
 
         if (awsStatus == 8) {
-            errorCount.set(errorCount.get() + 1);
+            errorCount.incrementAndGet();
         }
 
         if (!isError) {
@@ -247,6 +247,6 @@ public class UploadStatistic {
     }
 
     public void incError() {
-        errorCount.set(errorCount.get() + 1);
+        errorCount.incrementAndGet();
     }
 }
