@@ -128,9 +128,9 @@ public abstract class LvgStreamActivity extends LvgBaseActivity {
     protected void onPause() {
         CommonSingleton.getInstance().streamActivityClose();
         CommonSingleton.getInstance().setIsForeground(false);
+        // Location updates are registered on every resume, supported device or not.
+        LvgLocationManager.getInstance().removeLocationUpdates();
         if (!isNotSupportDevice) {
-            LvgLocationManager.getInstance().removeLocationUpdates();
-
             // unregisterReceiver throws if the receiver was never registered. The exception is
             // swallowed so onPause still reaches super.onPause.
             try {

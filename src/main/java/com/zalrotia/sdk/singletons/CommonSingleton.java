@@ -437,12 +437,8 @@ public class CommonSingleton {
         if (globalAudioStatus == AudioStatusEnum.DISABLE_AUDIO) {
             return;
         } else {
-            if (onlineAudioStatus != AudioStatusEnum.DISABLE_AUDIO) {
-                onlineAudioStatus = status;
-            }
-            if (offlineAudioStatus != AudioStatusEnum.DISABLE_AUDIO) {
-                offlineAudioStatus = status;
-            }
+            onlineAudioStatus = status;
+            offlineAudioStatus = status;
         }
     }
 
