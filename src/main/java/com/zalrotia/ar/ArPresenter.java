@@ -210,6 +210,7 @@ public class ArPresenter implements LifecycleObserver, ArInteractor.ArInteractor
 	public void onBackButtonClicked() {
 		if (isRecordingActive && uiDisplay != null) {
 			uiDisplay.stop(false);
+			isRecordingActive = false;
 			CommonSingleton.getInstance().setNeedChooseDemoFlow(true);
 			CommonSingleton.getInstance().stopDemonstration();
 			NativeSoundHandler.playSound(3);

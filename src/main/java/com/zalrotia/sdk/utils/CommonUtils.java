@@ -78,7 +78,7 @@ public class CommonUtils {
             .compile("[a-zA-Z0-9\\+\\.\\_\\%\\-\\+]{1,256}\\@[a-zA-Z0-9][a-zA-Z0-9\\-]{1,64}" +
                     "(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{1,25})+");
 
-    private static final Pattern PHONE_PATTERN = Pattern.compile("^\\+?[\\d]+\\w{9,}$");
+    private static final Pattern PHONE_PATTERN = Pattern.compile("^\\+?[\\d]+\\d{9,}$");
 
     private static final String PREF_UNIQUE_ID = "PREF_UNIQUE_ID";
 
@@ -694,7 +694,7 @@ public class CommonUtils {
     }
 
     /**
-     * This needs an optional '+', at least one digit, then at least nine more word characters, so
+     * This needs an optional '+', at least one digit, then at least nine more digits, so
      * ten characters is the minimum. For example, "+1234567890" matches and "123456789" does not.
      */
     public static boolean isCheckPhoneNumber(String phoneNumber) {
@@ -888,6 +888,8 @@ public class CommonUtils {
             log.append(line);
             log.append("\n");
         }
+        bufferedReader.close();
+        process.destroy();
 
         Context context = LvgApplication.getContext();
         // The file is overwritten on every call, so it holds only the latest dump.
@@ -895,8 +897,11 @@ public class CommonUtils {
         FileOutputStream fileOutputOS = new FileOutputStream(outputFile);
 
         OutputStreamWriter fileOutputOSW = new OutputStreamWriter(fileOutputOS);
-        fileOutputOSW.write(log.toString());
-        fileOutputOSW.close();
+        try {
+            fileOutputOSW.write(log.toString());
+        } finally {
+            fileOutputOSW.close();
+        }
         return outputFile;
     }
 

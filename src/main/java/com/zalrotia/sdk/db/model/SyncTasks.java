@@ -427,7 +427,7 @@ public class SyncTasks extends Model {
                 RestManager.getTicket().createBulkNote(remoteId, listNotes);
                 syncTasks.delete();
             } catch (RetrofitError e) {
-                return new SyncOfflineDataError(SyncOfflineDataError.SyncType.ERROR_TICKET_JOB_COMPLETE, e);
+                return new SyncOfflineDataError(SyncOfflineDataError.SyncType.ERROR_TICKET_SYNC_TASK, e);
             }
         }
         syncAcceptArrivalTasks();

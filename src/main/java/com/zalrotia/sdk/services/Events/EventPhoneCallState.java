@@ -57,7 +57,7 @@ public class EventPhoneCallState
     public int getCurrentState() { return currentState; }
 
     /**
-     * Values without a case, including ANSWERED_CALL_IS_ACTIVE, come back as CALL_STATE_IDLE.
+     * Values without a case come back as CALL_STATE_IDLE.
      */
     private static @CallState int checkState(@EventPhoneCallState.CallState int state)
     {
@@ -77,6 +77,9 @@ public class EventPhoneCallState
 
             case ANSWERED_CALL_WAS_ENDED:
                 return ANSWERED_CALL_WAS_ENDED;
+
+            case ANSWERED_CALL_IS_ACTIVE:
+                return ANSWERED_CALL_IS_ACTIVE;
 
         }
 

@@ -380,19 +380,23 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
      * cannot be read, which makes saveFile discard the file.
      */
     private int getDuration(File file) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             int duration = 0;
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(LvgApplication.getContext(), Uri.fromFile(file));
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (TextUtils.isEmpty(time))
                 return duration;
             // The cast applies before the division, so 4900 ms gives 4.
             duration = (int) Long.parseLong(time) / 1000;
-            retriever.release();
             return duration;
         } catch (Exception e) {
             return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
 
     }
