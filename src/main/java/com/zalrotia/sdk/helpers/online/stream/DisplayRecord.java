@@ -269,9 +269,6 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
             uploadFile.setClaims(currentTicket);
             uploadFile.setUser(Users.getCurrentUserLogin());
             uploadFile.save();
-            if (CommonSingleton.getInstance().getStreamActivityResult() == null)
-                CommonSingleton.getInstance().setStreamActivityResult(new StreamActivityResult());
-            CommonSingleton.getInstance().getStreamActivityResult().incVideoCount();
             isRecording = true;
             CommonSingleton.getInstance().setRecording(isRecording);
 
@@ -320,8 +317,17 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
                         break;
                 }
             });
+            // Counted once the recorder has started.
+            if (CommonSingleton.getInstance().getStreamActivityResult() == null)
+                CommonSingleton.getInstance().setStreamActivityResult(new StreamActivityResult());
+            CommonSingleton.getInstance().getStreamActivityResult().incVideoCount();
         } catch (Exception e) {
             e.printStackTrace();
+            // A recorder that cannot be prepared or started ends as a stop does: its row is
+            // dropped, the recording flag cleared and the button set back.
+            isRecording = false;
+            CommonSingleton.getInstance().setRecording(false);
+            stop(true);
         }
     }
 
@@ -374,19 +380,23 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
      * cannot be read, which makes saveFile discard the file.
      */
     private int getDuration(File file) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             int duration = 0;
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(LvgApplication.getContext(), Uri.fromFile(file));
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (TextUtils.isEmpty(time))
                 return duration;
             // The cast applies before the division, so 4900 ms gives 4.
             duration = (int) Long.parseLong(time) / 1000;
-            retriever.release();
             return duration;
         } catch (Exception e) {
             return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
 
     }
