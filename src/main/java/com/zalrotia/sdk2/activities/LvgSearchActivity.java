@@ -59,6 +59,11 @@ public class LvgSearchActivity extends LvgToolbarActivity implements LvgBaseAdap
      * no-results label.
      */
     private int netCounter = 0;
+    /**
+     * The latest search request; answers to any other (an older query, or one sent before the
+     * query was cleared) leave the list as it is.
+     */
+    private NetMetaData lastSearch;
 
     @Override
     protected int obtainResLayoutId() {
@@ -149,6 +154,7 @@ public class LvgSearchActivity extends LvgToolbarActivity implements LvgBaseAdap
                 // Clearing the query shows history without a request. A request still pending
                 // keeps the progress bar visible.
                 if (newText == null || newText.isEmpty()) {
+                    lastSearch = null;
                     updateAdapter(getRecentClaimsForSearch());
                     recentLabel.setVisibility(View.VISIBLE);
                     tvNoResults.setVisibility(View.GONE);
@@ -178,9 +184,9 @@ public class LvgSearchActivity extends LvgToolbarActivity implements LvgBaseAdap
                 claimsList.add(ticket.toLocalModel(0));
             }
             // The counter drops before updateAdapter so the visibility checks see this request as
-            // finished. Every response replaces the list, whichever query it answers.
+            // finished. Only the latest request's response replaces the list.
             netCounter--;
-            updateAdapter(claimsList);
+            updateAdapter(netMetaData == lastSearch ? claimsList : new ArrayList<>(adapter.getItems()));
         }
     }
 
@@ -189,7 +195,7 @@ public class LvgSearchActivity extends LvgToolbarActivity implements LvgBaseAdap
         // A failed search is answered too: the counter drops so the progress bar clears.
         if (event.metaData != null && event.metaData.getRequestId() == 16) {
             netCounter--;
-            updateAdapter(null);
+            updateAdapter(event.metaData == lastSearch ? null : new ArrayList<>(adapter.getItems()));
         }
     }
 
@@ -200,15 +206,16 @@ public class LvgSearchActivity extends LvgToolbarActivity implements LvgBaseAdap
         netCounter++;
         progressBar.setVisibility(View.VISIBLE);
         tvNoResults.setVisibility(View.GONE);
-        getNet().getSearchTicket(new NetMetaData(16,
-                hashCode), query);
+        lastSearch = new NetMetaData(16,
+                hashCode);
+        getNet().getSearchTicket(lastSearch, query);
     }
 
     private void updateAdapter(List<Claims> claims) {
         adapter.replace(MoreObjects.firstNonNull(claims, new ArrayList<>()));
-        // No results shows only for an empty list with nothing pending. For example, a count of 1
-        // and an empty list shows the spinner and hides the label.
-        tvNoResults.setVisibility(adapter.getItemCount() == 0 && netCounter == 0 ? View.VISIBLE : View.GONE);
+        // No results shows only for an empty list of a query (not the history) with nothing
+        // pending. For example, a count of 1 and an empty list shows the spinner and hides the label.
+        tvNoResults.setVisibility(adapter.getItemCount() == 0 && netCounter == 0 && lastSearch != null ? View.VISIBLE : View.GONE);
         progressBar.setVisibility(netCounter == 0 ? View.GONE : View.VISIBLE);
     }
 

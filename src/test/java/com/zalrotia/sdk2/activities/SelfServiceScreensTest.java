@@ -338,4 +338,18 @@ public class SelfServiceScreensTest {
     private static String getString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
+
+    @Test
+    public void answerToAQueryClearedMeanwhileLeavesTheRecentList() {
+        openTicketFromLink();
+        LvgSearchActivity search = Robolectric.buildActivity(LvgSearchActivity.class).setup().get();
+        SearchView searchView = (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        searchView.setQuery("1002", false);
+        searchView.setQuery("", false);
+        int recent = adapter(search, R.id.recyclerView1).getItemCount();
+
+        waitFor(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(recent, adapter(search, R.id.recyclerView1).getItemCount());
+        assertEquals(View.GONE, search.findViewById(R.id.tvNoResults).getVisibility());
+    }
 }
