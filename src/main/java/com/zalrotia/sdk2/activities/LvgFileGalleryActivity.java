@@ -178,6 +178,8 @@ public class LvgFileGalleryActivity extends LvgToolbarActivity {
     public void setFoldersAdapterToRecyclerView() {
         getPresenter().setCurrentState(1);
         recyclerView.setLayoutManager(new GridLayoutManager(this, folderColumnCount));
+        // The list is reused on every resume and folder change, so the last grid's spacing goes first.
+        while (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecorationAt(0);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(
                 folderColumnCount, defaultSpace, true));
         // Documents skip the folder grid and go straight to a flat one-column list. Unknown types
@@ -274,6 +276,7 @@ public class LvgFileGalleryActivity extends LvgToolbarActivity {
 
     public void makeMediaAdapter(List<GalleryFile> files) {
         recyclerView.setLayoutManager(new GridLayoutManager(this, imageColumnCount));
+        while (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecorationAt(0);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(
                 imageColumnCount, defaultSpace, true));
         FileGalleryAdapter adapter = new FileGalleryAdapter(sContentType, computeElementWidth(imageColumnCount));
@@ -295,6 +298,7 @@ public class LvgFileGalleryActivity extends LvgToolbarActivity {
     public void makeDocsAdapter(List<GalleryFile> files) {
         setTitle(getString(R.string.gallery_document_title));
         recyclerView.setLayoutManager(new GridLayoutManager(this, documentColumnCount));
+        while (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecorationAt(0);
         recyclerView.addItemDecoration(new GridDividerItemDecoration(LvgFileGalleryActivity.this, documentColumnCount,
                 documentSpace, true));
         // Expects a non-null list; getGenericFiles always returns one. An empty list resets the

@@ -303,6 +303,18 @@ public class MediaUploadTest {
     }
 
     @Test
+    public void galleryKeepsItsSpacingAfterBackToTheFoldersAndAResume() throws Exception {
+        deviceFile("front.jpg", "front image", "image/jpeg", 1);
+        ActivityController<LvgFileGalleryActivity> gallery = openGallery(openTicketScreen(), R.id.btnGallery, true);
+        RecyclerView files = gallery.get().findViewById(R.id.rvFiles);
+        int top = item(files, 0).getTop();
+        gallery.get().onBackPressed();
+        click(files, 0);
+        gallery.pause().resume();
+        assertEquals(top, item(files, 0).getTop());
+    }
+
+    @Test
     public void fileAddedOfflineIsUploadedOnceTheNetworkReturns() throws Exception {
         deviceFile("offline.pdf", "%PDF offline", "application/pdf", 0);
         SelfServiceMainActivity ticket = openTicketScreen();
