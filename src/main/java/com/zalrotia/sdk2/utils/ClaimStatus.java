@@ -94,9 +94,9 @@ public enum ClaimStatus {
             return ClaimStatus.CONFIRM_ARRIVAL;
         }
 
-        // When isAssigned() is true, a missing arrival time gives WAIT_ASSIGNMENT even if the
-        // claim is assigned to me, so ACCEPT_ASSIGNMENT below is reached only once arrival is set.
-        if (claimDetail.isAssigned() && null == claimDetail.getArrivalConfirmedAt()) {
+        // An assignment to someone else with no arrival time is waited for; one to me is accepted
+        // below, whatever the arrival time.
+        if (claimDetail.isAssigned() && !claimDetail.isAssignedToMe() && null == claimDetail.getArrivalConfirmedAt()) {
             return ClaimStatus.WAIT_ASSIGNMENT;
         }
 

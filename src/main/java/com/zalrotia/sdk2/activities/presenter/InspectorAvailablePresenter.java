@@ -162,6 +162,8 @@ public class InspectorAvailablePresenter implements LifecycleObserver {
             }
             return;
         }
+        // One ticking loop at a time: a loop already running is replaced.
+        handlerInspector.removeCallbacksAndMessages(null);
         handlerInspector.post(new Runnable() {
             @Override
             public void run() {
