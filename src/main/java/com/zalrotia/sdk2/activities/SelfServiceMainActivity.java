@@ -348,7 +348,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         super.onActivityResult(requestCode, resultCode, data);
 
         // A cancelled or failed pick still starts the upload job and posts FILE_SAVE_STOPPED.
-        // onEventUpdateUI then clears the spinner and reloads the ticket from local data.
+        // onEventUpdateUI then clears the spinner and reloads the loaded ticket from local data.
         if (RESULT_OK != resultCode) {
             LvgUploadJobService.startImmediately(TAG + " onActivityResult()");
             EventUpdateUI.postUISaveFileStopped(null);
@@ -407,14 +407,17 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
     }
 
     /**
-     * Only URIs carried in ClipData are saved. A null intent, a missing ClipData, zero items or
-     * all-null URIs return without starting a SaveHelper.
+     * The URIs carried in ClipData are saved; a single pick may carry its URI as the data alone. A
+     * null intent, no URI at all, zero items or all-null URIs return without starting a SaveHelper.
      */
     private void uploadContentViaGooglePhotos(Intent data) {
         if (data == null) {
             return;
         }
         ClipData clipData = data.getClipData();
+        if (clipData == null && data.getData() != null) {
+            clipData = ClipData.newRawUri(null, data.getData());
+        }
         if (clipData == null) {
             return;
         }
@@ -456,11 +459,12 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
                 showSpinnerDialog(getString(R.string.preparing_files_for_uploading));
             }
             break;
-            // Rebuilds the ticket from local ClaimDetails using the cached ticket's id, so
-            // ticketDetailed must already be set when a save stops.
+            // Rebuilds the ticket from local ClaimDetails using the cached ticket's id; before the
+            // detail has loaded there is no ticket to rebuild yet.
             case FILE_SAVE_STOPPED: {
                 EventPrepareOfflineFiles.postStartProcessFile();
-                fillTicketDetail(ClaimDetails.fromLocal(ticketDetailed.getId()));
+                if (ticketDetailed != null)
+                    fillTicketDetail(ClaimDetails.fromLocal(ticketDetailed.getId()));
                 dismissSpinnerDialog();
             }
             break;
@@ -738,9 +742,9 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
 
         StreamActivityConf conf;
         // Without a supplied config, a default SDK3 config is built with the ticket owner's
-        // profile.
+        // profile (none while the ticket's detail has not loaded).
         if (inConf == null) {
-            UserProfile profile = ticketDetailed.getOwner();
+            UserProfile profile = ticketDetailed != null ? ticketDetailed.getOwner() : null;
             conf = new StreamActivityConf.Builder()
                     .setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM)
                     .setSpeedTestVisibility(View.GONE)

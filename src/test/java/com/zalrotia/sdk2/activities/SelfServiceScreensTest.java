@@ -34,12 +34,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.zalrotia.sdk.activities.StreamActivityPRO;
+import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
 import com.zalrotia.sdk2.adapters.LvgBaseAdapter;
 import com.zalrotia.sdk2.common.Injection;
+import com.zalrotia.sdk2.helpers.SaveHelper;
 import com.zalrotia.sdk2.model.VideoDemonstration;
 import com.zalrotia.standin.server.StandInServer;
 
@@ -55,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 import restmodule.models.ticket.video.Video;
@@ -337,5 +341,36 @@ public class SelfServiceScreensTest {
 
     private static String getString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void ticketScreenWithoutItsDetailStillCapturesAndSavesAPickedPhoto() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/l/inspect-1001"));
+        Robolectric.buildActivity(LvgOpenLinkActivity.class, link).setup();
+        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
+        Intent screen = nextStarted(SelfServiceMainActivity.class);
+        // the ticket screen's own request for the detail is refused
+        JsonObject ticket = server.store().ticket(1001);
+        JsonElement customer = ticket.remove("self_service_user_id");
+        try {
+            SelfServiceMainActivity activity = showTicket(screen);
+            activity.findViewById(R.id.btnOffline).performClick();
+            Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(StreamActivityPRO.class.getName(), camera.getComponent().getClassName());
+
+            // one photo picked in Google Photos comes as the result's data, without ClipData
+            Uri photo = Uri.parse("content://com.google.android.apps.photos.contentprovider/picked/7");
+            shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream("picked".getBytes()));
+            activity.onActivityResult(SelfServiceMainActivity.PICK_PHOTO_GOOGLE_PHOTOS, Activity.RESULT_OK, new Intent().setData(photo));
+            for (SaveHelper saving : activity.getSaveHelpers()) {
+                saving.join();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, UploadFiles.getClaimAttachments(1001).size());
+            // the save's spinner goes
+            assertEquals(View.GONE, activity.findViewById(R.id.rlSplash).getVisibility());
+        } finally {
+            ticket.add("self_service_user_id", customer);
+        }
     }
 }
