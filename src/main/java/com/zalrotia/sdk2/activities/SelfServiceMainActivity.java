@@ -572,7 +572,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         }
         String customerName = ticketDetailed.getCustomer().getDisplayedName();
         String address = ticketDetailed.getCustomer().getFullAddress(false);
-        final String navigationUrl = "http://maps.google.co.in/maps?q=" + address;
+        final String navigationUrl = "http://maps.google.co.in/maps?q=" + Uri.encode(address);
         screenView.fillCustomer(customerName, address);
         screenView.setOnMapClickListener(v1 -> {
             Intent mapsInt = new Intent(Intent.ACTION_VIEW, Uri.parse(navigationUrl));

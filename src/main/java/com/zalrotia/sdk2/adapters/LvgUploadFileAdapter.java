@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.activeandroid.Model;
 import com.zalrotia.sdk.db.model.PhotoFiles;
 import com.zalrotia.sdk.db.model.UploadFiles;
-import com.zalrotia.sdk.utils.CommonUtils;
 import com.zalrotia.sdk.utils.ImageUtils;
 import com.zalrotia.sdk.utils.TextFormatterUtils;
 import com.zalrotia.sdk.utils.TypefaceUtils;
@@ -126,6 +125,8 @@ public class LvgUploadFileAdapter extends LvgBaseAdapter<Model, LvgUploadFileAda
         }
         if (uploadFiles.getClaims() != null) {
             holder.tvClaim.setText(TextFormatterUtils.ticketName(uploadFiles.getClaims()));
+        } else {
+            holder.tvClaim.setText(null);
         }
         holder.tvSize.setText(String.format("%s MB", fileSizeMb(uploadFiles.getFileSize())));
 
@@ -183,6 +184,10 @@ public class LvgUploadFileAdapter extends LvgBaseAdapter<Model, LvgUploadFileAda
 
     private void setupPhotoFileContent(ViewHolder holder, final int position) {
         final PhotoFiles photoFile = (PhotoFiles) getItem(position);
+        // Cleared first: a recycled upload row may still show its preview, camera icon and author.
+        holder.previewImage.setImageDrawable(null);
+        holder.cameraIcon.setVisibility(View.GONE);
+        holder.tvName.setText(null);
 
         holder.tvDate.setText(photoFile.getCreateDateTimeAsFormatString());
         // "Undefine" stays only when the photo has no ticket id.
@@ -266,8 +271,8 @@ public class LvgUploadFileAdapter extends LvgBaseAdapter<Model, LvgUploadFileAda
             syncProgressIcon = itemView.findViewById(R.id.sync_progress_icon);
             cameraIcon = itemView.findViewById(R.id.claim_camera_icon);
             previewImage = itemView.findViewById(R.id.previewImage);
-            previewWidth = CommonUtils.dpToPx((int) getContext().getResources().getDimension(R.dimen.item_upload_file_preview_width));
-            previewHeight = CommonUtils.dpToPx((int) getContext().getResources().getDimension(R.dimen.item_upload_file_preview_height));
+            previewWidth = getContext().getResources().getDimensionPixelSize(R.dimen.item_upload_file_preview_width);
+            previewHeight = getContext().getResources().getDimensionPixelSize(R.dimen.item_upload_file_preview_height);
 
             TypefaceUtils.setTypeface(R.string.helveticaneue_roman,
                     tvSize, tvProgress, total_sync_tv, tvDate, tvName);

@@ -165,7 +165,7 @@ public class SelfServiceScreensTest {
         activity.findViewById(R.id.tvCustomerAddress).performClick();
         Intent maps = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
-        assertTrue(maps.getDataString().contains("12 Main St"));
+        assertTrue(maps.getData().getQueryParameter("q").contains("12 Main St"));
     }
 
     @Test
