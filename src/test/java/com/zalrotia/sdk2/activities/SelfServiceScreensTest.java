@@ -34,12 +34,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.zalrotia.sdk.activities.StreamActivityPRO;
+import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
 import com.zalrotia.sdk2.adapters.LvgBaseAdapter;
 import com.zalrotia.sdk2.common.Injection;
+import com.zalrotia.sdk2.helpers.SaveHelper;
 import com.zalrotia.sdk2.model.VideoDemonstration;
 import com.zalrotia.standin.server.StandInServer;
 
@@ -55,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 import restmodule.models.ticket.video.Video;
@@ -161,7 +165,7 @@ public class SelfServiceScreensTest {
         activity.findViewById(R.id.tvCustomerAddress).performClick();
         Intent maps = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
-        assertTrue(maps.getDataString().contains("12 Main St"));
+        assertTrue(maps.getData().getQueryParameter("q").contains("12 Main St"));
     }
 
     @Test
@@ -351,5 +355,36 @@ public class SelfServiceScreensTest {
         waitFor(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(recent, adapter(search, R.id.recyclerView1).getItemCount());
         assertEquals(View.GONE, search.findViewById(R.id.tvNoResults).getVisibility());
+    }
+
+    @Test
+    public void ticketScreenWithoutItsDetailStillCapturesAndSavesAPickedPhoto() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/l/inspect-1001"));
+        Robolectric.buildActivity(LvgOpenLinkActivity.class, link).setup();
+        Robolectric.buildActivity(LvgClaimDetailActivity.class, nextStarted(LvgClaimDetailActivity.class)).setup();
+        Intent screen = nextStarted(SelfServiceMainActivity.class);
+        // the ticket screen's own request for the detail is refused
+        JsonObject ticket = server.store().ticket(1001);
+        JsonElement customer = ticket.remove("self_service_user_id");
+        try {
+            SelfServiceMainActivity activity = showTicket(screen);
+            activity.findViewById(R.id.btnOffline).performClick();
+            Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(StreamActivityPRO.class.getName(), camera.getComponent().getClassName());
+
+            // one photo picked in Google Photos comes as the result's data, without ClipData
+            Uri photo = Uri.parse("content://com.google.android.apps.photos.contentprovider/picked/7");
+            shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream("picked".getBytes()));
+            activity.onActivityResult(SelfServiceMainActivity.PICK_PHOTO_GOOGLE_PHOTOS, Activity.RESULT_OK, new Intent().setData(photo));
+            for (SaveHelper saving : activity.getSaveHelpers()) {
+                saving.join();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, UploadFiles.getClaimAttachments(1001).size());
+            // the save's spinner goes
+            assertEquals(View.GONE, activity.findViewById(R.id.rlSplash).getVisibility());
+        } finally {
+            ticket.add("self_service_user_id", customer);
+        }
     }
 }
