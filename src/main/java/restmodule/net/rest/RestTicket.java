@@ -277,6 +277,10 @@ public class RestTicket extends Rest {
             }
             @Override
             public void failure(RetrofitError retrofitError) {
+                // With no cached claims to show, the caller is told of the failure.
+                if (Claims.getClaims(false).isEmpty()) {
+                    callback.failure(retrofitError);
+                }
                 switch (retrofitError.getKind()) {
                     case NETWORK:
                         break;
@@ -495,6 +499,11 @@ public class RestTicket extends Rest {
                         // The cached details are patched field by field so the detail screen shows
                         // the edit before it is synced.
                         TicketDetailed localTicketDetailed = ClaimDetails.fromLocal(ticket.getId());
+                        // Details that were never cached (a ticket created offline) are left out.
+                        if (localTicketDetailed == null) {
+                            callback.success(ticket, null);
+                            break;
+                        }
                         localTicketDetailed.setReferenceUid(ticket.getReferenceUid());
                         localTicketDetailed.setLatLng(ticket.getLatLng());
 
@@ -593,6 +602,10 @@ public class RestTicket extends Rest {
                             SyncTasks.addTask(SyncTasks.Type.PUT_TICKET, localTicket);
 
                             TicketDetailed localTicketDetailed = ClaimDetails.fromLocal(claimID);
+                            if (localTicketDetailed == null) {
+                                callback.success(localTicket, null);
+                                break;
+                            }
                             localTicketDetailed.setReferenceUid(referenceUid);
                             localTicketDetailed.setLatLng(latLng);
                             localTicketDetailed.getCustomer().setFirstName(customerFirstName);
@@ -881,8 +894,10 @@ public class RestTicket extends Rest {
                         SyncTasks.addTask(SyncTasks.Type.JOB_COMPLETE, localTicket);
 
                         TicketDetailed localTicketDetailed = ClaimDetails.fromLocal(claimId);
-                        localTicketDetailed.setJobCompletedAt(jobCompletedAt);
-                        ClaimDetails.toLocal(localTicketDetailed);
+                        if (localTicketDetailed != null) {
+                            localTicketDetailed.setJobCompletedAt(jobCompletedAt);
+                            ClaimDetails.toLocal(localTicketDetailed);
+                        }
 
                         callback.success(localTicket, null);
                         break;
@@ -976,8 +991,10 @@ public class RestTicket extends Rest {
                         SyncTasks.addTask(SyncTasks.Type.PUT_TICKET, localTicket);
 
                         TicketDetailed localTicketDetailed = ClaimDetails.fromLocal(claimId);
-                        localTicketDetailed.setInspectionCompletedAt(inspectionCompletedAt);
-                        ClaimDetails.toLocal(localTicketDetailed);
+                        if (localTicketDetailed != null) {
+                            localTicketDetailed.setInspectionCompletedAt(inspectionCompletedAt);
+                            ClaimDetails.toLocal(localTicketDetailed);
+                        }
 
                         callback.success(localTicket, null);
                         break;

@@ -2,6 +2,7 @@ package com.zalrotia.sdk2.net;
 
 import static com.zalrotia.sdk2.activities.MediaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import restmodule.models.NetMetaData;
 import restmodule.models.Pagination;
@@ -32,7 +35,14 @@ import restmodule.models.Session;
 import restmodule.models.ticket.Ticket;
 import restmodule.models.ticket.TicketDetailed;
 import restmodule.models.ticket.notes.Note;
+import restmodule.net.HTTPHeaderRequest;
 import restmodule.net.Rest;
+import restmodule.net.RestManager;
+import restmodule.net.rest.RestTicket;
+import retrofit.Callback;
+import retrofit.RequestInterceptor;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * The Net facade against the stand-in server: answers come back as sticky NetEvents with the
@@ -183,5 +193,71 @@ public class NetTest {
         } finally {
             Rest.updateEndPoint(endPoint, endPoint);
         }
+    }
+
+    /** Records a call's answer: the value on success, the RetrofitError on failure. */
+    private static <T> Callback<T> into(final Object[] result) {
+        return new Callback<T>() {
+            @Override
+            public void success(T value, Response response) {
+                result[0] = value;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                result[0] = error;
+            }
+        };
+    }
+
+    @Test
+    public void offlineTicketListWithoutCacheFailsAndTicketCreatedOfflineCanBeEdited() throws Exception {
+        String endPoint = Rest.getEndPoint();
+        Rest.updateEndPoint("http://127.0.0.1:1", "http://127.0.0.1:1");
+        try {
+            Object[] list = new Object[1];
+            RestManager.getTicket().getTickets(RestTicket.Sort.SORT_BY_DATE, 1, 20, null, null, into(list));
+            waitFor(() -> list[0] != null);
+            assertEquals(RetrofitError.Kind.NETWORK, ((RetrofitError) list[0]).getKind());
+
+            Object[] created = new Object[1];
+            RestManager.getTicket().createTicket("R-7", null, null, "Eve", "Example", null, null, null, null, null, null, null, into(created));
+            waitFor(() -> created[0] != null);
+            Ticket ticket = (Ticket) created[0];
+            ticket.getCustomer().setCity("Springfield");
+            Object[] updated = new Object[1];
+            RestManager.getTicket().updateTicket(ticket, into(updated));
+            waitFor(() -> updated[0] != null);
+            assertEquals("Springfield", ((Ticket) updated[0]).getCustomer().getCity());
+        } finally {
+            Rest.updateEndPoint(endPoint, endPoint);
+        }
+    }
+
+    @Test
+    public void privateHeadersOfNextUserCarryNoSelfServiceCredentialsOfTheLast() {
+        Map<String, String> sent = new HashMap<>();
+        RequestInterceptor.RequestFacade request = new RequestInterceptor.RequestFacade() {
+            public void addHeader(String name, String value) { sent.put(name, value); }
+            public void addPathParam(String name, String value) { }
+            public void addEncodedPathParam(String name, String value) { }
+            public void addQueryParam(String name, String value) { }
+            public void addEncodedQueryParam(String name, String value) { }
+        };
+        com.zalrotia.sdk.preferences.SessionPrefs.saveSession(customer());
+        HTTPHeaderRequest.PrivateHeaderRequest header = new HTTPHeaderRequest.PrivateHeaderRequest();
+        header.intercept(request);
+        assertEquals("tok-customer", sent.get("Self-Service-Auth-Token"));
+
+        com.zalrotia.sdk.preferences.SessionPrefs.clear();
+        Session inspector = new Session();
+        inspector.setEmail("inspector@example.com");
+        inspector.setToken("tok-inspector");
+        com.zalrotia.sdk.preferences.SessionPrefs.saveSession(inspector);
+        sent.clear();
+        header.intercept(request);
+        assertEquals("inspector@example.com", sent.get("Zalrotia-Auth-Key"));
+        assertFalse(sent.containsKey("Self-Service-Auth-Key"));
+        assertFalse(sent.containsKey("Self-Service-Auth-Token"));
     }
 }

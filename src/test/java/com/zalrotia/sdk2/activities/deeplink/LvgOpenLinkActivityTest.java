@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 import restmodule.models.Session;
+import restmodule.net.Rest;
 
 /**
  * Opening an inspection link: it resolves through the stand-in server to its ticket, the session
@@ -150,5 +151,21 @@ public class LvgOpenLinkActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertNull(SessionPrefs.getSession());
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void unreachableLinkIsRefusedOnceAfterItsSecondAttempt() throws Exception {
+        String endPoint = Rest.getEndPoint();
+        Rest.updateEndPoint("http://127.0.0.1:1", "http://127.0.0.1:1");
+        try {
+            Robolectric.buildActivity(LvgOpenLinkActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:1/l/inspect-1001"))).setup();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+        } finally {
+            Rest.updateEndPoint(endPoint, endPoint);
+        }
     }
 }
