@@ -2,6 +2,7 @@ package restmodule.net.rest;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
@@ -86,6 +87,10 @@ public class RestDeepLink {
                         responseString = response.body().string();
                         Rest.LoggingInterceptor.showLongString(responseString);
                         URIResponse objectRequest = gson.fromJson(responseString, new TypeToken<URIResponse>(){}.getType());
+                        // An empty body reads as null: it is taken as a response without a url.
+                        if (objectRequest == null) {
+                            objectRequest = new URIResponse();
+                        }
                         // Replaces the stored deep link with the resolved url, even when that url
                         // is null.
                         CommonSingleton.getInstance().setUriDeepLink(objectRequest.url);
@@ -127,6 +132,8 @@ public class RestDeepLink {
                     // On an I/O error the stored deep link is cleared before failure is reported.
                     CommonSingleton.getInstance().setUriDeepLink(null);
                     onDeepLinkActionObjectListener.failure(ENetworkError.networkError(uri, e));
+                } catch (JsonParseException e) {
+                    onDeepLinkActionObjectListener.failure(ENetworkError.unexpectedError(uri, e));
                 }
             }
         });

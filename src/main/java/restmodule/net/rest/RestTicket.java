@@ -424,7 +424,7 @@ public class RestTicket extends Rest {
                             localTicket.setCreatedAt(new Date());
                             localTicket.setRefreshedAt(new Date());
                             localTicket.setSourceTag(sourceTag);
-                            localTicket.setVideoCapture("both");
+                            localTicket.setVideoCapture(videoCapture != null ? videoCapture : "both");
                             try {
                                 // The custom fields are turned into JSON and read back as a plain
                                 // Object, so the stored value holds Gson's generic maps instead of
@@ -1178,10 +1178,12 @@ public class RestTicket extends Rest {
                     TypedByteArray typedByteArray = (TypedByteArray) response.getBody();
                     byte[] responseAsBytes = typedByteArray.getBytes();
                     fileOutput.write(responseAsBytes);
+                    fileOutput.close();
                     callback.success(photoFile, response);
                 } catch (IOException e) {
                     e.printStackTrace();
                     com.zalrotia.sdk.utils.Log.e("CustomLog", "crash " + e.getMessage());
+                    callback.failure(RetrofitError.unexpectedError(response.getUrl(), e));
                 }
             }
 
