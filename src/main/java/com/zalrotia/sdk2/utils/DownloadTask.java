@@ -112,6 +112,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
             } else {
                 // When no output file can be made, the record is marked failed. onPostExecute
                 // still posts a result event afterwards.
+                input.close();
                 downloadFile.setStatus(2);
                 downloadFile.save();
                 EventUpdateUI.postDownloadFileError(downloadFile.getAttachmentId());
