@@ -176,7 +176,7 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 300 is the request code that startStream passes to the stream activity.
-        if (requestCode == 300) {
+        if (requestCode == REQ_ID_STREAM_ACTIVITY) {
             if (resultCode == AppCompatActivity.RESULT_OK) {
                 EventRefreshClaimDetail.post();
             }
@@ -337,7 +337,7 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
                         .addFlag(1)
                         .build();
 
-                StreamActivityPRO.start(LvgIncomingCallActivity.this, 300, conf, claim.getId(), WorkStatus.ONLINE_MODE);
+                StreamActivityPRO.start(LvgIncomingCallActivity.this, REQ_ID_STREAM_ACTIVITY, conf, claim.getId(), WorkStatus.ONLINE_MODE);
             }
             @Override
             public void onError(Throwable cause) {

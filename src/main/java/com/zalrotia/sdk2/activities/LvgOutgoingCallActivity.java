@@ -258,7 +258,7 @@ public class LvgOutgoingCallActivity extends LvgCallActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 300) {  // returning from the stream
+        if (requestCode == REQ_ID_STREAM_ACTIVITY) {  // returning from the stream
             // Request code 300 is the one startStream passes. Claim details are refreshed only
             // when the stream ends with RESULT_OK.
             if (resultCode == RESULT_OK)
@@ -386,7 +386,7 @@ public class LvgOutgoingCallActivity extends LvgCallActivity {
                         .build();
 
                 // The result comes back to onActivityResult under request code 300.
-                StreamActivityPRO.start(LvgOutgoingCallActivity.this, 300, streamActivityConf, claim.getId(), WorkStatus.ONLINE_MODE);
+                StreamActivityPRO.start(LvgOutgoingCallActivity.this, REQ_ID_STREAM_ACTIVITY, streamActivityConf, claim.getId(), WorkStatus.ONLINE_MODE);
 
             }
 
