@@ -687,7 +687,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         boolean isLocalEnabled = ticketDetailed.isDoNotServeClosedTickets();
 
         // 300 is the closed ticket status
-        if (status != null && status == 300
+        if (status != null && status == Ticket.TicketStatus.TICKET_STATUS_CLOSED.getStatus()
                 && isGlobalEnabled && isLocalEnabled) {
 
             final String definedTicketName = CommonSingleton.getInstance().getServerSetting().getTicketLabel();

@@ -78,7 +78,7 @@ public class LvgSelfServiceTicketsAdapter extends LvgBaseAdapter<Ticket, LvgSelf
         final boolean isDoNotServeClosedTicket = ticket.isDoNotServeClosedTickets();
         // Status 300 is treated as closed. The null check runs first so that a missing status
         // reads as open and is never compared.
-        final boolean isTicketClosed = ticket.getStatus() != null && ticket.getStatus() == 300;
+        final boolean isTicketClosed = ticket.getStatus() != null && ticket.getStatus() == Ticket.TicketStatus.TICKET_STATUS_CLOSED.getStatus();
         // The closed look needs all three conditions. Both branches set the background, so
         // recycled rows never keep the wrong color.
         if (isTicketClosed && isClosedTicketsFeatureEnabled && isDoNotServeClosedTicket) {
