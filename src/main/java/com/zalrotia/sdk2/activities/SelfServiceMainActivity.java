@@ -508,7 +508,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
             if (Long.parseLong(item.getFileSize()) == 0) {
                 continue;
             }
-            String type = (item.getMediaType() == 1) ? "image" : "video";
+            String type = (item.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) ? "image" : "video";
             switch (type) {
                 case "image":
                     photosData.add(item);

@@ -3,6 +3,7 @@ package com.zalrotia.sdk2.adapters;
 import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -70,7 +71,7 @@ public class FileGalleryAdapter extends LvgBaseAdapter<GalleryFile, FileGalleryA
                 holder.rootView.setVisibility(View.VISIBLE);
                 // Items with media type 3 show the play overlay. The same value picks the video
                 // loader in the "file_media" case.
-                if (3 == getItem(position).getMediaType()) {
+                if (MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO == getItem(position).getMediaType()) {
                     holder.playImage.setVisibility(View.VISIBLE);
                 }
 
@@ -105,7 +106,7 @@ public class FileGalleryAdapter extends LvgBaseAdapter<GalleryFile, FileGalleryA
                 // For media because we have video and images. We using VideoPicasso if file it's video and Picasso if file it's image
                 RequestCreator reqCreator;
                 ImageView thumbView;
-                if (getItem(position).getMediaType() == 3) {
+                if (getItem(position).getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                     holder.multimediaFileThumb.setVisibility(View.VISIBLE);
                     reqCreator = VideoPicasso.get().load(String.format("video:%s", file.getFilePath())).placeholder(R.drawable.default_background).error(R.drawable.default_background);
                     thumbView = holder.multimediaFileThumb;

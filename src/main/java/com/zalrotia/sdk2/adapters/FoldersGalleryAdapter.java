@@ -3,6 +3,7 @@ package com.zalrotia.sdk2.adapters;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -90,7 +91,7 @@ public class FoldersGalleryAdapter extends FileGalleryAdapter {
                 holder.multimediaFileThumb.setImageDrawable(context.getResources().getDrawable(R.drawable.default_background));
                 // Media type 3 goes through VideoPicasso with a "video:" prefix; every other type
                 // loads into photoFileThumb.
-                if (getItem(position).getMediaType() == 3) {
+                if (getItem(position).getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                     holder.multimediaFileThumb.setVisibility(View.VISIBLE);
                     VideoPicasso.get()
                             .load("video:" + galleryFile.getFilePath())
