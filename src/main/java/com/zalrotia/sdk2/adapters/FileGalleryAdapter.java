@@ -99,8 +99,7 @@ public class FileGalleryAdapter extends LvgBaseAdapter<GalleryFile, FileGalleryA
                 // The "video:" prefix on the path makes VideoPicasso load the thumbnail, which is
                 // cropped to an elementWidth square.
                 RequestCreator requestCreator = VideoPicasso.get().load(String.format("video:%s", file.getFilePath())).placeholder(R.drawable.default_background).error(R.drawable.default_background);
-                int imageSize = elementWidth;
-                requestCreator.resize(imageSize, imageSize).centerCrop().into(holder.multimediaFileThumb);
+                requestCreator.resize(elementWidth, elementWidth).centerCrop().into(holder.multimediaFileThumb);
                 break;
             case "file_media":
                 // For media because we have video and images. We using VideoPicasso if file it's video and Picasso if file it's image
@@ -116,13 +115,11 @@ public class FileGalleryAdapter extends LvgBaseAdapter<GalleryFile, FileGalleryA
                     reqCreator = Picasso.get().load(Uri.fromFile(new File(file.getFilePath()))).placeholder(R.drawable.default_background).error(R.drawable.default_background);
                     thumbView = holder.photoFileThumb;
                 }
-                int sizeImage = elementWidth;
-                reqCreator.resize(sizeImage, sizeImage).centerCrop().into(thumbView);
+                reqCreator.resize(elementWidth, elementWidth).centerCrop().into(thumbView);
                 break;
             case "file_image":
                 RequestCreator reqCreatorImage = Picasso.get().load(Uri.fromFile(new File(file.getFilePath()))).placeholder(R.drawable.default_background).error(R.drawable.default_background);
-                int sizeImageImage = elementWidth;
-                reqCreatorImage.resize(sizeImageImage, sizeImageImage).centerCrop().into(holder.photoFileThumb);
+                reqCreatorImage.resize(elementWidth, elementWidth).centerCrop().into(holder.photoFileThumb);
                 break;
         }
 
