@@ -186,7 +186,7 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
     private void incomingCallAnswer() {
         // Speaker is turned off before answering. For self-service calls, any global VoIP session
         // is stopped first.
-        boolean incomingCallSelfservice = getIntent().getBooleanExtra("INCOMING_CALL_SELFSERVICE", false);
+        boolean incomingCallSelfservice = getIntent().getBooleanExtra(VoipController.INCOMING_CALL_SELFSERVICE, false);
         VoipController.setSpeakerOn(false);
 
         if (incomingCallSelfservice) {
