@@ -111,13 +111,13 @@ public abstract class LvgBaseStream {
         int ticketId = -1;
         String action = baseDeepLink.action;
         switch (action) {
-            case "assignment_accept":
+            case BaseDeepLink.ACTION_ASSIGNMENT_ACCEPT:
                 ticketId =  baseDeepLink.createObject(AssignmentAcceptObject.class).id;
                 break;
-            case "ticket_view":
+            case BaseDeepLink.ACTION_TICKET_VIEW:
                 ticketId = baseDeepLink.createObject(ActionViewObject.class).id;
                 break;
-            case "note_view":
+            case BaseDeepLink.ACTION_VIEW_NOTE:
                 ticketId = baseDeepLink.createObject(NoteViewObject.class).getTicketID();
                 break;
         }
