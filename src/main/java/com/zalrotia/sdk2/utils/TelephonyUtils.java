@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager;
 
 public class TelephonyUtils {
     public static boolean isCalling(Context context) {
-        // 0 is TelephonyManager.CALL_STATE_IDLE, so both ringing and off-hook count as calling.
-        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() != 0;
+        // Both ringing and off-hook count as calling.
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE;
     }
 }
