@@ -88,10 +88,10 @@ public abstract class LvgBaseNotesViewActivity extends LvgToolbarActivity implem
         }
 
         adapter = provideAdapter();
-        notesRefreshList = (LvgRefreshList) findViewById(R.id.notes_list);
+        notesRefreshList = findViewById(R.id.notes_list);
         notesRefreshList.setAdapter(adapter);
 
-        final EditText etMessage = (EditText) findViewById(R.id.etMessage);
+        final EditText etMessage = findViewById(R.id.etMessage);
         findViewById(R.id.ivSend).setOnClickListener(v -> {
             String s = etMessage.getText().toString().trim();
             if (TextUtils.isEmpty(s)) {

@@ -54,11 +54,11 @@ public class LvgResetPasswordActivity extends LvgAbstractActivity {
 
     @Override
     protected void initViews() {
-        mSignIn = (TextView) findViewById(R.id.back_to_sign_in);
-        mTitleTxt = (TextView) findViewById(R.id.title);
-        mZalrotiaCorpTxt = (TextView) findViewById(R.id.zalrotia_corp);
-        mSendBtn = (Button) findViewById(R.id.send);
-        etEmail = (EditText) findViewById(R.id.email_input);
+        mSignIn = findViewById(R.id.back_to_sign_in);
+        mTitleTxt = findViewById(R.id.title);
+        mZalrotiaCorpTxt = findViewById(R.id.zalrotia_corp);
+        mSendBtn = findViewById(R.id.send);
+        etEmail = findViewById(R.id.email_input);
     }
 
     @Override

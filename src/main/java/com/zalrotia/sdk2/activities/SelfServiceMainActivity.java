@@ -133,10 +133,10 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
 
         setContentView(R.layout.activity_self_service_main);
 
-        rlSplash = (RelativeLayout) findViewById(R.id.rlSplash);
+        rlSplash = findViewById(R.id.rlSplash);
         if (rlSplash != null) {
             rlSplash.setVisibility(View.VISIBLE);
-            splashTextView = (TextView) findViewById(R.id.customSplashMessage);
+            splashTextView = findViewById(R.id.customSplashMessage);
         }
 
         screenView = new SelfServiceMainActivityScreenView(findViewById(android.R.id.content), this);
