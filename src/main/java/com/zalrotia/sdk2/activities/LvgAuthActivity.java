@@ -16,7 +16,6 @@ import com.zalrotia.sdk2.net.NetEvent;
 
 import restmodule.models.NetMetaData;
 import restmodule.models.Session;
-import restmodule.models.profile.UserProfile;
 import restmodule.net.RestManager;
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -73,7 +72,7 @@ public class LvgAuthActivity extends LvgAbstractActivity {
     @Override
     protected void onNewStickyNetEvent(NetEvent event) {
         if (event.getMetaData().getRequestId() == 1) {
-            Users.updateUserBySession(SessionPrefs.getSession(), (UserProfile) event.getPayload());
+            Users.updateUserBySession(SessionPrefs.getSession(), event.getPayload());
             dismissSpinnerDialog();
             try {
                 LvgBaseStream.run(this);

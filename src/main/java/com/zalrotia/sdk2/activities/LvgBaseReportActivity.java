@@ -413,10 +413,10 @@ public abstract class LvgBaseReportActivity extends LvgToolbarActivity {
 
     @Override
     protected void onNewStickyNetEvent(NetEvent netEvent) {
-        // Only the settings response (request 28) is handled, and its payload is cast to Settings.
+        // Only the settings response (request 28) is handled; its payload is the report's Settings.
         switch (netEvent.getMetaData().getRequestId()) {
             case 28: {
-                afterGetSettings((ReportModel.Settings) netEvent.getPayload());
+                afterGetSettings(netEvent.getPayload());
                 break;
             }
             default:

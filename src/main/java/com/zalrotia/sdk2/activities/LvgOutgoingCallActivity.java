@@ -111,11 +111,10 @@ public class LvgOutgoingCallActivity extends LvgCallActivity {
         // ignored here.
         int requestId = event.getMetaData().getRequestId();
         if (requestId == 11) {
-            TwilioObject twilio = (TwilioObject) event.getPayload();
+            TwilioObject twilio = event.getPayload();
             twilioObject = twilio;
             // A null token is handled in twilioConnect, which posts onDisconnectedError.
-            String twilioToken = twilio.getAccessToken();
-            twilioConnect(twilioToken);
+            twilioConnect(twilio.getAccessToken());
 
             // call_start is audited once connecting has begun. stopCall writes the matching
             // call_end only while twilioObject is still set.

@@ -140,10 +140,10 @@ public class LvgProfileActivity extends LvgToolbarActivity implements ImageUtils
         // settings, 1 is the profile reload after a finished upload.
         switch (event.getMetaData().getRequestId()) {
             case 1:
-                userProfileResult((UserProfile) event.getPayload());
+                userProfileResult(event.getPayload());
                 break;
             case 7:
-                s3UploadAvatarSettingsResult((UserProfile) event.getPayload());
+                s3UploadAvatarSettingsResult(event.getPayload());
                 break;
         }
     }

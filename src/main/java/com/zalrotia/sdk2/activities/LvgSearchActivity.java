@@ -178,7 +178,7 @@ public class LvgSearchActivity extends LvgToolbarActivity implements LvgBaseAdap
         NetMetaData netMetaData = event.getMetaData();
         // ticket search response
         if (netMetaData.getRequestId() == 16) {
-            List<Ticket> tickets = (List<Ticket>) event.getPayload();
+            List<Ticket> tickets = event.getPayload();
             List<Claims> claimsList = new ArrayList<>();
             for (Ticket ticket : tickets) {
                 claimsList.add(ticket.toLocalModel(0));

@@ -28,7 +28,6 @@ import java.util.Locale;
 
 import restmodule.models.NetMetaData;
 import restmodule.models.Session;
-import restmodule.models.profile.UserProfile;
 import restmodule.models.ticket.Ticket;
 
 /**
@@ -108,10 +107,10 @@ public class LvgSelectClaimsActivity extends LvgAbstractActivity implements Insp
     @Override
     protected void onNewStickyNetEvent(NetEvent event) {
         if (event.getMetaData().getRequestId() == 38) {
-            adapter.replace((List<Ticket>) event.getPayload());
+            adapter.replace(event.getPayload());
         } else if (event.getMetaData().getRequestId() == 1) {
             // the profile LvgMainActivity asks for is kept with the user
-            Users.updateUserBySession(SessionPrefs.getSession(), (UserProfile) event.getPayload());
+            Users.updateUserBySession(SessionPrefs.getSession(), event.getPayload());
         }
     }
 

@@ -297,7 +297,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         // VoIP. Both then request settings under id 4, which ends in updateUIbySettings.
         switch (event.getMetaData().getRequestId()) {
             case 31: {
-                TicketDetailed ticketDetailed = ((TicketDetailed) event.getPayload());
+                TicketDetailed ticketDetailed = event.getPayload();
                 claim = ticketDetailed.toLocalModel(ticketDetailed.getId());
                 RefCodeModel refCodeModel = RefCodeModel.fromJSON(BaseModel.toJSON(ticketDetailed.getRefCodeObject()), RefCodeModel.class);
                 if (refCodeModel != null) {
@@ -316,9 +316,9 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
             }
             break;
             case 27: {
-                TicketDetailed ticketDetailed = ((TicketDetailed) event.getPayload());
+                TicketDetailed ticketDetailed = event.getPayload();
                 claim = ticketDetailed.toLocalModel(ticketDetailed.getId());
-                fillTicketDetail(((TicketDetailed) event.getPayload()));
+                fillTicketDetail(ticketDetailed);
                 Audit.add(JSONAudit.create()
                         .objectType("ticket")
                         .objectId(String.valueOf(ticketDetailed.getId()))
@@ -329,7 +329,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
             }
             break;
             case 4: {
-                LvgSettings lvgSettings = (LvgSettings) event.getPayload();
+                LvgSettings lvgSettings = event.getPayload();
                 CommonSingleton.getInstance().setServerSetting(lvgSettings);
                 updateUIbySettings(lvgSettings);
             }
