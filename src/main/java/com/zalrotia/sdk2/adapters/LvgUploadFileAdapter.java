@@ -153,8 +153,7 @@ public class LvgUploadFileAdapter extends LvgBaseAdapter<Model, LvgUploadFileAda
             holder.syncIcon.setOnClickListener(v -> clickListener.onPrioritySyncClicked(uploadFiles));
         }
 
-        // These status texts must come after the percentage at line 477, because they overwrite
-        // it.
+        // These status texts must come after the percentage set above, because they overwrite it.
         if (uploadFiles.getStatus() == 150) { // 150 - not found
             holder.tvProgress.setText(holder.tvProgress.getContext().getString(R.string.not_found));
         }
