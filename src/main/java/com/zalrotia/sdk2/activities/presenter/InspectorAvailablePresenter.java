@@ -187,12 +187,11 @@ public class InspectorAvailablePresenter implements LifecycleObserver {
         if (timestamp <= 0)
             return null;
         int sec = (int) (timestamp / 1000);
-        int min = (int) (sec / 60);
+        int min = sec / 60;
         int hour = min / 60;
-        int sec2 = sec % 60;
         availableModel.setHour(hour);
         availableModel.setMinute(min - (hour * 60));
-        availableModel.setSecond(sec2);
+        availableModel.setSecond(sec % 60);
         return availableModel;
     }
 
