@@ -84,7 +84,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                 // The record is saved with status 0 before any byte is copied. It becomes 1 after
                 // the copy completes and 2 on any failure.
                 downloadFile.setFilePath(outputDocument.getAbsolutePath());
-                downloadFile.setFileSize((long) lenghtOfFile);
+                downloadFile.setFileSize(lenghtOfFile);
                 downloadFile.setStatus(0);
                 downloadFile.setDownloadTimestamp(System.currentTimeMillis());
                 downloadFile.save();
@@ -166,8 +166,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
             String timeStamp = simpleDateFormat.format(date);
             // Falls back to pdf when the record has no extension.
             String fileFormat = downloadFile.getFileExtension() != null ? downloadFile.getFileExtension() : "pdf";
-            File file = new File(myDir.getPath() + File.separator + "ATTACHMENT_" + timeStamp + "." + fileFormat);
-            return file;
+            return new File(myDir.getPath() + File.separator + "ATTACHMENT_" + timeStamp + "." + fileFormat);
         } else {
             return null;
         }

@@ -52,11 +52,10 @@ public class ExternalDownloadFile extends AsyncTask<String, String, String> {
             int lenghtOfFile = connection.getContentLength();
 
             InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
-            File outputDocument = externalFile;
 
-            if (outputDocument != null) {
+            if (externalFile != null) {
 
-                OutputStream output = new FileOutputStream(outputDocument);
+                OutputStream output = new FileOutputStream(externalFile);
 
                 // Save addition file
                 byte data[] = new byte[1024];
