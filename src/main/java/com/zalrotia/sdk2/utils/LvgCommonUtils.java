@@ -60,8 +60,7 @@ public class LvgCommonUtils {
      * @return True if the device has an active internet connection, false otherwise.
      */
     public static boolean isHasInternetConnection() {
-        final Context context = LvgApplication.getContext();
-        return isHasInternetConnection(context);
+        return isHasInternetConnection(LvgApplication.getContext());
     }
 
     /**
@@ -72,8 +71,7 @@ public class LvgCommonUtils {
      */
     public static boolean isCheckValidEmail(String email) {
         // matches() requires the whole string to fit the pattern. email must not be null.
-        boolean isValid = EMAIL_ADDRESS_PATTERN.matcher(email).matches();
-        return isValid;
+        return EMAIL_ADDRESS_PATTERN.matcher(email).matches();
     }
 
     /**
