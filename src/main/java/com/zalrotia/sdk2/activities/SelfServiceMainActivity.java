@@ -1217,13 +1217,13 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
             if (ticketDetailed == null) {
                 return;
             }
-            boolean hasUploadedVideo = false;
+            boolean canPlay = false;
             // Playback needs either a network connection or a group made only of local videos.
             if (CommonUtils.isHasInternetConnection() || hasLocalVideo(videoDemonstrationList.get(position).getList())) {
-                hasUploadedVideo = true;
+                canPlay = true;
             }
 
-            if (hasUploadedVideo) {
+            if (canPlay) {
                 StartVideoViewActivity.starter(SelfServiceMainActivity.this, ticketDetailed, videoDemonstrationList.get(position).getList());
             } else {
                 Toast.makeText(SelfServiceMainActivity.this, getString(R.string.error_internet_connection_required_for_video), Toast.LENGTH_SHORT).show();
