@@ -532,10 +532,10 @@ public abstract class LvgBaseReportActivity extends LvgToolbarActivity {
                 });
     }
 
-    private void setTitleAsButton(boolean is) {
+    private void setTitleAsButton(boolean asButton) {
         // The plain title and the title button are never visible together.
-        tvReportTitle.setVisibility(is ? View.GONE : View.VISIBLE);
-        tvReportTitleButton.setVisibility(is ? View.VISIBLE : View.GONE);
+        tvReportTitle.setVisibility(asButton ? View.GONE : View.VISIBLE);
+        tvReportTitleButton.setVisibility(asButton ? View.VISIBLE : View.GONE);
     }
 
     /**
