@@ -111,11 +111,10 @@ public class LvgOutgoingCallActivity extends LvgCallActivity {
         // ignored here.
         int requestId = event.getMetaData().getRequestId();
         if (requestId == 11) {
-            TwilioObject twilio = (TwilioObject) event.getPayload();
+            TwilioObject twilio = event.getPayload();
             twilioObject = twilio;
             // A null token is handled in twilioConnect, which posts onDisconnectedError.
-            String twilioToken = twilio.getAccessToken();
-            twilioConnect(twilioToken);
+            twilioConnect(twilio.getAccessToken());
 
             // call_start is audited once connecting has begun. stopCall writes the matching
             // call_end only while twilioObject is still set.
@@ -258,7 +257,7 @@ public class LvgOutgoingCallActivity extends LvgCallActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 300) {  // returning from the stream
+        if (requestCode == REQ_ID_STREAM_ACTIVITY) {  // returning from the stream
             // Request code 300 is the one startStream passes. Claim details are refreshed only
             // when the stream ends with RESULT_OK.
             if (resultCode == RESULT_OK)
@@ -386,7 +385,7 @@ public class LvgOutgoingCallActivity extends LvgCallActivity {
                         .build();
 
                 // The result comes back to onActivityResult under request code 300.
-                StreamActivityPRO.start(LvgOutgoingCallActivity.this, 300, streamActivityConf, claim.getId(), WorkStatus.ONLINE_MODE);
+                StreamActivityPRO.start(LvgOutgoingCallActivity.this, REQ_ID_STREAM_ACTIVITY, streamActivityConf, claim.getId(), WorkStatus.ONLINE_MODE);
 
             }
 

@@ -133,10 +133,10 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
 
         setContentView(R.layout.activity_self_service_main);
 
-        rlSplash = (RelativeLayout) findViewById(R.id.rlSplash);
+        rlSplash = findViewById(R.id.rlSplash);
         if (rlSplash != null) {
             rlSplash.setVisibility(View.VISIBLE);
-            splashTextView = (TextView) findViewById(R.id.customSplashMessage);
+            splashTextView = findViewById(R.id.customSplashMessage);
         }
 
         screenView = new SelfServiceMainActivityScreenView(findViewById(android.R.id.content), this);
@@ -297,7 +297,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         // VoIP. Both then request settings under id 4, which ends in updateUIbySettings.
         switch (event.getMetaData().getRequestId()) {
             case 31: {
-                TicketDetailed ticketDetailed = ((TicketDetailed) event.getPayload());
+                TicketDetailed ticketDetailed = event.getPayload();
                 claim = ticketDetailed.toLocalModel(ticketDetailed.getId());
                 RefCodeModel refCodeModel = RefCodeModel.fromJSON(BaseModel.toJSON(ticketDetailed.getRefCodeObject()), RefCodeModel.class);
                 if (refCodeModel != null) {
@@ -316,9 +316,9 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
             }
             break;
             case 27: {
-                TicketDetailed ticketDetailed = ((TicketDetailed) event.getPayload());
+                TicketDetailed ticketDetailed = event.getPayload();
                 claim = ticketDetailed.toLocalModel(ticketDetailed.getId());
-                fillTicketDetail(((TicketDetailed) event.getPayload()));
+                fillTicketDetail(ticketDetailed);
                 Audit.add(JSONAudit.create()
                         .objectType("ticket")
                         .objectId(String.valueOf(ticketDetailed.getId()))
@@ -329,7 +329,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
             }
             break;
             case 4: {
-                LvgSettings lvgSettings = (LvgSettings) event.getPayload();
+                LvgSettings lvgSettings = event.getPayload();
                 CommonSingleton.getInstance().setServerSetting(lvgSettings);
                 updateUIbySettings(lvgSettings);
             }
@@ -508,7 +508,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
             if (Long.parseLong(item.getFileSize()) == 0) {
                 continue;
             }
-            String type = (item.getMediaType() == 1) ? "image" : "video";
+            String type = (item.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) ? "image" : "video";
             switch (type) {
                 case "image":
                     photosData.add(item);
@@ -687,7 +687,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         boolean isLocalEnabled = ticketDetailed.isDoNotServeClosedTickets();
 
         // 300 is the closed ticket status
-        if (status != null && status == 300
+        if (status != null && status == Ticket.TicketStatus.TICKET_STATUS_CLOSED.getStatus()
                 && isGlobalEnabled && isLocalEnabled) {
 
             final String definedTicketName = CommonSingleton.getInstance().getServerSetting().getTicketLabel();
@@ -1217,13 +1217,13 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
             if (ticketDetailed == null) {
                 return;
             }
-            boolean hasUploadedVideo = false;
+            boolean canPlay = false;
             // Playback needs either a network connection or a group made only of local videos.
             if (CommonUtils.isHasInternetConnection() || hasLocalVideo(videoDemonstrationList.get(position).getList())) {
-                hasUploadedVideo = true;
+                canPlay = true;
             }
 
-            if (hasUploadedVideo) {
+            if (canPlay) {
                 StartVideoViewActivity.starter(SelfServiceMainActivity.this, ticketDetailed, videoDemonstrationList.get(position).getList());
             } else {
                 Toast.makeText(SelfServiceMainActivity.this, getString(R.string.error_internet_connection_required_for_video), Toast.LENGTH_SHORT).show();

@@ -3,6 +3,7 @@ package com.zalrotia.sdk2.adapters;
 import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -70,7 +71,7 @@ public class FileGalleryAdapter extends LvgBaseAdapter<GalleryFile, FileGalleryA
                 holder.rootView.setVisibility(View.VISIBLE);
                 // Items with media type 3 show the play overlay. The same value picks the video
                 // loader in the "file_media" case.
-                if (3 == getItem(position).getMediaType()) {
+                if (MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO == getItem(position).getMediaType()) {
                     holder.playImage.setVisibility(View.VISIBLE);
                 }
 
@@ -98,14 +99,13 @@ public class FileGalleryAdapter extends LvgBaseAdapter<GalleryFile, FileGalleryA
                 // The "video:" prefix on the path makes VideoPicasso load the thumbnail, which is
                 // cropped to an elementWidth square.
                 RequestCreator requestCreator = VideoPicasso.get().load(String.format("video:%s", file.getFilePath())).placeholder(R.drawable.default_background).error(R.drawable.default_background);
-                int imageSize = elementWidth;
-                requestCreator.resize(imageSize, imageSize).centerCrop().into(holder.multimediaFileThumb);
+                requestCreator.resize(elementWidth, elementWidth).centerCrop().into(holder.multimediaFileThumb);
                 break;
             case "file_media":
                 // For media because we have video and images. We using VideoPicasso if file it's video and Picasso if file it's image
                 RequestCreator reqCreator;
                 ImageView thumbView;
-                if (getItem(position).getMediaType() == 3) {
+                if (getItem(position).getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                     holder.multimediaFileThumb.setVisibility(View.VISIBLE);
                     reqCreator = VideoPicasso.get().load(String.format("video:%s", file.getFilePath())).placeholder(R.drawable.default_background).error(R.drawable.default_background);
                     thumbView = holder.multimediaFileThumb;
@@ -115,13 +115,11 @@ public class FileGalleryAdapter extends LvgBaseAdapter<GalleryFile, FileGalleryA
                     reqCreator = Picasso.get().load(Uri.fromFile(new File(file.getFilePath()))).placeholder(R.drawable.default_background).error(R.drawable.default_background);
                     thumbView = holder.photoFileThumb;
                 }
-                int sizeImage = elementWidth;
-                reqCreator.resize(sizeImage, sizeImage).centerCrop().into(thumbView);
+                reqCreator.resize(elementWidth, elementWidth).centerCrop().into(thumbView);
                 break;
             case "file_image":
                 RequestCreator reqCreatorImage = Picasso.get().load(Uri.fromFile(new File(file.getFilePath()))).placeholder(R.drawable.default_background).error(R.drawable.default_background);
-                int sizeImageImage = elementWidth;
-                reqCreatorImage.resize(sizeImageImage, sizeImageImage).centerCrop().into(holder.photoFileThumb);
+                reqCreatorImage.resize(elementWidth, elementWidth).centerCrop().into(holder.photoFileThumb);
                 break;
         }
 
