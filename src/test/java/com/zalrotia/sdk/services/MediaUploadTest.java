@@ -451,8 +451,9 @@ public class MediaUploadTest {
         pending.setFileSize(10);
         pending.save();
         UploadStatistic.getInstance().update();
-        waitFor(() -> UploadStatistic.getInstance().getStatistic() != null);
-        assertEquals(1, UploadStatistic.getInstance().getStatistic().getTotalFiles());
+        // a poller left by an earlier test may show its last statistic until its next poll
+        waitFor(() -> UploadStatistic.getInstance().getStatistic() != null
+                && UploadStatistic.getInstance().getStatistic().getTotalFiles() == 1);
         pending.delete();
 
         // an active call's notification survives a job run with no upload work
