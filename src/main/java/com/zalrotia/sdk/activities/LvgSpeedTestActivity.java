@@ -375,7 +375,7 @@ public class LvgSpeedTestActivity extends LvgBaseActivity {
         // true.
         if (event.state == TelephonyManager.CALL_STATE_IDLE) {
             final Intent intent = new Intent();
-            intent.putExtra("FORCE_CLOSE_KEY", true);
+            intent.putExtra(StreamActivityPRO.FORCE_CLOSE_KEY, true);
             setResult(RESULT_OK, intent);
             finish();
         }

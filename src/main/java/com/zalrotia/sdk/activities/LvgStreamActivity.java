@@ -273,7 +273,7 @@ public abstract class LvgStreamActivity extends LvgBaseActivity {
                 EventUpdateUI.postCallState(EventUpdateUI.CallState.ON_CALL_STATUS);
                 break;
             // State 3 is treated as a rejected call and only logged; audio is not touched.
-            case 3:
+            case EventPhoneCallState.INCOMING_CALL_WAS_REJECTED:
                 // rejected call
                 DebugStream.toLog("Call state is reject, enable audio");
                 break;

@@ -38,6 +38,7 @@ import com.zalrotia.sdk.helpers.AssistanceController;
 import com.zalrotia.sdk.helpers.BaseActivityEventHelper;
 import com.zalrotia.sdk.helpers.online.quality.StreamQualityMode;
 import com.zalrotia.sdk.managers.LvgLocationManager;
+import com.zalrotia.sdk.services.Events.EventPhoneCallState;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.Log;
 import com.zalrotia.sdk.utils.NetworkUtils;
@@ -387,9 +388,9 @@ public class StreamActivityPRO extends LvgBaseStreamActivity
         if(CommonSingleton.getInstance().isRecording()) {
             // Only call states 0, 4 and 5, and only while recording, open LvgDummyActivity; other
             // states are ignored.
-            if(callState == 0 ||
-                    callState == 4 ||
-                    callState == 5) {
+            if(callState == EventPhoneCallState.CALL_STATE_IDLE ||
+                    callState == EventPhoneCallState.ANSWERED_CALL_WAS_ENDED ||
+                    callState == EventPhoneCallState.ANSWERED_CALL_IS_ACTIVE) {
                 LvgDummyActivity.starter(this);
             }
         }

@@ -1,6 +1,7 @@
 package com.zalrotia.sdk.helpers;
 
 import android.graphics.Bitmap;
+import android.media.MediaActionSound;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -69,7 +70,7 @@ public class PhotoHelper {
                 photo.setDemonstrationUUID(CommonSingleton.getInstance().getDemonstration().getUuidHash());
             }
             photo.save();
-            NativeSoundHandler.playSound(0);
+            NativeSoundHandler.playSound(MediaActionSound.SHUTTER_CLICK);
             LvgUploadJobService.startImmediately(TAG);
         } catch (Exception e) {
             Log.e(TAG, "snapshot not saved: " + e.getMessage());

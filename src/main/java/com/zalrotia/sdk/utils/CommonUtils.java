@@ -155,8 +155,8 @@ public class CommonUtils {
     public static boolean isGooglePhotosInstalled() {
         PackageManager pm = LvgApplication.getContext().getPackageManager();
         try {
-            // Flag 1 is GET_ACTIVITIES. Only whether the package exists matters here.
-            PackageInfo info = pm.getPackageInfo(GOOGLE_PHOTOS_PACKAGE_NAME, 1);
+            // Only whether the package exists matters here.
+            PackageInfo info = pm.getPackageInfo(GOOGLE_PHOTOS_PACKAGE_NAME, PackageManager.GET_ACTIVITIES);
             return info != null;
         } catch (
                 PackageManager.NameNotFoundException e) {
@@ -719,7 +719,7 @@ public class CommonUtils {
             // From API 29 on, a random UUID is stored in private preferences, so it survives
             // restarts until app data is cleared. This form is lowercase, while the older branch
             // returns uppercase.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (uniqueID == null) {
                     SharedPreferences sharedPrefs = context.getSharedPreferences(
                             PREF_UNIQUE_ID, Context.MODE_PRIVATE);

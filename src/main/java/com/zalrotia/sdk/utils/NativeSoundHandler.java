@@ -13,13 +13,13 @@ public class NativeSoundHandler {
             sound = new MediaActionSound();
         }
         switch (type) {
-            case 0:
+            case MediaActionSound.SHUTTER_CLICK:
                 sound.play(MediaActionSound.SHUTTER_CLICK);
                 break;
-            case 2:
+            case MediaActionSound.START_VIDEO_RECORDING:
                 sound.play(MediaActionSound.START_VIDEO_RECORDING);
                 break;
-            case 3:
+            case MediaActionSound.STOP_VIDEO_RECORDING:
                 sound.play(MediaActionSound.STOP_VIDEO_RECORDING);
                 break;
             default:

@@ -3,6 +3,7 @@ package com.zalrotia.sdk.services.statistic;
 import android.util.Log;
 
 import com.activeandroid.Model;
+import com.amazonaws.event.ProgressEvent;
 import com.zalrotia.sdk.db.model.PhotoFiles;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.utils.CommonUtils;
@@ -170,17 +171,17 @@ public class UploadStatistic {
             errorCount.set(0);
         }
 
-        if (awsStatus == 4096) {
+        if (awsStatus == ProgressEvent.PART_FAILED_EVENT_CODE) {
             errorCount.incrementAndGet();
         }
 
-        if (awsStatus == 8) {
+        if (awsStatus == ProgressEvent.FAILED_EVENT_CODE) {
             errorCount.incrementAndGet();
         }
 
         if (!isError) {
             isBigFile.set(sizeFile >= BIG_FILE);
-            if (awsStatus == 4) {
+            if (awsStatus == ProgressEvent.COMPLETED_EVENT_CODE) {
                 isBigFile.set(false);
             }
         }

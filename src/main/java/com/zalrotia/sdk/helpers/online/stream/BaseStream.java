@@ -1,5 +1,6 @@
 package com.zalrotia.sdk.helpers.online.stream;
 
+import android.media.MediaActionSound;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -205,7 +206,7 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
             LvgDialogs.showResumeStreamDialog(activity, "ResumeStreamDialog", new LvgDialogs.OnOkAndCancel() {
                 @Override
                 public void ok() {
-                    NativeSoundHandler.playSound(2);
+                    NativeSoundHandler.playSound(MediaActionSound.START_VIDEO_RECORDING);
 
                     // The display demonstration manager restarts through the event bus; the others
                     // request a new stream directly.
