@@ -55,6 +55,6 @@ public class LvgApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // This runs on every process start, after the base setup has finished.
-        LvgUploadJobService.planeJob();
+        LvgUploadJobService.planJob();
     }
 }

@@ -172,7 +172,7 @@ public class RestTicket extends Rest {
     public void getTickets(final Sort sortBy, final int page, final int count, final Integer within, final Location location, final Callback<Pagination> callback) {
         // Pending ticket SyncTasks run before the list is fetched. The fetch happens whether the
         // sync succeeds or fails, so queued offline edits go out first when possible.
-        SyncTasks.runAsycnTicketSyncTasks(new SyncTasks.OnSync() {
+        SyncTasks.runAsyncTicketSyncTasks(new SyncTasks.OnSync() {
             @Override
             public void complete() {
                 _getTickets(sortBy,page,count,within,location,callback);
@@ -724,7 +724,7 @@ public class RestTicket extends Rest {
     public void getTicketDetailed(final int claimId, final Callback<TicketDetailed> callback) {
         // Queued ticket tasks run first, then the details are loaded either way. This lets a
         // just-synced local claim resolve through the 404 path below.
-        SyncTasks.runAsycnTicketSyncTasks(new SyncTasks.OnSync() {
+        SyncTasks.runAsyncTicketSyncTasks(new SyncTasks.OnSync() {
             @Override
             public void complete() {
                 _getTicketDetailed(claimId,callback);

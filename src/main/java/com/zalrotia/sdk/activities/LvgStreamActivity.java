@@ -150,7 +150,7 @@ public abstract class LvgStreamActivity extends LvgBaseActivity {
 
     @Override
     protected void onDestroy() {
-        LvgUploadJobService.planeJob();
+        LvgUploadJobService.planJob();
         super.onDestroy();
     }
 

@@ -20,5 +20,5 @@ public interface ServerSettingPrefs {
 
     @KeyByString("settings")
     @TypeAdapter(SettingGsonStoreBoxAdapter.class)
-    void setSetSettings(LvgSettings settings);
+    void setSettings(LvgSettings settings);
 }

@@ -38,7 +38,7 @@ public class LvgUploadJobService extends JobService
     private static long lastStartTime = 0;
 
     /**
-     * Every schedule() call uses this id, so each planeJob() replaces the pending job rather than
+     * Every schedule() call uses this id, so each planJob() replaces the pending job rather than
      * adding a second one.
      */
     private final static int jobId = 1;
@@ -54,7 +54,7 @@ public class LvgUploadJobService extends JobService
      * Only schedules on API 26 and above; on older versions this does nothing. setPersisted(true)
      * needs the RECEIVE_BOOT_COMPLETED permission, or schedule() throws.
      */
-    public static void planeJob()
+    public static void planJob()
     {
         Context context = LvgApplication.getContext();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -95,7 +95,7 @@ public class LvgUploadJobService extends JobService
             Log.d(TAG, "onStartJob - we do not have Internet ");
             // Offline runs only reschedule and clean up; uploads, audit and note syncs wait for a
             // later run.
-            planeJob();
+            planJob();
             deleteFilesJob();
             // Returning false tells the system that nothing keeps running for this job, so it is
             // finished as soon as this method returns.
@@ -118,7 +118,7 @@ public class LvgUploadJobService extends JobService
             deleteFilesJob();
             // Rescheduling comes last, after the audit upload, note sync and cleanup have been
             // started.
-            planeJob();
+            planJob();
         }
 
         return false;
@@ -133,7 +133,7 @@ public class LvgUploadJobService extends JobService
     private static void updateNotesJob()
     {
         Log.d(TAG, "updateNotesJob");
-        SyncTasks.runAsycnTicketSyncTasks(null);
+        SyncTasks.runAsyncTicketSyncTasks(null);
     }
 
     private static void deleteFilesJob()
@@ -188,7 +188,7 @@ public class LvgUploadJobService extends JobService
 
         if (isWeHaveToStartUploadService() == false) {
             Log.d(TAG, "LvgUploadJobService -> " + caller + " need to startImmediately() -> but we do not have any work");
-            planeJob(); // try replay job
+            planJob(); // try replay job
 
             updateNotesJob();
             deleteFilesJob();

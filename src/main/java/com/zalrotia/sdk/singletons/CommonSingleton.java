@@ -192,7 +192,7 @@ public class CommonSingleton {
         }
         isFirstSettingSet = false;
         this.settings = serverSetting;
-        serverSettingPrefs.setSetSettings(serverSetting);
+        serverSettingPrefs.setSettings(serverSetting);
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class CommonSingleton {
         appSettingPrefs.setFcmLastVoipDate(System.currentTimeMillis());
     }
 
-    public boolean isManualManualStoppedRecord() {
+    public boolean isManualStoppedRecord() {
         return this.isManualStoppedRecord;
     }
 

@@ -44,7 +44,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
             Log.i("InternetConnection", "Network connected");
 
             // Schedule an upload job if there's an internet connection.
-            LvgUploadJobService.planeJob();
+            LvgUploadJobService.planJob();
         }
     }
 

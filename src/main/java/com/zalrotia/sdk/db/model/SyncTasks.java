@@ -624,7 +624,7 @@ public class SyncTasks extends Model {
     /**
      * Sync offline data
      */
-    public static void runAsycnTicketSyncTasks(OnSync onSync) {
+    public static void runAsyncTicketSyncTasks(OnSync onSync) {
         // A null callback is replaced with a no-op, so callers may pass null.
         if (onSync == null) {
             onSync = new OnSync() {

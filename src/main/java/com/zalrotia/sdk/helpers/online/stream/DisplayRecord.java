@@ -370,7 +370,7 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
 
             CommonSingleton.getInstance().stopOfflineDemonstration();
             UploadFiles.saveVideoAsUploadFile(videoFile, uploadFile.getId(), recordingCfg);
-            if (CommonSingleton.getInstance().isManualManualStoppedRecord())
+            if (CommonSingleton.getInstance().isManualStoppedRecord())
                 CommonSingleton.getInstance().clearOfflineDemonstration();
         }
     }
