@@ -308,9 +308,9 @@ public class StreamActivityPRO extends LvgBaseStreamActivity
         CommonSingleton.getInstance().getAppSetting().setIdleStartTime(System.currentTimeMillis());
 
         // Low definition is not kept across a stop; the next start uses medium definition.
-        boolean isLowDifinition = StreamQualityMode.LD_MODE == CommonSingleton
+        boolean isLowDefinition = StreamQualityMode.LD_MODE == CommonSingleton
                 .getInstance().getStreamQualityMode();
-        if (isLowDifinition) {
+        if (isLowDefinition) {
             CommonSingleton.getInstance().setStreamQualityMode(StreamQualityMode.MD_MODE);
         }
 

@@ -55,12 +55,12 @@ public class NetworkStateHelper {
 
                                 // Both checks read the previous type and SSID, so they must run
                                 // before the setters below overwrite them.
-                                boolean isWifiNow = (CommonSingleton.getInstance().getNetworkType() == ConnectivityManager.TYPE_WIFI);
+                                boolean wasWifi = (CommonSingleton.getInstance().getNetworkType() == ConnectivityManager.TYPE_WIFI);
                                 boolean ssidNotChanged = connectedSSID.equalsIgnoreCase(CommonSingleton.getInstance().getWiFiSSIDName());
 
                                 // On a switch to WiFi or to a different SSID (ignoring case),
                                 // stream quality drops back to MD_MODE.
-                                if (!isWifiNow || !ssidNotChanged)
+                                if (!wasWifi || !ssidNotChanged)
                                     CommonSingleton.getInstance().setStreamQualityMode(StreamQualityMode.MD_MODE);
 
                                 Log.v(TAG, "Network type: WiFi");
@@ -78,17 +78,17 @@ public class NetworkStateHelper {
                             String networkOperator = telephonyManager.getNetworkOperatorName();
                             // On a CDMA phone the stored provider name gets a "CDMA: " prefix, so
                             // "X" becomes "CDMA: X". The change check compares the prefixed name.
-                            boolean networkListCDMA = telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA;
-                            if(networkListCDMA) {
+                            boolean isCDMA = telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA;
+                            if(isCDMA) {
                                 networkOperator = "CDMA: "+networkOperator;
                             }
 
-                            boolean isMobileNow = (CommonSingleton.getInstance().getNetworkType() == ConnectivityManager.TYPE_MOBILE);
-                            boolean ssidNotChanged = networkOperator.equalsIgnoreCase(CommonSingleton.getInstance().getCellularProvider());
+                            boolean wasMobile = (CommonSingleton.getInstance().getNetworkType() == ConnectivityManager.TYPE_MOBILE);
+                            boolean providerNotChanged = networkOperator.equalsIgnoreCase(CommonSingleton.getInstance().getCellularProvider());
 
                             // On a switch to mobile or to a different provider (ignoring case),
                             // stream quality drops back to MD_MODE.
-                            if (!isMobileNow || !ssidNotChanged)
+                            if (!wasMobile || !providerNotChanged)
                                 CommonSingleton.getInstance().setStreamQualityMode(StreamQualityMode.MD_MODE);
 
                             Log.v(TAG, "Network type: Mobile");

@@ -561,8 +561,8 @@ public class CommonSingleton {
     public int getSnapshotHeight() {
         String snapResolution = getServerSetting().getSnapshotResolutionHd();
         if (snapResolution != null && snapResolution.contains("x")) {
-            String width = snapResolution.substring(snapResolution.indexOf("x") + 1);
-            return Integer.parseInt(width);
+            String height = snapResolution.substring(snapResolution.indexOf("x") + 1);
+            return Integer.parseInt(height);
         } else {
             return 1920;
         }

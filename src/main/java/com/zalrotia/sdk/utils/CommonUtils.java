@@ -420,11 +420,10 @@ public class CommonUtils {
     public static String getAndroidUid() {
         ContentResolver cr = LvgApplication.getContext().getContentResolver();
         if (cr != null) {
-            String AndroidUid = Settings.Secure.getString(cr,
+            String androidUid = Settings.Secure.getString(cr,
                     android.provider.Settings.Secure.ANDROID_ID);
-            if (AndroidUid != null) {
-                AndroidUid = AndroidUid.toUpperCase();
-                return AndroidUid;
+            if (androidUid != null) {
+                return androidUid.toUpperCase();
             }
         }
 
@@ -830,11 +829,11 @@ public class CommonUtils {
      * the list.
      */
     public static boolean isSupportFPS(List<int[]> supportedPreviewFps, int fps){
-        Iterator<int[]> supportedFpq = supportedPreviewFps.iterator();
+        Iterator<int[]> fpsRanges = supportedPreviewFps.iterator();
 
-        while (supportedFpq.hasNext()){
-            int[] fpq = supportedFpq.next();
-            if (fps == fpq[1]){
+        while (fpsRanges.hasNext()){
+            int[] fpsRange = fpsRanges.next();
+            if (fps == fpsRange[1]){
                 return true;
             }
         }
@@ -1102,13 +1101,13 @@ public class CommonUtils {
 
         // Both ends are inclusive. For example, 345 or 30 gives 270, 200 gives 90, and 31 or 100
         // gives 0.
-        boolean isRatationToPortraitLeft = (orientation >= 330 && orientation <= 360) ||
+        boolean isRotationToPortraitLeft = (orientation >= 330 && orientation <= 360) ||
                 (orientation >= 0 && orientation <= 30);
-        boolean isRatationToPortraitRight = orientation >= 150 && orientation <= 210;
+        boolean isRotationToPortraitRight = orientation >= 150 && orientation <= 210;
 
-        if (isRatationToPortraitLeft) {
+        if (isRotationToPortraitLeft) {
             return 270;
-        } else if (isRatationToPortraitRight) {
+        } else if (isRotationToPortraitRight) {
             return 90;
         }
         return 0;

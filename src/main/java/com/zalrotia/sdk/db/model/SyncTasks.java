@@ -146,16 +146,16 @@ public class SyncTasks extends Model {
         // Only CONFIRM_ARRIVAL is accepted. Any other type, or a null wrapper, is silently
         // dropped.
         if (type == Type.CONFIRM_ARRIVAL && acceptArrival != null) {
-            final java.lang.reflect.Type TICKET_TYPE = new TypeToken<AcceptArrivalWrapper>() {
+            final java.lang.reflect.Type ACCEPT_ARRIVAL_TYPE = new TypeToken<AcceptArrivalWrapper>() {
             }.getType();
-            String jsonTicket = BaseModel.getGson().toJson(acceptArrival, TICKET_TYPE);
+            String jsonAcceptArrival = BaseModel.getGson().toJson(acceptArrival, ACCEPT_ARRIVAL_TYPE);
             SyncTasks syncTasks = new Select().from(SyncTasks.class)
                     .where("remoteId=? and type=?", acceptArrival.getClaimId(), type).executeSingle();
             if (syncTasks == null) {
                 syncTasks = new SyncTasks();
             }
             syncTasks.type = type;
-            syncTasks.json = jsonTicket;
+            syncTasks.json = jsonAcceptArrival;
             syncTasks.timestamp = new Date();
             syncTasks.remoteId = acceptArrival.getClaimId();
             syncTasks.taskHash = acceptArrival.getHash();
@@ -176,16 +176,16 @@ public class SyncTasks extends Model {
             syncTasks = new SyncTasks();
         }
         syncTasks.type = Type.CREATE_NOTE;
-        final java.lang.reflect.Type NOTE_LIST_LIST = new TypeToken<NoteListRequest>() {
+        final java.lang.reflect.Type NOTE_LIST_TYPE = new TypeToken<NoteListRequest>() {
         }.getType();
         NoteListRequest noteList = new NoteListRequest();
         if (syncTasks.json != null) {
-            noteList = BaseModel.getGson().fromJson(syncTasks.json, NOTE_LIST_LIST);
+            noteList = BaseModel.getGson().fromJson(syncTasks.json, NOTE_LIST_TYPE);
         }
         // Each claim keeps a single CREATE_NOTE task. New notes are prepended to its stored list,
         // newest first.
         noteList.notes.add(0, note);
-        syncTasks.json = BaseModel.getGson().toJson(noteList, NOTE_LIST_LIST);
+        syncTasks.json = BaseModel.getGson().toJson(noteList, NOTE_LIST_TYPE);
         syncTasks.timestamp = new Date();
         syncTasks.remoteId = note.getClaimId();
         syncTasks.save();
@@ -401,11 +401,11 @@ public class SyncTasks extends Model {
         if (listTasks == null) {
             listTasks = new ArrayList<>();
         }
-        final java.lang.reflect.Type NOTE_LIST_LIST = new TypeToken<NoteListRequest>() {
+        final java.lang.reflect.Type NOTE_LIST_TYPE = new TypeToken<NoteListRequest>() {
         }.getType();
         for (SyncTasks syncTasks : listTasks) {
             int remoteId = syncTasks.getRemoteId();
-            NoteListRequest listNotes = BaseModel.getGson().fromJson(syncTasks.json, NOTE_LIST_LIST);
+            NoteListRequest listNotes = BaseModel.getGson().fromJson(syncTasks.json, NOTE_LIST_TYPE);
             // Notes still tied to a local id (0, or a claim not yet created on the server) wait
             // for a later run.
             if (remoteId == 0) {

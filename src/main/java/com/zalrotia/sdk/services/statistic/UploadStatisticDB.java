@@ -36,10 +36,10 @@ public class UploadStatisticDB {
             // file id. This keeps older finished files out while still picking up files added
             // afterwards. With an empty table the mark is 0, which matches all rows.
             if (uploadFileLastID == null) {
-                List<UploadFiles> uploadFilesList1 = new Select().from(UploadFiles.class).orderBy("_id desc").execute();
+                List<UploadFiles> filesByIdDesc = new Select().from(UploadFiles.class).orderBy("_id desc").execute();
                 uploadFileLastID = 0L;
-                if (uploadFilesList1 != null && uploadFilesList1.size() != 0) {
-                    uploadFileLastID = uploadFilesList1.get(0).getId() + 1;
+                if (filesByIdDesc != null && filesByIdDesc.size() != 0) {
+                    uploadFileLastID = filesByIdDesc.get(0).getId() + 1;
                 }
             }
         }
@@ -78,13 +78,13 @@ public class UploadStatisticDB {
         } else {
             where = "status != -6 and status != 1 and status != -5";
         }
-        final List<UploadFiles> uploadFilesList2 = new Select().from(UploadFiles.class).and(where).execute();
-        if (uploadFilesList2 != null) {
-            Log.d(UploadStatistic.TAG, "Upload file found: " + uploadFilesList2.size());
+        final List<UploadFiles> foundFiles = new Select().from(UploadFiles.class).and(where).execute();
+        if (foundFiles != null) {
+            Log.d(UploadStatistic.TAG, "Upload file found: " + foundFiles.size());
 
             int uploadUserFiles = 0;
 
-            for (final UploadFiles uF : uploadFilesList2) {
+            for (final UploadFiles uF : foundFiles) {
                 // Only rows passing the session and user check are counted.
                 if (Session.sessionAndUserValidation(uF)) {
 
@@ -106,13 +106,13 @@ public class UploadStatisticDB {
         } else {
             where = "aws_is_upload = 0";
         }
-        final List<PhotoFiles> photoFilesList2 = new Select().from(PhotoFiles.class).and(where).execute();
-        if (photoFilesList2 != null) {
-            Log.d(UploadStatistic.TAG, "Photo file found: " + photoFilesList2.size());
+        final List<PhotoFiles> foundPhotos = new Select().from(PhotoFiles.class).and(where).execute();
+        if (foundPhotos != null) {
+            Log.d(UploadStatistic.TAG, "Photo file found: " + foundPhotos.size());
 
             int uploadUserFiles = 0;
 
-            for (final PhotoFiles uF : photoFilesList2) {
+            for (final PhotoFiles uF : foundPhotos) {
                 if (Session.sessionAndUserValidation(uF)) {
                     photoFilesList.add(uF);
                     uploadUserFiles++;

@@ -20,11 +20,11 @@ public class SettingGsonStoreBoxAdapter extends BaseStringTypeAdapter<LvgSetting
             .create();
 
     @Override
-    public String adaptForPreferences(LvgSettings dateObject) {
-        if (dateObject != null) {
+    public String adaptForPreferences(LvgSettings settings) {
+        if (settings != null) {
             Type type = new TypeToken<LvgSettings>() {
             }.getType();
-            return GSON.toJson(dateObject, type);
+            return GSON.toJson(settings, type);
         }
         return null;
     }
@@ -35,8 +35,7 @@ public class SettingGsonStoreBoxAdapter extends BaseStringTypeAdapter<LvgSetting
             Type type = new TypeToken<LvgSettings>() {
             }.getType();
 
-            LvgSettings coord = GSON.fromJson(json, type);
-            return coord;
+            return GSON.fromJson(json, type);
         }
         return null;
     }

@@ -757,8 +757,8 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
                     CommonSingleton.getInstance().setDemonstration(demonstration);
                     CommonSingleton.getInstance().setLastSyncTime(System.currentTimeMillis());
                     changeStreamState(StreamState.STARTING_STREAM);
-                    Video camera = Video.create(CommonSingleton.getInstance().getDemonstration().getId(), CommonSingleton.getInstance().getStreamQualityMode());
-                    return Observable.fromCallable(new RxCallable.GetVideo(camera)).subscribeOn(Schedulers.computation());
+                    Video video = Video.create(CommonSingleton.getInstance().getDemonstration().getId(), CommonSingleton.getInstance().getStreamQualityMode());
+                    return Observable.fromCallable(new RxCallable.GetVideo(video)).subscribeOn(Schedulers.computation());
                 })
                 .subscribe(video -> {
 
