@@ -79,13 +79,13 @@ public class LvgSpeedTestActivity extends LvgBaseActivity {
 
         mainView = findViewById(R.id.main_view);
 
-        tvResultTxt = (TextView) findViewById(R.id.result_txt);
-        tvStatusText = (TextView) findViewById(R.id.status_txt);
-        tvBackTxt = (TextView) findViewById(R.id.back_txt);
-        tvStartBtnTxt = (TextView) findViewById(R.id.start_btn_txt);
-        tvOrangeTxt = (TextView) findViewById(R.id.test_network_con);
-        tvGreenTxt = (TextView) findViewById(R.id.test_complete);
-        tvStatusResultTxt = (TextView) findViewById(R.id.status_result_txt);
+        tvResultTxt = findViewById(R.id.result_txt);
+        tvStatusText = findViewById(R.id.status_txt);
+        tvBackTxt = findViewById(R.id.back_txt);
+        tvStartBtnTxt = findViewById(R.id.start_btn_txt);
+        tvOrangeTxt = findViewById(R.id.test_network_con);
+        tvGreenTxt = findViewById(R.id.test_complete);
+        tvStatusResultTxt = findViewById(R.id.status_result_txt);
 
         vStartBtn = findViewById(R.id.start_btn);
         vBackBtn = findViewById(R.id.btnBack);
@@ -94,9 +94,9 @@ public class LvgSpeedTestActivity extends LvgBaseActivity {
         vBottomGreenView = findViewById(R.id.bottom_green_panel);
         vBottomOrangeView = findViewById(R.id.bottom_orange_panel);
 
-        svStream = (SurfaceView) findViewById(R.id.surface_view_test);
+        svStream = findViewById(R.id.surface_view_test);
 
-        vSpeedTestProgress = (SpeedTestProgressView) findViewById(R.id.speed_test_view);
+        vSpeedTestProgress = findViewById(R.id.speed_test_view);
     }
 
     @Override
@@ -265,33 +265,18 @@ public class LvgSpeedTestActivity extends LvgBaseActivity {
         // Comparisons are strict. A speed exactly equal to a threshold matches none of the middle
         // branches and ends in the final else, which gives LD.
         if (currentSpeed < ld_Mbps) {
-            final String resultSpeed = getString(R.string.speedtest_insufficient_bandwidth);
-            final String mbps = Double.toString(currentSpeed);
-
             setBadInternetConnection();
             Log.v("LVG_SPEEDTST_RES_SPEED", getString(R.string.speedtest_insufficient_bandwidth));
         } else if (currentSpeed > ld_Mbps && currentSpeed < md_Mbps) {
-            final String resultSpeed = getString(R.string.speedtest_insufficient_bandwidth);
-            final String mbps = Double.toString(currentSpeed);
-
             setLowInternetConnection();
             Log.v("LVG_SPEEDTST_RES_SPEED", getString(R.string.speedtest_ld));
         } else if (currentSpeed > md_Mbps && currentSpeed < hd_Mbps) {
-            final String resultSpeed = getString(R.string.speedtest_sd);
-            final String mbps = Double.toString(currentSpeed);
-
             setMiddleInternetConnection();
             Log.v("LVG_SPEEDTST_RES_SPEED", getString(R.string.speedtest_sd));
         } else if (currentSpeed > hd_Mbps) {
-            final String resultSpeed = getString(R.string.speedtest_hd);
-            final String mbps = Double.toString(currentSpeed);
-
             setHighInternetConnection();
             Log.v("LVG_SPEEDTST_RES_SPEED", getString(R.string.speedtest_hd));
         } else {
-            final String resultSpeed = getString(R.string.speedtest_insufficient_bandwidth);
-            final String mbps = Double.toString(currentSpeed);
-
             setBadInternetConnection();
             Log.v("LVG_SPEEDTST_RES_SPEED", getString(R.string.speedtest_insufficient_bandwidth));
         }

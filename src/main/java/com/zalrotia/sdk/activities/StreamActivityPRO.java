@@ -321,7 +321,7 @@ public class StreamActivityPRO extends LvgBaseStreamActivity
     protected void initViews() {
         super.initViews();
 
-        mSwitchRecordMode = (SwitchCompat) findViewById(R.id.record_mode);
+        mSwitchRecordMode = findViewById(R.id.record_mode);
         mSwitchRecordMode.setThumbResource(R.drawable.switch_thumb_inverted_selector);
         mSwitchRecordMode.setTrackResource(R.drawable.switch_track);
 

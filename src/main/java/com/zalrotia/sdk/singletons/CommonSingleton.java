@@ -979,8 +979,7 @@ public class CommonSingleton {
             appStartTimeMillis = System.currentTimeMillis();
             appSettingPrefs.setFirstStartDateAsLong(appStartTimeMillis);
         }
-        String inspectedAt = DateUtilities.getLongDateAsString("yyyy-MM-dd HH:mm:ss", appStartTimeMillis);
-        return inspectedAt;
+        return DateUtilities.getLongDateAsString("yyyy-MM-dd HH:mm:ss", appStartTimeMillis);
     }
 
     /**

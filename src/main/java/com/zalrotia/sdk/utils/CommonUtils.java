@@ -465,10 +465,8 @@ public class CommonUtils {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null
+        return activeNetwork != null
                 && activeNetwork.isConnectedOrConnecting();
-
-        return isConnected;
     }
 
 
@@ -759,9 +757,7 @@ public class CommonUtils {
     }
 
     public static String getDeviceAppUUID() {
-        String androidUId = CommonUtils.getAndroidUid();
-
-        return androidUId;
+        return CommonUtils.getAndroidUid();
     }
 
     /**

@@ -333,10 +333,9 @@ public class SyncTasks extends Model {
                 // Records the local-to-server id mapping of the new ticket.
                 CommonSingleton.getInstance().storeRecentlyUpdatedClaims(localTicketId, createdTicket.getId());
 
-                Ticket ticket = createdTicket;
-                ticket.toLocalModel(localTicketId).save();
-                EventSyncClaimComplete.post(localTicketId, ticket.getId());
-                updateOfflineData(localTicketId, ticket);
+                createdTicket.toLocalModel(localTicketId).save();
+                EventSyncClaimComplete.post(localTicketId, createdTicket.getId());
+                updateOfflineData(localTicketId, createdTicket);
             } catch (ENoAuthSession eAuth) {
                 Log.e(TAG, SyncOfflineDataError.SyncType.ERROR_TICKET_NO_USER_AUTH);
             } catch (EUserFromOtherTenant diffTenantEx) {
@@ -493,11 +492,10 @@ public class SyncTasks extends Model {
                             final Date date = tasks.getTimestamp();
                             final Date currentDate = new Date();
                             final long timeStamp = date.getTime();
-                            final long delay = NOTIFY_FILES_DELAY;
                             // At most one CRITICAL email per task per day. With a task stamped
                             // 10:00, no new alert goes out before 10:00 the next day, and each
                             // alert resets the stamp.
-                            if (timeStamp + delay < currentDate.getTime()) {
+                            if (timeStamp + NOTIFY_FILES_DELAY < currentDate.getTime()) {
                                 tasks.setTimestamp(currentDate);
                                 tasks.save();
                                 Email.sendError("CRITICAL", "Can,t check upload completed.", uploadFiles, error);

@@ -117,7 +117,7 @@ public class UploadStatistic {
                             // 50,000 byte/s.
                             if (System.currentTimeMillis() - lastSpeedUpdate < 6000) {
                                 long time = Math.max(1, System.currentTimeMillis() - start);
-                                speed = (statistic.getSizeUploaded() / (long) time) * 1000;
+                                speed = (statistic.getSizeUploaded() / time) * 1000;
                             } else {
                                 if (statistic.getSizeUploaded() != 0 && System.currentTimeMillis() - lastSpeedUpdate >= 30000) {
                                     information = "Unstable network is preventing upload";
@@ -218,15 +218,13 @@ public class UploadStatistic {
             }
         }
 
-        final Statistic statistic = new Statistic
+        return new Statistic
                 .Builder()
                 .totalFiles(totalFiles)
                 .uploadedFiles(uploadedFiles)
                 .sizeTotal(sizeTotal)
                 .sizeUploaded(sizeUploaded)
                 .build();
-
-        return statistic;
     }
 
     public Statistic getStatistic() {

@@ -278,7 +278,6 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
             if (videoBitrate == -1 || videoBitrate == 0)
                 videoBitrate = 1000000;
 
-            boolean isAudioBitrate128 = CommonSingleton.getInstance().isCall();
             CamcorderProfile profile = StreamQualityHelper.getOptimalProfile();
             AudioConfiguration audioConfiguration = new AudioConfiguration(profile.audioSampleRate, profile.audioBitRate);
 
