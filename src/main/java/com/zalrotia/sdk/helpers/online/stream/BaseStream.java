@@ -140,12 +140,12 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    public void onLiveCycleResume() {
+    public void onLifecycleResume() {
         onResume();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    public void onLiveCyclePause() {
+    public void onLifecyclePause() {
         onPause();
         // turnFlashlight(false) forces the light off while paused, but the saved flag is put back
         // so the user's flashlight choice survives the pause.

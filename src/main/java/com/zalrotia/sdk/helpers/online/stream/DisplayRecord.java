@@ -227,7 +227,7 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
     @Override
     public void processGSMCall() {
         // A call during recording ends the file right away. It sets isNeedCheckState so that
-        // onLiveCycleResume, called directly below, can offer to resume.
+        // onLifecycleResume, called directly below, can offer to resume.
         if (RTMPDisplay.isRecording()) {
             isNeedCheckState = true;
             if (RTMPDisplay.isRecording()) {
@@ -235,7 +235,7 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
                 timerManager.stop();
                 timerManager.prepare();
             }
-            onLiveCycleResume();
+            onLifecycleResume();
         }
     }
 
@@ -401,13 +401,13 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    public void onLiveCycleStart() {
+    public void onLifecycleStart() {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    public void onLiveCycleResume() {
+    public void onLifecycleResume() {
 
-        // Set by onLiveCycleStop or processGSMCall. It is cleared first so the resume dialog
+        // Set by onLifecycleStop or processGSMCall. It is cleared first so the resume dialog
         // appears only once per return.
         if (isNeedCheckState) {
             isNeedCheckState = false;
@@ -438,7 +438,7 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    public void onLiveCyclePause() {
+    public void onLifecyclePause() {
         // Audio is enabled and then disabled again during a call, so the final state depends only
         // on isCall.
         RTMPDisplay.enableAudio();
@@ -453,7 +453,7 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-    public void onLiveCycleStop() {
+    public void onLifecycleStop() {
         // Any stop means the next resume checks whether to offer continuing the recording.
         isNeedCheckState = true;
     }

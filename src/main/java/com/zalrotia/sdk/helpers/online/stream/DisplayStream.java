@@ -79,14 +79,14 @@ public class DisplayStream extends BaseStream implements LifecycleObserver, UIDi
      * Same as on pause: audio is turned on, then off again while a call is active.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    public void onVideoStreamLiveCycleResume() {
+    public void onVideoStreamLifecycleResume() {
         RTMPDisplay.enableAudio();
         if (CommonSingleton.getInstance().isCall())
             RTMPDisplay.disableAudio();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    public void onVideoStreamLLiveCyclePause() {
+    public void onVideoStreamLifecyclePause() {
         RTMPDisplay.enableAudio();
         if (CommonSingleton.getInstance().isCall())
             RTMPDisplay.disableAudio();
