@@ -56,7 +56,7 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
     protected static TimerManager timerManager;
     private AppCompatActivity activity;
 
-    private RTMPDisplay RTMPDisplay;
+    private RTMPDisplay rtmpDisplay;
     private File videoFile;
     private UploadFiles uploadFile;
     private boolean isRecording = false;
@@ -87,7 +87,7 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
         }
 
 
-        RTMPDisplay = new RTMPDisplay(activity, false, this);
+        rtmpDisplay = new RTMPDisplay(activity, false, this);
         timerManager = new TimerManager();
         // Each tick publishes the duration. Once the minutes reach 60 it posts a TIMEOUT stop
         // event, which caps a recording at one hour.
@@ -200,18 +200,18 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
 
     @Override
     public Intent sendIntent() {
-        return RTMPDisplay.sendIntent();
+        return rtmpDisplay.sendIntent();
     }
 
     @Override
     public void setIntentResult(int resultCode, Intent data) {
-        RTMPDisplay.setIntentResult(resultCode, data);
+        rtmpDisplay.setIntentResult(resultCode, data);
     }
 
     @Override
     public void toggleStream(EventToggleStream event) {
         // Decides by the recorder's own state, not by the isRecording field.
-        if (RTMPDisplay.isRecording()) {
+        if (rtmpDisplay.isRecording()) {
             stop(true);
         } else {
             EventUpdateUI.postUIUpdateStreamBtn(StreamState.STARTING_STREAM);
@@ -228,9 +228,9 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
     public void processGSMCall() {
         // A call during recording ends the file right away. It sets isNeedCheckState so that
         // onLifecycleResume, called directly below, can offer to resume.
-        if (RTMPDisplay.isRecording()) {
+        if (rtmpDisplay.isRecording()) {
             isNeedCheckState = true;
-            if (RTMPDisplay.isRecording()) {
+            if (rtmpDisplay.isRecording()) {
                 stopRecording();
                 timerManager.stop();
                 timerManager.prepare();
@@ -241,12 +241,12 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
 
     @Override
     public void enableAudio() {
-        RTMPDisplay.enableAudio();
+        rtmpDisplay.enableAudio();
     }
 
     @Override
     public void disableAudio() {
-        RTMPDisplay.disableAudio();
+        rtmpDisplay.disableAudio();
     }
 
     @Override
@@ -286,23 +286,23 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
             recordingCfg = new VideoConfiguration.RecorderConfiguration(1280, 720, profile.videoFrameRate,
                     videoBitrate, audioConfiguration);
 
-            RTMPDisplay.prepareAudio(recordingCfg.audioConfiguration.bitRate, recordingCfg.audioConfiguration.samplingRate, true, false, false);
+            rtmpDisplay.prepareAudio(recordingCfg.audioConfiguration.bitRate, recordingCfg.audioConfiguration.samplingRate, true, false, false);
             // The adjusted size is kept only if the recorder accepts it; otherwise the 1280x720
             // config is prepared again. Frame rate and bitrate always come from recordingCfg.
             // recordingCfg is later stored with the file, so it has to describe what was actually
             // prepared.
             VideoConfiguration.RecorderConfiguration newConfig = updateRecordVideoConfig(activity, recordingCfg);
-            if (RTMPDisplay.prepareVideo(newConfig.width, newConfig.height,
+            if (rtmpDisplay.prepareVideo(newConfig.width, newConfig.height,
                     recordingCfg.fps, recordingCfg.bitrate, 0, 360)) {
                 recordingCfg = newConfig;
             } else {
                 // If fail try with old values
-                RTMPDisplay.prepareVideo(recordingCfg.width, recordingCfg.height,
+                rtmpDisplay.prepareVideo(recordingCfg.width, recordingCfg.height,
                         recordingCfg.fps, recordingCfg.bitrate, 0, 360);
             }
             // The timer starts only at RECORDING, not at STARTED, so the counted time matches the
             // frames being written.
-            RTMPDisplay.startRecord(videoFile.getAbsolutePath(), status -> {
+            rtmpDisplay.startRecord(videoFile.getAbsolutePath(), status -> {
                 switch (status) {
                     case STARTED:
                         EventUpdateUI.postUIUpdateStreamBtn(StreamState.STARTING_STREAM);
@@ -335,9 +335,9 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
      * removed. The row is then let go, so a later stop cannot save it again.
      */
     private void stopRecording() {
-        if (RTMPDisplay.isRecording()) {
+        if (rtmpDisplay.isRecording()) {
             CommonSingleton.getInstance().setRecording(false);
-            RTMPDisplay.stopRecord();
+            rtmpDisplay.stopRecord();
         }
         saveFile();
         uploadFile = null;
@@ -441,11 +441,11 @@ public class DisplayRecord extends UIStream implements ConnectCheckerRtmp, Lifec
     public void onLifecyclePause() {
         // Audio is enabled and then disabled again during a call, so the final state depends only
         // on isCall.
-        RTMPDisplay.enableAudio();
+        rtmpDisplay.enableAudio();
         if (CommonSingleton.getInstance().isCall())
-            RTMPDisplay.disableAudio();
+            rtmpDisplay.disableAudio();
         // Leaving the screen ends and saves the recording unless isStartForResult is set.
-        if (!isStartForResult() && RTMPDisplay.isRecording()) {
+        if (!isStartForResult() && rtmpDisplay.isRecording()) {
             timerManager.stop();
             timerManager.prepare();
             stopRecording();

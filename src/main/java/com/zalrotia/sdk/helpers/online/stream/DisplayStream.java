@@ -26,7 +26,7 @@ import com.zalrotia.streamingV2.encoder.utils.CodecUtil;
  */
 public class DisplayStream extends BaseStream implements LifecycleObserver, UIDisplay{
 
-    private RTMPDisplay RTMPDisplay;
+    private RTMPDisplay rtmpDisplay;
 
     public DisplayStream(AppCompatActivity activity) {
         super(activity);
@@ -39,35 +39,35 @@ public class DisplayStream extends BaseStream implements LifecycleObserver, UIDi
         }
 
         this.activity.getLifecycle().addObserver(this);
-        RTMPDisplay = new RTMPDisplay(activity, false, this);
+        rtmpDisplay = new RTMPDisplay(activity, false, this);
 
         // Authorization is set before any stream starts. updateAuth applies it again to the same
         // RTMPDisplay.
-        RTMPDisplay.setAuthorization("<RTMP_USER>", "<RTMP_PASSWORD>");
+        rtmpDisplay.setAuthorization("<RTMP_USER>", "<RTMP_PASSWORD>");
     }
 
     public void updateAuth() {
-        if (RTMPDisplay != null)
-            RTMPDisplay.setAuthorization("<RTMP_USER>", "<RTMP_PASSWORD>");
+        if (rtmpDisplay != null)
+            rtmpDisplay.setAuthorization("<RTMP_USER>", "<RTMP_PASSWORD>");
     }
 
     public RTMPDisplay getRTMPDisplay() {
-        return RTMPDisplay;
+        return rtmpDisplay;
     }
 
     @Override
     protected boolean isStreamerNull() {
-        return RTMPDisplay == null;
+        return rtmpDisplay == null;
     }
 
     @Override
     public void enableAudio() {
-        RTMPDisplay.enableAudio();
+        rtmpDisplay.enableAudio();
     }
 
     @Override
     public void disableAudio() {
-        RTMPDisplay.disableAudio();
+        rtmpDisplay.disableAudio();
     }
 
     @Override
@@ -80,16 +80,16 @@ public class DisplayStream extends BaseStream implements LifecycleObserver, UIDi
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onVideoStreamLifecycleResume() {
-        RTMPDisplay.enableAudio();
+        rtmpDisplay.enableAudio();
         if (CommonSingleton.getInstance().isCall())
-            RTMPDisplay.disableAudio();
+            rtmpDisplay.disableAudio();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public void onVideoStreamLifecyclePause() {
-        RTMPDisplay.enableAudio();
+        rtmpDisplay.enableAudio();
         if (CommonSingleton.getInstance().isCall())
-            RTMPDisplay.disableAudio();
+            rtmpDisplay.disableAudio();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DisplayStream extends BaseStream implements LifecycleObserver, UIDi
 
     @Override
     protected void onBaseStopStream() {
-        RTMPDisplay.stopStream();
+        rtmpDisplay.stopStream();
     }
 
     @Override
@@ -138,12 +138,12 @@ public class DisplayStream extends BaseStream implements LifecycleObserver, UIDi
 
     @Override
     public Intent sendIntent() {
-        return RTMPDisplay.sendIntent();
+        return rtmpDisplay.sendIntent();
     }
 
     @Override
     public void setIntentResult(int resultCode, Intent data) {
-        RTMPDisplay.setIntentResult(resultCode, data);
+        rtmpDisplay.setIntentResult(resultCode, data);
     }
 
     private boolean isStartForResult;
@@ -170,7 +170,7 @@ public class DisplayStream extends BaseStream implements LifecycleObserver, UIDi
 
     @Override
     public void stop(boolean needUpdateUI) {
-        RTMPDisplay.stopStream();
+        rtmpDisplay.stopStream();
     }
 
     private void startAction(Quality streamQuality, String location) {
@@ -179,22 +179,22 @@ public class DisplayStream extends BaseStream implements LifecycleObserver, UIDi
         // On models whose name contains "Pixel", the encoders are forced to software and hardware.
         // This must happen before prepareVideo so that preparation uses them.
         if (Build.MODEL.contains("Pixel")) {
-            RTMPDisplay.setForce(CodecUtil.Force.SOFTWARE, CodecUtil.Force.HARDWARE);
+            rtmpDisplay.setForce(CodecUtil.Force.SOFTWARE, CodecUtil.Force.HARDWARE);
         }
         // If the adjusted quality is rejected, the original size and fps are retried. Bitrate then
         // comes from NetworkUtils.correctBitrate instead of the adjusted value.
-        if (!RTMPDisplay.prepareVideo(updatedQuality.getWidth(), updatedQuality.getHeight(),
+        if (!rtmpDisplay.prepareVideo(updatedQuality.getWidth(), updatedQuality.getHeight(),
                 updatedQuality.getFps(), updatedQuality.getVideoBitrate(), 0, 320)) {
             // If fail try with old values
-            RTMPDisplay.prepareVideo(streamQuality.getWidth(), streamQuality.getHeight(),
+            rtmpDisplay.prepareVideo(streamQuality.getWidth(), streamQuality.getHeight(),
                     streamQuality.getFps(), NetworkUtils.correctBitrate(streamQuality), 0, 320);
         }
         // The microphone mode is set before prepareAudio, and both video and audio are prepared
         // before startStream.
-        RTMPDisplay.setMicrophoneMode(MicrophoneMode.SYNC);
-        RTMPDisplay.prepareAudio(streamQuality.getAudioBitrate(), streamQuality.getAudioSampleRate(),
+        rtmpDisplay.setMicrophoneMode(MicrophoneMode.SYNC);
+        rtmpDisplay.prepareAudio(streamQuality.getAudioBitrate(), streamQuality.getAudioSampleRate(),
                 streamQuality.isStereo(), false, false);
-        RTMPDisplay.startStream(location);
+        rtmpDisplay.startStream(location);
     }
 
     /**

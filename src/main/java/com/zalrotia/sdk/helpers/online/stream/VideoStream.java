@@ -30,7 +30,7 @@ import com.zalrotia.streamingV2.rtplibrary.view.OpenGlView;
  */
 public class VideoStream extends BaseStream implements LifecycleObserver, SurfaceHolder.Callback {
 
-    private RTMPCamera     RTMPCamera;
+    private RTMPCamera     rtmpCamera;
     private OpenGlView     surfaceView;
     /**
      * Set only while surfaceChanged tears down a live stream, so that the stream is requested
@@ -52,9 +52,9 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
         surfaceView = activity.findViewById(viewId);
         surfaceView.getHolder().addCallback(this);
         surfaceView.setForceRender(false);
-        RTMPCamera =  new RTMPCamera(surfaceView, this);
-        RTMPCamera.setAuthorization("STREAM_USER", "STREAM_PASSWORD");
-        RTMPCamera.setFpsListener(fps -> CommonSingleton.getStreamInfo().setFps(fps));
+        rtmpCamera =  new RTMPCamera(surfaceView, this);
+        rtmpCamera.setAuthorization("STREAM_USER", "STREAM_PASSWORD");
+        rtmpCamera.setFpsListener(fps -> CommonSingleton.getStreamInfo().setFps(fps));
         initCamera();
     }
 
@@ -62,21 +62,21 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
         final Quality quality = StreamVideoQualityHelper.update();
         int photoWidth = CommonSingleton.getInstance().getSnapshotWidth();
         int photoHeight = CommonSingleton.getInstance().getSnapshotHeight();
-        RTMPCamera = new RTMPCamera(surfaceView, this);
-        RTMPCamera.setAuthorization("STREAM_USER", "STREAM_PASSWORD");
-        RTMPCamera.setFpsListener(fps -> CommonSingleton.getStreamInfo().setFps(fps));
-        RTMPCamera.setDeviceOrientation(Configuration.ORIENTATION_PORTRAIT);
+        rtmpCamera = new RTMPCamera(surfaceView, this);
+        rtmpCamera.setAuthorization("STREAM_USER", "STREAM_PASSWORD");
+        rtmpCamera.setFpsListener(fps -> CommonSingleton.getStreamInfo().setFps(fps));
+        rtmpCamera.setDeviceOrientation(Configuration.ORIENTATION_PORTRAIT);
 
         // Encoder selection is forced only on devices whose model name contains "Pixel". Other
         // devices keep the library default.
         if (Build.MODEL.contains("Pixel")) {
-            RTMPCamera.setForce(CodecUtil.Force.SOFTWARE, CodecUtil.Force.HARDWARE);
+            rtmpCamera.setForce(CodecUtil.Force.SOFTWARE, CodecUtil.Force.HARDWARE);
         }
 
-        RTMPCamera.prepareVideo(quality.getWidth(), quality.getHeight(), quality.getFps(), quality.getVideoBitrate(), 0);
+        rtmpCamera.prepareVideo(quality.getWidth(), quality.getHeight(), quality.getFps(), quality.getVideoBitrate(), 0);
         // The callback reads photoTag when the snapshot arrives, so it uses the tag from the
         // latest takePhotoAction call.
-        RTMPCamera.prepareSnapshot(photoWidth, photoHeight, (bitmap) -> {
+        rtmpCamera.prepareSnapshot(photoWidth, photoHeight, (bitmap) -> {
             DebugStream.toLog("Snapshot taken");
             // In PRO builds the photo is counted and saved only inside updateTicketIfLocal's
             // callback.
@@ -91,15 +91,15 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
         });
 
         if (CommonSingleton.getInstance().isFlashlight()) {
-            RTMPCamera.setFlashEnabled(true);
+            rtmpCamera.setFlashEnabled(true);
         }
 
-        RTMPCamera.enableAudio();
+        rtmpCamera.enableAudio();
 
         // Audio is enabled first and then disabled again during a call, so in a call the new
         // camera always ends up without audio.
         if (CommonSingleton.getInstance().isCall()) {
-            RTMPCamera.disableAudio();
+            rtmpCamera.disableAudio();
         }
     }
 
@@ -111,17 +111,17 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         DebugStream.toLog("Surface: ->> change ");
-        if (RTMPCamera != null) {
-            if (RTMPCamera.isOnPreview()) {
-                if (RTMPCamera.isStreaming()) {
+        if (rtmpCamera != null) {
+            if (rtmpCamera.isOnPreview()) {
+                if (rtmpCamera.isStreaming()) {
                     stopStream();
                     isSurfaceChangedStreamEnabled = true;
                 }
-                RTMPCamera.stopPreview();
+                rtmpCamera.stopPreview();
             }
         }
         initCamera();
-        RTMPCamera.startPreview();
+        rtmpCamera.startPreview();
         // Reset after the restart so that a later surface change does not restart a stream that
         // was not live.
         if (isSurfaceChangedStreamEnabled) {
@@ -138,11 +138,11 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         DebugStream.toLog("Surface: ->> destroy ");
-        if (RTMPCamera != null) {
-            if (RTMPCamera.isStreaming()) {
+        if (rtmpCamera != null) {
+            if (rtmpCamera.isStreaming()) {
                 stopStream();
             }
-            RTMPCamera.stopPreview();
+            rtmpCamera.stopPreview();
         }
     }
 
@@ -151,12 +151,12 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
 
     @Override
     protected boolean isStreamerNull() {
-        return RTMPCamera == null;
+        return rtmpCamera == null;
     }
 
     @Override
     protected void onPreviewStop() {
-        RTMPCamera.stopPreview();
+        rtmpCamera.stopPreview();
     }
 
     @Override
@@ -166,17 +166,17 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
     public void turnFlashlight(boolean isFlashOn) {
         // Without camera characteristics the request is ignored, and the stored flash flag is left
         // unchanged.
-        if (RTMPCamera.getCameraCharacteristics() == null) {
+        if (rtmpCamera.getCameraCharacteristics() == null) {
             return;
         }
         // An unsupported flash clears the stored flag, so later surface changes do not try to
         // enable it again.
-        if (isFlashOn && !RTMPCamera.isFlashLightSupported()) {
+        if (isFlashOn && !rtmpCamera.isFlashLightSupported()) {
             CommonSingleton.getInstance().setIsFlashlight(false);
             EventUpdateUI.postFlashState(false, "Device is not supported flashlight.");
             return;
         }
-        RTMPCamera.setFlashEnabled(isFlashOn);
+        rtmpCamera.setFlashEnabled(isFlashOn);
         CommonSingleton.getInstance().setIsFlashlight(isFlashOn);
         EventUpdateUI.postFlashState(isFlashOn, null);
         String flashlightState;
@@ -190,35 +190,35 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
 
     @Override
     public void enableAudio() {
-        RTMPCamera.enableAudio();
+        rtmpCamera.enableAudio();
     }
 
     @Override
     public void disableAudio() {
-        RTMPCamera.disableAudio();
+        rtmpCamera.disableAudio();
     }
 
     @Override
     public void stop() {
-        RTMPCamera.stopStream();
+        rtmpCamera.stopStream();
     }
 
     @Override
     protected void onBaseStartStream(Quality quality, String streamInfo) {
-        RTMPCamera.setMicrophoneMode(MicrophoneMode.SYNC);
-        RTMPCamera.prepareAudio(quality.getAudioBitrate(), quality.getAudioSampleRate(),
+        rtmpCamera.setMicrophoneMode(MicrophoneMode.SYNC);
+        rtmpCamera.prepareAudio(quality.getAudioBitrate(), quality.getAudioSampleRate(),
                 quality.isStereo(), false, false);
         // Streaming uses the network-corrected bitrate, while initCamera prepares the preview with
         // the raw quality bitrate.
-        RTMPCamera.prepareVideo(quality.getWidth(), quality.getHeight(), quality.getFps(),
+        rtmpCamera.prepareVideo(quality.getWidth(), quality.getHeight(), quality.getFps(),
                 NetworkUtils.correctBitrate(quality), 0);
-        RTMPCamera.setAuthorization("STREAM_USER", "STREAM_PASSWORD");
-        RTMPCamera.startStream(streamInfo);
+        rtmpCamera.setAuthorization("STREAM_USER", "STREAM_PASSWORD");
+        rtmpCamera.startStream(streamInfo);
     }
 
     @Override
     protected void onBaseStopStream() {
-        RTMPCamera.stopStream();
+        rtmpCamera.stopStream();
     }
 
     @Override
@@ -239,6 +239,6 @@ public class VideoStream extends BaseStream implements LifecycleObserver, Surfac
     public void takePhotoAction(Bundle arguments) {
         photoTag = PhotoHelper.getArgumentFromBundle(arguments, "PHOTO_TAG", String.class, null);
         photoAsAttachment = PhotoHelper.getArgumentFromBundle(arguments, "TAKE_PHOTO_AS_ATTACHMENT", Boolean.class, false);
-        RTMPCamera.takeSnapshot();
+        rtmpCamera.takeSnapshot();
     }
 }
