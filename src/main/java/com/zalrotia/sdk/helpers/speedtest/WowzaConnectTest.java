@@ -43,8 +43,8 @@ public class WowzaConnectTest {
      */
     private static Handler handler = new Handler();
 
-    private ClientRTSP      RTSPClient;
-    private ZalrotiaSession   RTSPSession;
+    private ClientRTSP      rtspClient;
+    private ZalrotiaSession   rtspSession;
     private SurfaceView     svStream;
     private Context                   context;
     public static final int           TEST_TIME = 12000;
@@ -78,29 +78,29 @@ public class WowzaConnectTest {
     }
 
     private void configureRTSPClient() {
-        RTSPClient = new ClientRTSP();
-        RTSPClient.setSession(RTSPSession);
-        RTSPClient.setCredentials("STREAM_USER", "STREAM_PASSWORD");
+        rtspClient = new ClientRTSP();
+        rtspClient.setSession(rtspSession);
+        rtspClient.setCredentials("STREAM_USER", "STREAM_PASSWORD");
 
         LvgSettings settings = CommonSingleton.getInstance().getServerSetting();
-        RTSPClient.setServerAddress(settings.getStreamingServerHost(),
+        rtspClient.setServerAddress(settings.getStreamingServerHost(),
                                     settings.getStreamingServerPort());
-        RTSPClient.setCallback(new RTSPClientCallback());
+        rtspClient.setCallback(new RTSPClientCallback());
     }
 
     private void configureSessionBuilder() {
         SessionCreator sessionCreator = SessionCreator.getInstance();
         sessionCreator.setVideoEncoder(1);
         sessionCreator.setAudioEncoder(0);
-        RTSPSession = sessionCreator
+        rtspSession = sessionCreator
                 .setCallback(new SessionCallback())
                 .setSurfaceView(svStream)
                 .build();
     }
 
     private void initStreamQuality() {
-        RTSPSession.getVideoTrack().setStreamingMethod(ZalrotiaStream.Mode.MEDIACODEC_BUFFER_TEST);
-        RTSPSession.setVideoQuality(new VideoConfiguration(
+        rtspSession.getVideoTrack().setStreamingMethod(ZalrotiaStream.Mode.MEDIACODEC_BUFFER_TEST);
+        rtspSession.setVideoQuality(new VideoConfiguration(
                 new VideoConfiguration.RecorderConfiguration(
                         FRAME_WIDTH,
                         FRAME_HEIGHT,
@@ -129,8 +129,8 @@ public class WowzaConnectTest {
         isNeedStop.set(false);
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // The Android ID gives each device its own stream path on the server.
-        RTSPClient.setStreamPath("/speedtest/speedtest_" + androidId);
-        RTSPClient.startStream(null);
+        rtspClient.setStreamPath("/speedtest/speedtest_" + androidId);
+        rtspClient.startStream(null);
         progressView.startTestStream();
     }
 
@@ -140,11 +140,11 @@ public class WowzaConnectTest {
      */
     public void stopStream(String error) {
         handler.removeCallbacksAndMessages(null);
-        if (RTSPSession != null) {
-            RTSPSession.syncStop();
+        if (rtspSession != null) {
+            rtspSession.syncStop();
         }
-        if (RTSPClient != null) {
-            RTSPClient.stopStream(null);
+        if (rtspClient != null) {
+            rtspClient.stopStream(null);
         }
         if (error != null) {
             onResultListener.onError(error);
