@@ -209,11 +209,11 @@ public class StreamActivityPRO extends LvgBaseStreamActivity
             String label = CommonSingleton.getInstance().getServerSetting().getBackButtonLabel();
             Claims claims = Claims.getSelectedCurrentTicket();
             if(claims != null){
-                String label_ = claims.getBackButtonLabel();
+                String ticketLabel = claims.getBackButtonLabel();
                 // The ticket label replaces the server label only if non-empty. If both are empty
                 // the button keeps its default name.
-                if(!TextUtils.isEmpty(label_)){
-                    label = label_;
+                if(!TextUtils.isEmpty(ticketLabel)){
+                    label = ticketLabel;
                 }
             }
             if(!TextUtils.isEmpty(label)){

@@ -891,14 +891,12 @@ public class CommonSingleton {
         }
         RemoteActivationRequest activationRequest = RemoteActivationRequest.create(token);
 
-        boolean isFlashlight = isFlashlight();
-        activationRequest.state.flashlight = isFlashlight ? "ON" : "OFF";
+        activationRequest.state.flashlight = isFlashlight() ? "ON" : "OFF";
 
         isSnapshoterBusy();
         activationRequest.state.snapshoter = "READY";
 
-        boolean gpsState = LvgLocationManager.isEnabledGPS();
-        activationRequest.state.gps = gpsState ? "ON" : "OFF";
+        activationRequest.state.gps = LvgLocationManager.isEnabledGPS() ? "ON" : "OFF";
 
         return activationRequest;
     }

@@ -92,7 +92,7 @@ public class CommonUtils {
      * Returns the preview rotation in degrees (0, 90, 180 or 270), derived from the camera's
      * sensor orientation and the current display rotation.
      */
-    public static int setPreviewOrientation() {
+    public static int getPreviewOrientation() {
         Camera.CameraInfo camInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, camInfo);
 
@@ -1093,7 +1093,7 @@ public class CommonUtils {
     /**
      * for 0 if horizontal - 90 - vertical left   180 - horizontal inverse  270 - vertical backward
      */
-    public static int isPortrait(int orientation) {
+    public static int getPortraitRotation(int orientation) {
 
         // Both ends are inclusive. For example, 345 or 30 gives 270, 200 gives 90, and 31 or 100
         // gives 0.
