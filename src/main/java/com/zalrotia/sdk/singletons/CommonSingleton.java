@@ -501,8 +501,8 @@ public class CommonSingleton {
         this.isCall = isCall;
     }
 
-    public void setCurrentNetworkType(String nw_type) {
-        mCurrentNetworkType = nw_type;
+    public void setCurrentNetworkType(String networkType) {
+        mCurrentNetworkType = networkType;
     }
 
     public StreamQualityMode getStreamQualityMode() {
@@ -517,8 +517,8 @@ public class CommonSingleton {
         return mWiFiSSIDName;
     }
 
-    public void setWiFiSSIDName(String namewifi) {
-        mWiFiSSIDName = namewifi;
+    public void setWiFiSSIDName(String ssidName) {
+        mWiFiSSIDName = ssidName;
     }
 
     /**
