@@ -38,6 +38,7 @@ import com.zalrotia.sdk.helpers.AssistanceController;
 import com.zalrotia.sdk.helpers.BaseActivityEventHelper;
 import com.zalrotia.sdk.helpers.online.quality.StreamQualityMode;
 import com.zalrotia.sdk.managers.LvgLocationManager;
+import com.zalrotia.sdk.services.Events.EventPhoneCallState;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.Log;
 import com.zalrotia.sdk.utils.NetworkUtils;
@@ -208,11 +209,11 @@ public class StreamActivityPRO extends LvgBaseStreamActivity
             String label = CommonSingleton.getInstance().getServerSetting().getBackButtonLabel();
             Claims claims = Claims.getSelectedCurrentTicket();
             if(claims != null){
-                String label_ = claims.getBackButtonLabel();
+                String ticketLabel = claims.getBackButtonLabel();
                 // The ticket label replaces the server label only if non-empty. If both are empty
                 // the button keeps its default name.
-                if(!TextUtils.isEmpty(label_)){
-                    label = label_;
+                if(!TextUtils.isEmpty(ticketLabel)){
+                    label = ticketLabel;
                 }
             }
             if(!TextUtils.isEmpty(label)){
@@ -307,9 +308,9 @@ public class StreamActivityPRO extends LvgBaseStreamActivity
         CommonSingleton.getInstance().getAppSetting().setIdleStartTime(System.currentTimeMillis());
 
         // Low definition is not kept across a stop; the next start uses medium definition.
-        boolean isLowDifinition = StreamQualityMode.LD_MODE == CommonSingleton
+        boolean isLowDefinition = StreamQualityMode.LD_MODE == CommonSingleton
                 .getInstance().getStreamQualityMode();
-        if (isLowDifinition) {
+        if (isLowDefinition) {
             CommonSingleton.getInstance().setStreamQualityMode(StreamQualityMode.MD_MODE);
         }
 
@@ -320,7 +321,7 @@ public class StreamActivityPRO extends LvgBaseStreamActivity
     protected void initViews() {
         super.initViews();
 
-        mSwitchRecordMode = (SwitchCompat) findViewById(R.id.record_mode);
+        mSwitchRecordMode = findViewById(R.id.record_mode);
         mSwitchRecordMode.setThumbResource(R.drawable.switch_thumb_inverted_selector);
         mSwitchRecordMode.setTrackResource(R.drawable.switch_track);
 
@@ -387,9 +388,9 @@ public class StreamActivityPRO extends LvgBaseStreamActivity
         if(CommonSingleton.getInstance().isRecording()) {
             // Only call states 0, 4 and 5, and only while recording, open LvgDummyActivity; other
             // states are ignored.
-            if(callState == 0 ||
-                    callState == 4 ||
-                    callState == 5) {
+            if(callState == EventPhoneCallState.CALL_STATE_IDLE ||
+                    callState == EventPhoneCallState.ANSWERED_CALL_WAS_ENDED ||
+                    callState == EventPhoneCallState.ANSWERED_CALL_IS_ACTIVE) {
                 LvgDummyActivity.starter(this);
             }
         }

@@ -192,7 +192,7 @@ public class CommonSingleton {
         }
         isFirstSettingSet = false;
         this.settings = serverSetting;
-        serverSettingPrefs.setSetSettings(serverSetting);
+        serverSettingPrefs.setSettings(serverSetting);
     }
 
     /**
@@ -501,8 +501,8 @@ public class CommonSingleton {
         this.isCall = isCall;
     }
 
-    public void setCurrentNetworkType(String nw_type) {
-        mCurrentNetworkType = nw_type;
+    public void setCurrentNetworkType(String networkType) {
+        mCurrentNetworkType = networkType;
     }
 
     public StreamQualityMode getStreamQualityMode() {
@@ -517,8 +517,8 @@ public class CommonSingleton {
         return mWiFiSSIDName;
     }
 
-    public void setWiFiSSIDName(String namewifi) {
-        mWiFiSSIDName = namewifi;
+    public void setWiFiSSIDName(String ssidName) {
+        mWiFiSSIDName = ssidName;
     }
 
     /**
@@ -561,8 +561,8 @@ public class CommonSingleton {
     public int getSnapshotHeight() {
         String snapResolution = getServerSetting().getSnapshotResolutionHd();
         if (snapResolution != null && snapResolution.contains("x")) {
-            String width = snapResolution.substring(snapResolution.indexOf("x") + 1);
-            return Integer.parseInt(width);
+            String height = snapResolution.substring(snapResolution.indexOf("x") + 1);
+            return Integer.parseInt(height);
         } else {
             return 1920;
         }
@@ -891,14 +891,12 @@ public class CommonSingleton {
         }
         RemoteActivationRequest activationRequest = RemoteActivationRequest.create(token);
 
-        boolean isFlashlight = isFlashlight();
-        activationRequest.state.flashlight = isFlashlight ? "ON" : "OFF";
+        activationRequest.state.flashlight = isFlashlight() ? "ON" : "OFF";
 
         isSnapshoterBusy();
         activationRequest.state.snapshoter = "READY";
 
-        boolean gpsState = LvgLocationManager.isEnabledGPS();
-        activationRequest.state.gps = gpsState ? "ON" : "OFF";
+        activationRequest.state.gps = LvgLocationManager.isEnabledGPS() ? "ON" : "OFF";
 
         return activationRequest;
     }
@@ -979,8 +977,7 @@ public class CommonSingleton {
             appStartTimeMillis = System.currentTimeMillis();
             appSettingPrefs.setFirstStartDateAsLong(appStartTimeMillis);
         }
-        String inspectedAt = DateUtilities.getLongDateAsString("yyyy-MM-dd HH:mm:ss", appStartTimeMillis);
-        return inspectedAt;
+        return DateUtilities.getLongDateAsString("yyyy-MM-dd HH:mm:ss", appStartTimeMillis);
     }
 
     /**
@@ -1021,7 +1018,7 @@ public class CommonSingleton {
         appSettingPrefs.setFcmLastVoipDate(System.currentTimeMillis());
     }
 
-    public boolean isManualManualStoppedRecord() {
+    public boolean isManualStoppedRecord() {
         return this.isManualStoppedRecord;
     }
 

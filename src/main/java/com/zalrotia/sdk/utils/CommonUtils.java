@@ -92,7 +92,7 @@ public class CommonUtils {
      * Returns the preview rotation in degrees (0, 90, 180 or 270), derived from the camera's
      * sensor orientation and the current display rotation.
      */
-    public static int setPreviewOrientation() {
+    public static int getPreviewOrientation() {
         Camera.CameraInfo camInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, camInfo);
 
@@ -155,8 +155,8 @@ public class CommonUtils {
     public static boolean isGooglePhotosInstalled() {
         PackageManager pm = LvgApplication.getContext().getPackageManager();
         try {
-            // Flag 1 is GET_ACTIVITIES. Only whether the package exists matters here.
-            PackageInfo info = pm.getPackageInfo(GOOGLE_PHOTOS_PACKAGE_NAME, 1);
+            // Only whether the package exists matters here.
+            PackageInfo info = pm.getPackageInfo(GOOGLE_PHOTOS_PACKAGE_NAME, PackageManager.GET_ACTIVITIES);
             return info != null;
         } catch (
                 PackageManager.NameNotFoundException e) {
@@ -420,11 +420,10 @@ public class CommonUtils {
     public static String getAndroidUid() {
         ContentResolver cr = LvgApplication.getContext().getContentResolver();
         if (cr != null) {
-            String AndroidUid = Settings.Secure.getString(cr,
+            String androidUid = Settings.Secure.getString(cr,
                     android.provider.Settings.Secure.ANDROID_ID);
-            if (AndroidUid != null) {
-                AndroidUid = AndroidUid.toUpperCase();
-                return AndroidUid;
+            if (androidUid != null) {
+                return androidUid.toUpperCase();
             }
         }
 
@@ -466,10 +465,8 @@ public class CommonUtils {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null
+        return activeNetwork != null
                 && activeNetwork.isConnectedOrConnecting();
-
-        return isConnected;
     }
 
 
@@ -719,7 +716,7 @@ public class CommonUtils {
             // From API 29 on, a random UUID is stored in private preferences, so it survives
             // restarts until app data is cleared. This form is lowercase, while the older branch
             // returns uppercase.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (uniqueID == null) {
                     SharedPreferences sharedPrefs = context.getSharedPreferences(
                             PREF_UNIQUE_ID, Context.MODE_PRIVATE);
@@ -760,9 +757,7 @@ public class CommonUtils {
     }
 
     public static String getDeviceAppUUID() {
-        String androidUId = CommonUtils.getAndroidUid();
-
-        return androidUId;
+        return CommonUtils.getAndroidUid();
     }
 
     /**
@@ -830,11 +825,11 @@ public class CommonUtils {
      * the list.
      */
     public static boolean isSupportFPS(List<int[]> supportedPreviewFps, int fps){
-        Iterator<int[]> supportedFpq = supportedPreviewFps.iterator();
+        Iterator<int[]> fpsRanges = supportedPreviewFps.iterator();
 
-        while (supportedFpq.hasNext()){
-            int[] fpq = supportedFpq.next();
-            if (fps == fpq[1]){
+        while (fpsRanges.hasNext()){
+            int[] fpsRange = fpsRanges.next();
+            if (fps == fpsRange[1]){
                 return true;
             }
         }
@@ -1098,17 +1093,17 @@ public class CommonUtils {
     /**
      * for 0 if horizontal - 90 - vertical left   180 - horizontal inverse  270 - vertical backward
      */
-    public static int isPortrait(int orientation) {
+    public static int getPortraitRotation(int orientation) {
 
         // Both ends are inclusive. For example, 345 or 30 gives 270, 200 gives 90, and 31 or 100
         // gives 0.
-        boolean isRatationToPortraitLeft = (orientation >= 330 && orientation <= 360) ||
+        boolean isRotationToPortraitLeft = (orientation >= 330 && orientation <= 360) ||
                 (orientation >= 0 && orientation <= 30);
-        boolean isRatationToPortraitRight = orientation >= 150 && orientation <= 210;
+        boolean isRotationToPortraitRight = orientation >= 150 && orientation <= 210;
 
-        if (isRatationToPortraitLeft) {
+        if (isRotationToPortraitLeft) {
             return 270;
-        } else if (isRatationToPortraitRight) {
+        } else if (isRotationToPortraitRight) {
             return 90;
         }
         return 0;

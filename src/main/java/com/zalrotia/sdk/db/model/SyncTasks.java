@@ -146,16 +146,16 @@ public class SyncTasks extends Model {
         // Only CONFIRM_ARRIVAL is accepted. Any other type, or a null wrapper, is silently
         // dropped.
         if (type == Type.CONFIRM_ARRIVAL && acceptArrival != null) {
-            final java.lang.reflect.Type TICKET_TYPE = new TypeToken<AcceptArrivalWrapper>() {
+            final java.lang.reflect.Type ACCEPT_ARRIVAL_TYPE = new TypeToken<AcceptArrivalWrapper>() {
             }.getType();
-            String jsonTicket = BaseModel.getGson().toJson(acceptArrival, TICKET_TYPE);
+            String jsonAcceptArrival = BaseModel.getGson().toJson(acceptArrival, ACCEPT_ARRIVAL_TYPE);
             SyncTasks syncTasks = new Select().from(SyncTasks.class)
                     .where("remoteId=? and type=?", acceptArrival.getClaimId(), type).executeSingle();
             if (syncTasks == null) {
                 syncTasks = new SyncTasks();
             }
             syncTasks.type = type;
-            syncTasks.json = jsonTicket;
+            syncTasks.json = jsonAcceptArrival;
             syncTasks.timestamp = new Date();
             syncTasks.remoteId = acceptArrival.getClaimId();
             syncTasks.taskHash = acceptArrival.getHash();
@@ -176,16 +176,16 @@ public class SyncTasks extends Model {
             syncTasks = new SyncTasks();
         }
         syncTasks.type = Type.CREATE_NOTE;
-        final java.lang.reflect.Type NOTE_LIST_LIST = new TypeToken<NoteListRequest>() {
+        final java.lang.reflect.Type NOTE_LIST_TYPE = new TypeToken<NoteListRequest>() {
         }.getType();
         NoteListRequest noteList = new NoteListRequest();
         if (syncTasks.json != null) {
-            noteList = BaseModel.getGson().fromJson(syncTasks.json, NOTE_LIST_LIST);
+            noteList = BaseModel.getGson().fromJson(syncTasks.json, NOTE_LIST_TYPE);
         }
         // Each claim keeps a single CREATE_NOTE task. New notes are prepended to its stored list,
         // newest first.
         noteList.notes.add(0, note);
-        syncTasks.json = BaseModel.getGson().toJson(noteList, NOTE_LIST_LIST);
+        syncTasks.json = BaseModel.getGson().toJson(noteList, NOTE_LIST_TYPE);
         syncTasks.timestamp = new Date();
         syncTasks.remoteId = note.getClaimId();
         syncTasks.save();
@@ -333,10 +333,9 @@ public class SyncTasks extends Model {
                 // Records the local-to-server id mapping of the new ticket.
                 CommonSingleton.getInstance().storeRecentlyUpdatedClaims(localTicketId, createdTicket.getId());
 
-                Ticket ticket = createdTicket;
-                ticket.toLocalModel(localTicketId).save();
-                EventSyncClaimComplete.post(localTicketId, ticket.getId());
-                updateOfflineData(localTicketId, ticket);
+                createdTicket.toLocalModel(localTicketId).save();
+                EventSyncClaimComplete.post(localTicketId, createdTicket.getId());
+                updateOfflineData(localTicketId, createdTicket);
             } catch (ENoAuthSession eAuth) {
                 Log.e(TAG, SyncOfflineDataError.SyncType.ERROR_TICKET_NO_USER_AUTH);
             } catch (EUserFromOtherTenant diffTenantEx) {
@@ -401,11 +400,11 @@ public class SyncTasks extends Model {
         if (listTasks == null) {
             listTasks = new ArrayList<>();
         }
-        final java.lang.reflect.Type NOTE_LIST_LIST = new TypeToken<NoteListRequest>() {
+        final java.lang.reflect.Type NOTE_LIST_TYPE = new TypeToken<NoteListRequest>() {
         }.getType();
         for (SyncTasks syncTasks : listTasks) {
             int remoteId = syncTasks.getRemoteId();
-            NoteListRequest listNotes = BaseModel.getGson().fromJson(syncTasks.json, NOTE_LIST_LIST);
+            NoteListRequest listNotes = BaseModel.getGson().fromJson(syncTasks.json, NOTE_LIST_TYPE);
             // Notes still tied to a local id (0, or a claim not yet created on the server) wait
             // for a later run.
             if (remoteId == 0) {
@@ -493,11 +492,10 @@ public class SyncTasks extends Model {
                             final Date date = tasks.getTimestamp();
                             final Date currentDate = new Date();
                             final long timeStamp = date.getTime();
-                            final long delay = NOTIFY_FILES_DELAY;
                             // At most one CRITICAL email per task per day. With a task stamped
                             // 10:00, no new alert goes out before 10:00 the next day, and each
                             // alert resets the stamp.
-                            if (timeStamp + delay < currentDate.getTime()) {
+                            if (timeStamp + NOTIFY_FILES_DELAY < currentDate.getTime()) {
                                 tasks.setTimestamp(currentDate);
                                 tasks.save();
                                 Email.sendError("CRITICAL", "Can,t check upload completed.", uploadFiles, error);
@@ -624,7 +622,7 @@ public class SyncTasks extends Model {
     /**
      * Sync offline data
      */
-    public static void runAsycnTicketSyncTasks(OnSync onSync) {
+    public static void runAsyncTicketSyncTasks(OnSync onSync) {
         // A null callback is replaced with a no-op, so callers may pass null.
         if (onSync == null) {
             onSync = new OnSync() {

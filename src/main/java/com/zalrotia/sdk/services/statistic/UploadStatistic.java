@@ -3,6 +3,7 @@ package com.zalrotia.sdk.services.statistic;
 import android.util.Log;
 
 import com.activeandroid.Model;
+import com.amazonaws.event.ProgressEvent;
 import com.zalrotia.sdk.db.model.PhotoFiles;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.utils.CommonUtils;
@@ -116,7 +117,7 @@ public class UploadStatistic {
                             // 50,000 byte/s.
                             if (System.currentTimeMillis() - lastSpeedUpdate < 6000) {
                                 long time = Math.max(1, System.currentTimeMillis() - start);
-                                speed = (statistic.getSizeUploaded() / (long) time) * 1000;
+                                speed = (statistic.getSizeUploaded() / time) * 1000;
                             } else {
                                 if (statistic.getSizeUploaded() != 0 && System.currentTimeMillis() - lastSpeedUpdate >= 30000) {
                                     information = "Unstable network is preventing upload";
@@ -170,17 +171,17 @@ public class UploadStatistic {
             errorCount.set(0);
         }
 
-        if (awsStatus == 4096) {
+        if (awsStatus == ProgressEvent.PART_FAILED_EVENT_CODE) {
             errorCount.incrementAndGet();
         }
 
-        if (awsStatus == 8) {
+        if (awsStatus == ProgressEvent.FAILED_EVENT_CODE) {
             errorCount.incrementAndGet();
         }
 
         if (!isError) {
             isBigFile.set(sizeFile >= BIG_FILE);
-            if (awsStatus == 4) {
+            if (awsStatus == ProgressEvent.COMPLETED_EVENT_CODE) {
                 isBigFile.set(false);
             }
         }
@@ -217,15 +218,13 @@ public class UploadStatistic {
             }
         }
 
-        final Statistic statistic = new Statistic
+        return new Statistic
                 .Builder()
                 .totalFiles(totalFiles)
                 .uploadedFiles(uploadedFiles)
                 .sizeTotal(sizeTotal)
                 .sizeUploaded(sizeUploaded)
                 .build();
-
-        return statistic;
     }
 
     public Statistic getStatistic() {

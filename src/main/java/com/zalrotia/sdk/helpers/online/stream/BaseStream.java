@@ -1,5 +1,6 @@
 package com.zalrotia.sdk.helpers.online.stream;
 
+import android.media.MediaActionSound;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -139,12 +140,12 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    public void onLiveCycleResume() {
+    public void onLifecycleResume() {
         onResume();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    public void onLiveCyclePause() {
+    public void onLifecyclePause() {
         onPause();
         // turnFlashlight(false) forces the light off while paused, but the saved flag is put back
         // so the user's flashlight choice survives the pause.
@@ -205,7 +206,7 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
             LvgDialogs.showResumeStreamDialog(activity, "ResumeStreamDialog", new LvgDialogs.OnOkAndCancel() {
                 @Override
                 public void ok() {
-                    NativeSoundHandler.playSound(2);
+                    NativeSoundHandler.playSound(MediaActionSound.START_VIDEO_RECORDING);
 
                     // The display demonstration manager restarts through the event bus; the others
                     // request a new stream directly.
@@ -756,8 +757,8 @@ abstract public class BaseStream extends UIStream implements ConnectCheckerRtmp,
                     CommonSingleton.getInstance().setDemonstration(demonstration);
                     CommonSingleton.getInstance().setLastSyncTime(System.currentTimeMillis());
                     changeStreamState(StreamState.STARTING_STREAM);
-                    Video camera = Video.create(CommonSingleton.getInstance().getDemonstration().getId(), CommonSingleton.getInstance().getStreamQualityMode());
-                    return Observable.fromCallable(new RxCallable.GetVideo(camera)).subscribeOn(Schedulers.computation());
+                    Video video = Video.create(CommonSingleton.getInstance().getDemonstration().getId(), CommonSingleton.getInstance().getStreamQualityMode());
+                    return Observable.fromCallable(new RxCallable.GetVideo(video)).subscribeOn(Schedulers.computation());
                 })
                 .subscribe(video -> {
 
