@@ -170,7 +170,7 @@ public class AssistanceModel {
      * This is a read-modify-write of the whole map. Reading first keeps the lists of other request
      * ids.
      */
-    public static void storeCheckLsit(Context context, List<String> checkList, Long requestId) {
+    public static void storeCheckList(Context context, List<String> checkList, Long requestId) {
         requestId = requestId == null ? 0 : requestId;
         LongSparseArray<List<String>> longSparseArray = getAllStoredLists(context);
         // An existing list under the same id is replaced, not merged.

@@ -1241,7 +1241,7 @@ public class RestTicket extends Rest {
         service.getTicketShares(claimId, callback);
     }
 
-    public void deleteTiketShare(int shareId, Callback<ShareResponse> callback) {
+    public void deleteTicketShare(int shareId, Callback<ShareResponse> callback) {
         service.deleteShare(shareId, callback);
     }
 

@@ -144,7 +144,7 @@ public class AssistanceController implements LifecycleObserver {
                 guide.setChecked(isChecked);
                 checked.remove(guide.getUid());
                 if (isChecked) checked.add(guide.getUid());
-                AssistanceModel.storeCheckLsit(contentView.getContext(), checked, requestId);
+                AssistanceModel.storeCheckList(contentView.getContext(), checked, requestId);
             });
             panelContent.addView(item);
         }

@@ -1041,7 +1041,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         onlineSnapshots = PhotoFiles.getFilesByTicketId(td.getId());
         if (onlineSnapshots != null) {
             for (PhotoFiles currPhoto : onlineSnapshots) {
-                Photo onlyLocalPhoto = Photo.createPhotoFromOnlineShapshot(currPhoto);
+                Photo onlyLocalPhoto = Photo.createPhotoFromOnlineSnapshot(currPhoto);
                 td.getPhotosCollection().add(onlyLocalPhoto);
             }
         }

@@ -118,7 +118,7 @@ public class Photo {
     /**
      * A snapshot taken during a live stream and not yet confirmed by the server.
      */
-    public static Photo createPhotoFromOnlineShapshot(PhotoFiles file) {
+    public static Photo createPhotoFromOnlineSnapshot(PhotoFiles file) {
         Photo p = new Photo();
         p.uuidHash = file.getPhotoUUID();
         p.url = file.getPath();
