@@ -52,11 +52,11 @@ public class RestAttachment extends Rest {
             throw new EUserFromOtherTenant();
         }
 
-        int converteredTicketId = file.getClaims().getTicketId();
+        int ticketId = file.getClaims().getTicketId();
 
         //keep the file's claim id in sync with the ticket id of its claim
-        if (file.getClaimId() != converteredTicketId) {
-            file.setClaimId(converteredTicketId);
+        if (file.getClaimId() != ticketId) {
+            file.setClaimId(ticketId);
             file.save();
         }
 

@@ -84,7 +84,7 @@ public class RestPhoto extends Rest {
      * The thumbnail is optional here: null sends no file part. No session or tenant check is made.
      */
     public Photo createPhotoObject(String photoRequestID, String demoUUID, String parentVideoUUID,
-                                   LatLng latLng, String fileSize, String checkSumm,
+                                   LatLng latLng, String fileSize, String checksum,
                                    String videoTimestamp, byte[] thumbnail,
                                    String pathToLocalFile, String title, String createDate) {
 
@@ -96,7 +96,7 @@ public class RestPhoto extends Rest {
         return service.createPhoto(photoRequestID, demoUUID, parentVideoUUID,
                 (latLng != null) ? String.valueOf(latLng.latitude) : null,
                 (latLng != null) ? String.valueOf(latLng.longitude) : null,
-                fileSize, checkSumm, videoTimestamp, file,
+                fileSize, checksum, videoTimestamp, file,
                 getAppId(), getDeviceUUID(), pathToLocalFile, title, createDate);
     }
 

@@ -82,8 +82,8 @@ public class RestPublic extends Rest {
         }
     }
 
-    public void login(String user, String password, Callback<Session> calback) {
-        publicService.postAuth(user, password, calback);
+    public void login(String user, String password, Callback<Session> callback) {
+        publicService.postAuth(user, password, callback);
     }
 
     public void resetPassword(String mail, Callback<ResetPassword> callback) {
@@ -113,8 +113,8 @@ public class RestPublic extends Rest {
     public void checkIfUploadCompleted(final UploadFiles file) {
         File fileUploaded = new File(file.getFilePath());
         if (fileUploaded.exists()) {
-            String checkSumm = FileUtils.getMD5(file.getFilePath());
-            checkIfUploadCompleted(file.getTypeAsString(), file.getFileUUID(), checkSumm);
+            String checksum = FileUtils.getMD5(file.getFilePath());
+            checkIfUploadCompleted(file.getTypeAsString(), file.getFileUUID(), checksum);
         }
     }
 

@@ -781,10 +781,10 @@ public class RestTicket extends Rest {
                             // having newRemoteId it means the local claim was synced
                             int possibleNewRemoteId = CommonSingleton.getInstance().getNewRemoteIdFromRecentlyUpdatedClaim(claimId);
                             if(possibleNewRemoteId != -1) {
-                                TicketDetailed alreadyUpdledLocal = ClaimDetails.fromLocal(possibleNewRemoteId);
-                                if(alreadyUpdledLocal != null) {
+                                TicketDetailed alreadyUpdatedLocal = ClaimDetails.fromLocal(possibleNewRemoteId);
+                                if(alreadyUpdatedLocal != null) {
                                     // we found the local claim
-                                    callback.success(alreadyUpdledLocal, null);
+                                    callback.success(alreadyUpdatedLocal, null);
                                     com.zalrotia.sdk.utils.Log.i(TAG, "but we have alreadyUpdatedLocalClaim!");
                                     return;
                                 }
