@@ -419,8 +419,8 @@ public class Email {
             }
 
             final String subject = getMailTitle("Upload daily report");
-            final String email = getDefaultBody();
-            final Email object = new Email(SUCCESS, subject, email);
+            final String body = getDefaultBody();
+            final Email object = new Email(SUCCESS, subject, body);
             // Unlike sendError, this report is not checked against EmailBlockHelper.
             SyncTasks.addTask(object);
             return true;
@@ -435,8 +435,8 @@ public class Email {
     public static void sendManualReport(String subject, boolean isForce) {
         // An empty or null subject is replaced. The subject is not prefixed by getMailTitle.
         subject = TextUtils.isEmpty(subject) ? "Force send db and logs" : subject;
-        final String email = "There are Logs and the Database from user.\n\n" + getBaseInformation(null, null, null) + getOfflineFileInformation(null);
-        final Email object = new Email(LOGS_AND_DB, subject, email);
+        final String body = "There are Logs and the Database from user.\n\n" + getBaseInformation(null, null, null) + getOfflineFileInformation(null);
+        final Email object = new Email(LOGS_AND_DB, subject, body);
         // Manual reports with the same subject share a hash, since the body is not hashed. isForce
         // clears that hash before queueing.
         if (isForce) {

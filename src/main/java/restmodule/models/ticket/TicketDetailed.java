@@ -213,8 +213,8 @@ public class TicketDetailed extends Ticket {
     public static TicketDetailed parseTicketFromJson(String responseJson) {
         TicketDetailed detailed = null;
         try {
-            Type listType = new TypeToken<TicketDetailed>() {}.getType();
-            detailed = gson.fromJson(responseJson, listType);
+            Type ticketType = new TypeToken<TicketDetailed>() {}.getType();
+            detailed = gson.fromJson(responseJson, ticketType);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }

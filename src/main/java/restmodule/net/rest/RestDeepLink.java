@@ -86,21 +86,21 @@ public class RestDeepLink {
                         statusCode = response.code();
                         responseString = response.body().string();
                         Rest.LoggingInterceptor.showLongString(responseString);
-                        URIResponse objectRequest = gson.fromJson(responseString, new TypeToken<URIResponse>(){}.getType());
+                        URIResponse uriResponse = gson.fromJson(responseString, new TypeToken<URIResponse>(){}.getType());
                         // An empty body reads as null: it is taken as a response without a url.
-                        if (objectRequest == null) {
-                            objectRequest = new URIResponse();
+                        if (uriResponse == null) {
+                            uriResponse = new URIResponse();
                         }
                         // Replaces the stored deep link with the resolved url, even when that url
                         // is null.
-                        CommonSingleton.getInstance().setUriDeepLink(objectRequest.url);
+                        CommonSingleton.getInstance().setUriDeepLink(uriResponse.url);
 
                         Session session = SessionPrefs.getSession();
-                        if (objectRequest.url != null) {
-                            if (session != null && isApiServerUrl(objectRequest.url)) {
-                                response = Rest.directRequest(objectRequest.url, new HTTPHeaderRequest.PrivateHeaderRequest());
+                        if (uriResponse.url != null) {
+                            if (session != null && isApiServerUrl(uriResponse.url)) {
+                                response = Rest.directRequest(uriResponse.url, new HTTPHeaderRequest.PrivateHeaderRequest());
                             } else {
-                                response = Rest.directRequest(objectRequest.url, new HTTPHeaderRequest.PublicHeaderRequest());
+                                response = Rest.directRequest(uriResponse.url, new HTTPHeaderRequest.PublicHeaderRequest());
                             }
 
                             // Only here is a second-step body turned into a BaseDeepLink. Every
