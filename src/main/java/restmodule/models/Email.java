@@ -330,11 +330,10 @@ public class Email {
     }
 
     private static String getServerResponseBodyText(RetrofitError exception) {
-        RetrofitError re = exception;
         try {
             // Only TypedByteArray bodies can be read. A missing response or another body type
             // throws, and the catch falls back to the stack trace alone.
-            String bodyAsString = new String(((TypedByteArray) re.getResponse().getBody()).getBytes());
+            String bodyAsString = new String(((TypedByteArray) exception.getResponse().getBody()).getBytes());
 
             return new StringBuilder()
                     .append(Log.getStackTraceString(exception))

@@ -1149,10 +1149,9 @@ public class RestTicket extends Rest {
 
 
     public void downloadFile(final Callback<File> callback, String downloadURL, String innerFileName) {
-        String ssl = "https://";
         // The URL is expected without a scheme. Prefixing it lets the replace below remove the
         // configured server plus "/", but only when that string matches exactly.
-        downloadURL = ssl + downloadURL;
+        downloadURL = "https://" + downloadURL;
         downloadURL = downloadURL.replace(CommonSingleton.getInstance().getLvgConf().getAPIServerConf().server + "/", "");
         // Worked example: for a path ending in api/content_entities/123/download?t=abc, paths[1]
         // is "123/download?t=abc". The token is "abc" and the id is "123". If either marker is
