@@ -358,10 +358,10 @@ public class Email {
         int photoCount = 0;
         int attachmentCount = 0;
         // file types: 0 - video, 1 - photo, 2 - attachment
-        for (UploadFiles file1 : list) {
-            if (file1.getType() == 0) videoCount++;
-            if (file1.getType() == 1) photoCount++;
-            if (file1.getType() == 2) attachmentCount++;
+        for (UploadFiles queuedFile : list) {
+            if (queuedFile.getType() == 0) videoCount++;
+            if (queuedFile.getType() == 1) photoCount++;
+            if (queuedFile.getType() == 2) attachmentCount++;
         }
         builder.append("Total file:").append(list.size()).append("\n");
         builder.append("Video file:").append(videoCount).append("\n");
@@ -371,9 +371,9 @@ public class Email {
         // The counter starts at 1, and the loop breaks once it reaches 20 after the increment. At
         // most 19 files are listed, while the totals above count them all.
         int count = 1;
-        for (UploadFiles file1 : list) {
+        for (UploadFiles queuedFile : list) {
             builder.append("\t\t\t").append("File:").append(count++).append("\n");
-            builder.append(file1.toString()).append("\n");
+            builder.append(queuedFile.toString()).append("\n");
             if (count == 20) break;
         }
         return builder.toString();
