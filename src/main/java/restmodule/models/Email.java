@@ -330,11 +330,10 @@ public class Email {
     }
 
     private static String getServerResponseBodyText(RetrofitError exception) {
-        RetrofitError re = exception;
         try {
             // Only TypedByteArray bodies can be read. A missing response or another body type
             // throws, and the catch falls back to the stack trace alone.
-            String bodyAsString = new String(((TypedByteArray) re.getResponse().getBody()).getBytes());
+            String bodyAsString = new String(((TypedByteArray) exception.getResponse().getBody()).getBytes());
 
             return new StringBuilder()
                     .append(Log.getStackTraceString(exception))
@@ -359,10 +358,10 @@ public class Email {
         int photoCount = 0;
         int attachmentCount = 0;
         // file types: 0 - video, 1 - photo, 2 - attachment
-        for (UploadFiles file1 : list) {
-            if (file1.getType() == 0) videoCount++;
-            if (file1.getType() == 1) photoCount++;
-            if (file1.getType() == 2) attachmentCount++;
+        for (UploadFiles queuedFile : list) {
+            if (queuedFile.getType() == 0) videoCount++;
+            if (queuedFile.getType() == 1) photoCount++;
+            if (queuedFile.getType() == 2) attachmentCount++;
         }
         builder.append("Total file:").append(list.size()).append("\n");
         builder.append("Video file:").append(videoCount).append("\n");
@@ -372,9 +371,9 @@ public class Email {
         // The counter starts at 1, and the loop breaks once it reaches 20 after the increment. At
         // most 19 files are listed, while the totals above count them all.
         int count = 1;
-        for (UploadFiles file1 : list) {
+        for (UploadFiles queuedFile : list) {
             builder.append("\t\t\t").append("File:").append(count++).append("\n");
-            builder.append(file1.toString()).append("\n");
+            builder.append(queuedFile.toString()).append("\n");
             if (count == 20) break;
         }
         return builder.toString();
@@ -419,8 +418,8 @@ public class Email {
             }
 
             final String subject = getMailTitle("Upload daily report");
-            final String email = getDefaultBody();
-            final Email object = new Email(SUCCESS, subject, email);
+            final String body = getDefaultBody();
+            final Email object = new Email(SUCCESS, subject, body);
             // Unlike sendError, this report is not checked against EmailBlockHelper.
             SyncTasks.addTask(object);
             return true;
@@ -435,8 +434,8 @@ public class Email {
     public static void sendManualReport(String subject, boolean isForce) {
         // An empty or null subject is replaced. The subject is not prefixed by getMailTitle.
         subject = TextUtils.isEmpty(subject) ? "Force send db and logs" : subject;
-        final String email = "There are Logs and the Database from user.\n\n" + getBaseInformation(null, null, null) + getOfflineFileInformation(null);
-        final Email object = new Email(LOGS_AND_DB, subject, email);
+        final String body = "There are Logs and the Database from user.\n\n" + getBaseInformation(null, null, null) + getOfflineFileInformation(null);
+        final Email object = new Email(LOGS_AND_DB, subject, body);
         // Manual reports with the same subject share a hash, since the body is not hashed. isForce
         // clears that hash before queueing.
         if (isForce) {

@@ -781,10 +781,10 @@ public class RestTicket extends Rest {
                             // having newRemoteId it means the local claim was synced
                             int possibleNewRemoteId = CommonSingleton.getInstance().getNewRemoteIdFromRecentlyUpdatedClaim(claimId);
                             if(possibleNewRemoteId != -1) {
-                                TicketDetailed alreadyUpdledLocal = ClaimDetails.fromLocal(possibleNewRemoteId);
-                                if(alreadyUpdledLocal != null) {
+                                TicketDetailed alreadyUpdatedLocal = ClaimDetails.fromLocal(possibleNewRemoteId);
+                                if(alreadyUpdatedLocal != null) {
                                     // we found the local claim
-                                    callback.success(alreadyUpdledLocal, null);
+                                    callback.success(alreadyUpdatedLocal, null);
                                     com.zalrotia.sdk.utils.Log.i(TAG, "but we have alreadyUpdatedLocalClaim!");
                                     return;
                                 }
@@ -1149,10 +1149,9 @@ public class RestTicket extends Rest {
 
 
     public void downloadFile(final Callback<File> callback, String downloadURL, String innerFileName) {
-        String ssl = "https://";
         // The URL is expected without a scheme. Prefixing it lets the replace below remove the
         // configured server plus "/", but only when that string matches exactly.
-        downloadURL = ssl + downloadURL;
+        downloadURL = "https://" + downloadURL;
         downloadURL = downloadURL.replace(CommonSingleton.getInstance().getLvgConf().getAPIServerConf().server + "/", "");
         // Worked example: for a path ending in api/content_entities/123/download?t=abc, paths[1]
         // is "123/download?t=abc". The token is "abc" and the id is "123". If either marker is
@@ -1241,7 +1240,7 @@ public class RestTicket extends Rest {
         service.getTicketShares(claimId, callback);
     }
 
-    public void deleteTiketShare(int shareId, Callback<ShareResponse> callback) {
+    public void deleteTicketShare(int shareId, Callback<ShareResponse> callback) {
         service.deleteShare(shareId, callback);
     }
 
