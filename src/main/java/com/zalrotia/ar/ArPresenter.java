@@ -36,6 +36,7 @@ import com.zalrotia.sdk.helpers.online.stream.DisplayRecord;
 import com.zalrotia.sdk.helpers.online.stream.DisplayStream;
 import com.zalrotia.sdk.helpers.online.stream.UIDisplay;
 import com.zalrotia.sdk.managers.BatteryChargerManager;
+import com.zalrotia.sdk.services.Events.EventPhoneCallState;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.Log;
 import com.zalrotia.sdk.utils.NativeSoundHandler;
@@ -200,8 +201,7 @@ public class ArPresenter implements LifecycleObserver, ArInteractor.ArInteractor
 			case TelephonyManager.CALL_STATE_RINGING:
 				DebugStream.toLog("Call state is ringing, disable audio");
 				break;
-			case 3:
-				// call rejected
+			case EventPhoneCallState.INCOMING_CALL_WAS_REJECTED:
 				DebugStream.toLog("Call state is reject, enable audio");
 				break;
 		}
