@@ -471,8 +471,8 @@ public class ArPresenter implements LifecycleObserver, ArInteractor.ArInteractor
 	private String distanceInMetricSystem(float distance) {
 		// Rounded to whole centimetres first, so that 1.999 m carries into "~2m 0cm".
 		distance = Math.round(distance * 100) / 100f;
-		int tempInt = (int) distance;
-		String intPart = tempInt > 0 ? String.format(Locale.ENGLISH, "~%dm", tempInt) : "~", decimalPart = "0 cm";
+		int metres = (int) distance;
+		String intPart = metres > 0 ? String.format(Locale.ENGLISH, "~%dm", metres) : "~", decimalPart = "0 cm";
 		try {
 			// The formatted value is split on the dot and the text after it is kept, unit suffix
 			// included. If the split fails, the default "0 cm" is used.
