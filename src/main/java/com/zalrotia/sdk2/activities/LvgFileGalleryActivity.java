@@ -178,8 +178,7 @@ public class LvgFileGalleryActivity extends LvgToolbarActivity {
     public void setFoldersAdapterToRecyclerView() {
         getPresenter().setCurrentState(1);
         recyclerView.setLayoutManager(new GridLayoutManager(this, folderColumnCount));
-        // The list is reused on every resume and folder change, so the last grid's spacing goes first.
-        while (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecorationAt(0);
+        removeSpacing();
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(
                 folderColumnCount, defaultSpace, true));
         // Documents skip the folder grid and go straight to a flat one-column list. Unknown types
@@ -276,7 +275,7 @@ public class LvgFileGalleryActivity extends LvgToolbarActivity {
 
     public void makeMediaAdapter(List<GalleryFile> files) {
         recyclerView.setLayoutManager(new GridLayoutManager(this, imageColumnCount));
-        while (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecorationAt(0);
+        removeSpacing();
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(
                 imageColumnCount, defaultSpace, true));
         FileGalleryAdapter adapter = new FileGalleryAdapter(sContentType, computeElementWidth(imageColumnCount));
@@ -295,10 +294,15 @@ public class LvgFileGalleryActivity extends LvgToolbarActivity {
             setTitle(getString(R.string.gallery_no_media_found));
     }
 
+    /** The list is reused on every resume and folder change, so the last grid's spacing goes first. */
+    private void removeSpacing() {
+        while (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecorationAt(0);
+    }
+
     public void makeDocsAdapter(List<GalleryFile> files) {
         setTitle(getString(R.string.gallery_document_title));
         recyclerView.setLayoutManager(new GridLayoutManager(this, documentColumnCount));
-        while (recyclerView.getItemDecorationCount() > 0) recyclerView.removeItemDecorationAt(0);
+        removeSpacing();
         recyclerView.addItemDecoration(new GridDividerItemDecoration(LvgFileGalleryActivity.this, documentColumnCount,
                 documentSpace, true));
         // Expects a non-null list; getGenericFiles always returns one. An empty list resets the
