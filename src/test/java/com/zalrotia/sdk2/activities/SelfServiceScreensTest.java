@@ -312,7 +312,7 @@ public class SelfServiceScreensTest {
     public void searchFindsATicketByAWordOfItsNameAndOpensIt() {
         openTicketFromLink();
         LvgSearchActivity search = Robolectric.buildActivity(LvgSearchActivity.class).setup().get();
-        SearchView searchView = (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        SearchView searchView = searchView(search);
         searchView.setQuery("1002", false);
 
         RecyclerView results = search.findViewById(R.id.recyclerView1);
@@ -332,11 +332,15 @@ public class SelfServiceScreensTest {
         openTicketFromLink();
         LvgSearchActivity search = Robolectric.buildActivity(LvgSearchActivity.class).setup().get();
         SessionPrefs.clear();
-        SearchView searchView = (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        SearchView searchView = searchView(search);
         searchView.setQuery("1002", false);
 
         waitFor(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, search.findViewById(R.id.tvNoResults).getVisibility());
+    }
+
+    private static SearchView searchView(LvgSearchActivity search) {
+        return (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.action_search).getActionView();
     }
 
     private static String getString(int id) {
@@ -347,7 +351,7 @@ public class SelfServiceScreensTest {
     public void answerToAQueryClearedMeanwhileLeavesTheRecentList() {
         openTicketFromLink();
         LvgSearchActivity search = Robolectric.buildActivity(LvgSearchActivity.class).setup().get();
-        SearchView searchView = (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        SearchView searchView = searchView(search);
         searchView.setQuery("1002", false);
         searchView.setQuery("", false);
         int recent = adapter(search, R.id.recyclerView1).getItemCount();
